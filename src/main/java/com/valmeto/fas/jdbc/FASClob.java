@@ -1,0 +1,134 @@
+package com.valmeto.fas.jdbc;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Arrays;
+
+final class FASClob implements Clob {
+	private Reader m_Reader = null;
+	private InputStream m_Stream = null;
+	private long m_Size = 0;
+	private String m_String = null;
+
+	@Override
+	protected final void finalize() throws Throwable {
+		try {
+			free();
+		} finally {
+			super.finalize();
+		}
+	}
+
+	FASClob(Reader r, long size) throws SQLException {
+		m_Reader = r;
+		m_Size = size < 0 ? Long.MAX_VALUE : size;
+	}
+
+	FASClob(InputStream is, long size) throws SQLException {
+		m_Stream = is;
+		m_Size = size < 0 ? Long.MAX_VALUE : size;
+	}
+
+	FASClob(FASConnection connection, FASStatement statement, String identifier) throws SQLException {
+		m_Stream = new FASInputStream(connection, statement, identifier);
+		m_Size = ((FASInputStream)m_Stream).getSize();
+		try {
+			m_Reader = new InputStreamReader(m_Stream, "UTF-8");
+		} catch(IOException e) {
+			throw new SQLException(e.getMessage());
+		}
+	}
+
+	final String getIdentifier() {
+		return m_Stream != null && m_Stream instanceof FASInputStream ? ((FASInputStream)m_Stream).getIdentifier() : null;
+	}
+
+	public final void free() throws SQLException {
+		m_Reader = null;
+		m_Stream = null;
+		m_Size = 0;
+	}
+
+	public final InputStream getAsciiStream() throws SQLException {
+		return m_Stream;
+	}
+
+	public final Reader getCharacterStream() throws SQLException {
+		return m_Reader != null ? m_Reader : getCharacterStream(1, 1024*1024);
+	}
+
+	public final Reader getCharacterStream(long pos, long length) throws SQLException {
+		return new StringReader(getSubString(pos, length > 1024*1024 ? 1024*1024 : (int)length));
+	}
+
+	public final String getSubString(long pos, int length) throws SQLException {
+		if(m_String == null) {
+			try {
+				if(m_Reader != null) {
+					char[] chars = new char[m_Size < 1024*1024 ? (int)m_Size : 1024*1024];
+					int size = m_Reader.read(chars);
+					m_String = new String(size == chars.length ? chars : Arrays.copyOf(chars, size));
+				} else if(m_Stream != null) {
+					byte[] bytes = new byte[m_Size < 1024*1024 ? (int)m_Size : 1024*1024];
+					int size = m_Stream.read(bytes);
+					if(m_Stream instanceof FASInputStream) {
+						m_String = ((FASInputStream)m_Stream).decode(bytes, size);
+					} else {
+						m_String = new String(size == bytes.length ? bytes : Arrays.copyOf(bytes, size));
+					}
+				}
+			} catch(IOException e) {
+				throw new SQLException(e.getMessage());
+			}
+		}
+		long offset = pos - 1;
+		if(m_String != null && offset + length > m_String.length()) {
+			length = (int)(m_String.length() - offset);
+		}
+		try {
+			return m_String != null  && offset >= 0 && length >= 1 ? m_String.substring((int)offset, (int)(offset + length)) : "";
+		} catch(Exception e) {
+			throw new SQLException(e.getMessage());
+		}
+	}
+
+	public final long length() throws SQLException {
+		return m_Size;
+	}
+
+	public final long position(Clob pattern, long start) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final long position(String pattern, long start) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final OutputStream setAsciiStream(long pos) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final Writer setCharacterStream(long pos) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final int setString(long pos, String str) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final int setString(long pos, String str, int offset, int len) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public final void truncate(long len) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}
