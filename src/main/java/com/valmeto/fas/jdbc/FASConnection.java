@@ -744,7 +744,7 @@ final class FASConnection extends LOGGER
 				if ( getLogDestination() != null )
 					props.put("LogDestination", getLogDestination());
 				if ( getLogTimestamp() )
-					props.put("LogTimestamp", "ON");
+					props.put("LogTimestamp", "YES");
 			}
 			if ( szFASDirectory != null )
 				props.put("FASDIR", szFASDirectory);

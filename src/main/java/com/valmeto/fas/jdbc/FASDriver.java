@@ -817,9 +817,11 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                 ssl = properties.getProperty(PROPERTY_SSL);
             }
             if (url != null) {
-                if (url.startsWith("jdbc:" + NAME + "://")) {
+                if (url.regionMatches(true, 0, "jdbc:" + NAME + "://", 0, ("jdbc:").length() + NAME.length() + 3)) {
                     url = "jdbc:" + "//" + url.substring(("jdbc:").length() + NAME.length() + 3);
-                } else if (!url.startsWith("jdbc://")) {
+                } else if (url.regionMatches(true, 0, NAME + "://", 0, NAME.length() + 3)) {
+                    url = "jdbc:" + "//" + url.substring(NAME.length() + 3);
+                } else if (!url.regionMatches(true, 0, "jdbc://", 0, ("jdbc://").length())) {
                     throw SQLException("Unknown URL protocol");
                 }
                 uri = new URI(url);

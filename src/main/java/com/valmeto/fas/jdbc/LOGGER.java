@@ -310,9 +310,9 @@ protected final SQLException SQLException(Exception e)
 		// Driver exceptions default to the general SQLState HY000.
 		szSQLState	= "HY000";
 
-		if (szMessage.substring(1) == "[")
+		if (szMessage.startsWith("["))
 			{
-			szSQLState	= szMessage.substring(1,5);
+			szSQLState	= szMessage.substring(1,6);
 			szMessage	= szMessage.substring(7);
 			}
 
