@@ -24,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -178,10 +179,15 @@ public final class AdminPort implements AutoCloseable
 		}
 		String szName = sct.schema + "." + sct.table;
 		List<String> columns = new ArrayList<>();
-		try ( ResultSet result = connection.getMetaData().getColumns(null, sct.schema, sct.table, null) )
+		try ( PreparedStatement query = connection.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION") )
 		{
-			while ( result.next() )
-				columns.add(result.getString("COLUMN_NAME"));
+			query.setString(1, sct.schema);
+			query.setString(2, sct.table);
+			try ( ResultSet result = query.executeQuery() )
+			{
+				while ( result.next() )
+					columns.add(result.getString(1));
+			}
 		}
 		List<String> names = new ArrayList<>();
 		for ( SctFile.Column column : sct.columns )
