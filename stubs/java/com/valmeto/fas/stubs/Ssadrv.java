@@ -3,9 +3,10 @@
  * registered. Worked out from the driver's SCT.register and Loader.makeLoader:
  *   ssadrv -imp FILE TARGET      TARGET = scheme://NAME/path (scheme cas, hcp, hdfs or http)
  * It reads $SSA_INI_DIR/ssa.ini, finds the section "[KIND NAME]" of the store (KIND by scheme:
- * CAS_CONNECTION, HCP_CONNECTION, HADOOP_CONNECTION, CONNECTION) and its "key=value" parameter
- * lines. The stand-in's store is a local folder, the target's path: the file is copied into it
- * and "ItemID: 'scheme://NAME/path/FILENAME'" is printed; ssaadmin registers that id.
+ * CAS_CONNECTION, HCP_CONNECTION, HADOOP_CONNECTION, CONNECTION) and its parameter lines (the
+ * connection's RemoteParameters), each named in a "Parameter: key" line. The stand-in's store is a
+ * local folder, the target's path: the file is copied into it and
+ * "ItemID: 'scheme://NAME/path/FILENAME'" is printed; ssaadmin registers that id.
  * Errors: "ERROR: ..." on stderr and exit code 1.
  */
 package com.valmeto.fas.stubs;
@@ -41,16 +42,10 @@ public final class Ssadrv
 					nSection = i;
 			if ( nSection < 0 )
 				throw new Exception("no section " + szSection + " in " + ini);
-			// the store is a local folder, so the connection parameters are only checked and named
+			// the store is a local folder, so the connection parameters are only named (not their values)
 			for ( int i = nSection + 1; i < lines.size() && ! lines.get(i).trim().startsWith("["); i++ )
-			{
-				String szLine = lines.get(i).trim();
-				if ( szLine.length() < 1 )
-					continue;
-				if ( szLine.indexOf('=') < 1 )
-					throw new Exception("invalid parameter line in " + szSection + ": " + szLine);
-				System.out.println("Parameter: " + szLine.substring(0, szLine.indexOf('=')).trim());
-			}
+				if ( lines.get(i).trim().length() > 0 )
+					System.out.println("Parameter: " + lines.get(i).split("=", 2)[0].trim());
 			File source = new File(args[1]);
 			if ( ! source.isFile() )
 				throw new Exception("cannot read SCT file " + args[1]);
