@@ -1385,11 +1385,9 @@ final class QueryValues {
                 // set.
                 m_QueryID = (m_QueryID < 0 || m_QueryID >= INVALID_QUERYID) ? INVALID_QUERYID : m_QueryID;
                 // When a command produces no result set, a command of exactly the form "SET DB
-                // <name>" records <name> as the current catalog. The tokenizer returns delimiters
-                // as tokens, so the second and fourth tokens are whitespace. As written, this
-                // matches only a single separator and a bare "SET DB".
-                if (m_Statement == null || (m_Statement.m_QueryID != INVALID_QUERYID && m_QueryID == INVALID_QUERYID)) {
-                    StringTokenizer tokens = new StringTokenizer(szSQL, " \t\r\n", true);
+                // <name>" records <name> as the current catalog.
+                if (m_Statement == null || m_QueryID == INVALID_QUERYID) {
+                    StringTokenizer tokens = new StringTokenizer(szSQL, " \t\r\n", false);
                     String token = tokens.hasMoreTokens() ? tokens.nextToken() : null;
                     if (token != null && token.equalsIgnoreCase("SET")) {
                         token = tokens.hasMoreTokens() ? tokens.nextToken() : null;
@@ -1398,7 +1396,8 @@ final class QueryValues {
                             if (!tokens.hasMoreTokens()) m_Connection.m_szCatalog = token;
                         }
                     }
-                } else {
+                }
+                if (m_Statement != null) {
                     m_Statement.m_QueryID = m_QueryID;
                     m_Statement.m_nColumns = m_nColumns;
                     m_Statement.m_nParameters = m_nParameters;

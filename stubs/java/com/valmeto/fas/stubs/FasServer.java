@@ -1,0 +1,122 @@
+/*
+ * Stands in for the FAS server: a TCP server on loopback that speaks the layout the driver's
+ * FASConnection and QueryValues use (see FasSession and FasPacket), handing the SQL work on to H2,
+ * one in-memory database per catalog, private to this server instance.
+ * Start: stubs/bin/fas-server PORT   (0 = any free port; the line it prints tells which)
+ */
+package com.valmeto.fas.stubs;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class FasServer implements AutoCloseable
+{
+	private final ServerSocket m_Listener;
+	private final String m_szId = UUID.randomUUID().toString().replace("-", "");
+	private final Set<String> m_Catalogs = ConcurrentHashMap.newKeySet();
+	private final Set<Socket> m_Sockets = ConcurrentHashMap.newKeySet();
+	private final AtomicInteger m_Receipts = new AtomicInteger();
+
+	public FasServer(int port) throws Exception
+	{
+		m_Listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread Accept = new Thread(this::accept, "fas-server-" + getPort());
+		Accept.setDaemon(true);
+		Accept.start();
+	}
+
+	private void accept()
+	{
+		while ( ! m_Listener.isClosed() )
+		{
+			try
+			{
+				Socket Socket = m_Listener.accept();
+				m_Sockets.add(Socket);
+				Thread Session = new Thread(new FasSession(this, Socket), "fas-session-" + Socket.getPort());
+				Session.setDaemon(true);
+				Session.start();
+			}
+			catch ( IOException exception )
+			{
+			}
+		}
+	}
+
+	public int getPort()
+	{
+		return m_Listener.getLocalPort();
+	}
+
+	/** The H2 database of the catalog (upper-cased name), created on first use; a new connection each call. */
+	public Connection database(String szCatalog) throws SQLException
+	{
+		String szName = szCatalog.toUpperCase();
+		m_Catalogs.add(szName);
+		return DriverManager.getConnection("jdbc:h2:mem:" + m_szId + "_" + szName + ";DB_CLOSE_DELAY=-1");
+	}
+
+	int receipt()
+	{
+		return m_Receipts.incrementAndGet();
+	}
+
+	void forget(Socket Socket)
+	{
+		m_Sockets.remove(Socket);
+	}
+
+	@Override
+	public void close()
+	{
+		try
+		{
+			m_Listener.close();
+		}
+		catch ( IOException exception )
+		{
+		}
+		for ( Socket Socket : new ArrayList<>(m_Sockets) )
+		{
+			try
+			{
+				Socket.close();
+			}
+			catch ( IOException exception )
+			{
+			}
+		}
+		for ( String szName : new ArrayList<>(m_Catalogs) )
+		{
+			try ( Connection Database = database(szName) )
+			{
+				Database.createStatement().execute("SHUTDOWN");
+			}
+			catch ( SQLException exception )
+			{
+			}
+		}
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		if ( args.length < 1 )
+		{
+			System.err.println("usage: fas-server PORT");
+			System.exit(2);
+		}
+		FasServer Server = new FasServer(Integer.parseInt(args[0]));
+		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort());
+		Thread.currentThread().join();
+	}
+}
