@@ -1285,7 +1285,7 @@ final class FASConnection extends LOGGER
 	@Override
 	public boolean isValid(int timeout) throws SQLException
 	{
-		return log(LOGGER.LEVEL.TRACE, "isValid()", isClosed());
+		return log(LOGGER.LEVEL.TRACE, "isValid()", ! isClosed());
 	}
 
 	@Override

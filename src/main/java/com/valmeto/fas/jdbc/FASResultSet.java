@@ -880,7 +880,7 @@ final class FASResultSet
     public int getFetchSize()
         throws SQLException
     {
-        return(log(LEVEL.TRACE,"getFetchDirection()",-1));
+        return(log(LEVEL.TRACE,"getFetchSize()",m_FetchSize));
     }
     
     
@@ -1712,12 +1712,12 @@ final class FASResultSet
 
         synchronized(this)
         {
-            // 0 is accepted, and it goes on to the next block fetch unchanged, with no automatic
-            // sizing recomputed. Only a negative value is refused.
+            // 0 gives no hint and keeps the current fetch size. Only a negative value is refused.
             if ( rows < 0 )
                 throw SQLException("Invalid value: " + rows);
 
-            m_FetchSize = rows;
+            if ( rows > 0 )
+                m_FetchSize = rows;
         }
     }
     

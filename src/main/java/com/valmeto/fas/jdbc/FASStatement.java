@@ -1265,6 +1265,7 @@ implements java.sql.Statement
 			try
 			{
 				new QueryValues(this).command("SET TRANSACTION TIMEOUT "+seconds);
+				m_Timeout = m_Connection.m_Timeout;
 			}
 			catch (Exception e)
 			{
