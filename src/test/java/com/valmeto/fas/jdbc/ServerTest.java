@@ -97,7 +97,8 @@ class ServerTest
 			s.addBatch("DELETE FROM T WHERE ID < 3");
 			assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 2 }, s.executeBatch());
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM NOPE"));
-			assertTrue(e.getMessage().contains("Table \"NOPE\" not found"), e.getMessage());
+			assertEquals("42S02", e.getSQLState());
+			assertTrue(e.getMessage().startsWith("Table \"NOPE\" not found"), e.getMessage());
 		}
 	}
 
