@@ -1,0 +1,106 @@
+// Stands in for the FAS server's multirow SQLDA packet, the rows that NUCLEUSFETCH returns for a
+// catalog request: laid out and aligned exactly as QueryValues.unpackSqlda reads an SQLDA whose
+// control has CTL_SQLDA_MULTIROW_PACKET set.
+package com.valmeto.fas.stubs;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+final class Multirow
+{
+	/** CTL_RECEIVE_PTR_DATA | CTL_RECEIVE_NON_PTR | CTL_SQLDA_MULTIROW_PACKET */
+	static final byte CONTROL = 0x01 | 0x02 | 0x40;
+
+	private static final short TYPE_SMALLINT = 1;
+	private static final short TYPE_INTEGER = 2;
+	private static final short TYPE_VARCHAR = 9;
+	private static final short TYPE_BIGINT = 21;
+
+	private static int align(int i, int n)
+	{
+		return (i + n - 1) / n * n;
+	}
+
+	/**
+	 * Reads up to nMax rows of rs and returns the SQLDA holding them, to be placed at byte nBase of
+	 * the response packet (alignment counts from the packet's first byte); nRows[0] gets the row
+	 * count. Column types are VARCHAR, SMALLINT, INTEGER and BIGINT, as Catalog answers them.
+	 */
+	static byte[] pack(ResultSet rs, int nMax, int nBase, ByteOrder order, int[] nRows) throws SQLException
+	{
+		ResultSetMetaData m = rs.getMetaData();
+		int n = m.getColumnCount();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		while (rows.size() < nMax && rs.next())
+		{
+			Object[] row = new Object[n];
+			for (int i = 1; i <= n; i++) row[i - 1] = m.getColumnType(i) == Types.VARCHAR ? rs.getString(i) : rs.getObject(i);
+			rows.add(row);
+		}
+		nRows[0] = rows.size();
+		int[] width = new int[n];
+		int nSize = nBase + 32;
+		for (int i = 1; i <= n; i++)
+		{
+			width[i - 1] = Math.max(1, m.getPrecision(i));
+			for (Object[] row : rows)
+				if (row[i - 1] instanceof String) width[i - 1] = Math.max(width[i - 1], ((String)row[i - 1]).getBytes(StandardCharsets.UTF_8).length);
+			nSize += 32 + m.getColumnLabel(i).length() * 4 + rows.size() * (12 + width[i - 1]);
+		}
+		ByteBuffer bb = ByteBuffer.allocate(nSize).order(order);
+		bb.position(nBase);
+		bb.putLong(0);                      // spare
+		bb.putInt(rows.size());             // RESULT_SIZE
+		bb.putShort((short)n);              // MAX_COLUMNS
+		bb.putShort((short)n);              // N_COLUMNS
+		for (int i = 1; i <= n; i++)        // SQLVAR: flags, type, length, name
+		{
+			bb.putShort((short)(m.isNullable(i) == ResultSetMetaData.columnNoNulls ? 3 : 2));
+			bb.putShort(type(m.getColumnType(i)));
+			bb.putInt(m.getColumnType(i) == Types.VARCHAR ? width[i - 1] : 0);
+			bb.put(m.getColumnLabel(i).getBytes(StandardCharsets.UTF_8)).put((byte)0);
+		}
+		for (int i = 1; i <= n; i++)        // per column: the null indicators, then the values
+		{
+			bb.position(align(bb.position(), 8));
+			for (Object[] row : rows) bb.putShort((short)(row[i - 1] == null ? -1 : 0));
+			bb.position(align(bb.position(), 8));
+			for (Object[] row : rows)
+			{
+				Object o = row[i - 1];
+				switch (type(m.getColumnType(i)))
+				{
+				case TYPE_SMALLINT: bb.putShort(o == null ? 0 : ((Number)o).shortValue()); break;
+				case TYPE_INTEGER: bb.putInt(o == null ? 0 : ((Number)o).intValue()); break;
+				case TYPE_BIGINT: bb.putLong(o == null ? 0 : ((Number)o).longValue()); break;
+				default:
+					byte[] b = o == null ? new byte[0] : ((String)o).getBytes(StandardCharsets.UTF_8);
+					bb.putShort((short)b.length);
+					int p = bb.position();
+					bb.put(b);
+					bb.position(p + align(width[i - 1], 2));
+				}
+			}
+		}
+		return Arrays.copyOfRange(bb.array(), nBase, bb.position());
+	}
+
+	private static short type(int sqlType)
+	{
+		switch (sqlType)
+		{
+		case Types.TINYINT: case Types.SMALLINT: return TYPE_SMALLINT;
+		case Types.INTEGER: return TYPE_INTEGER;
+		case Types.BIGINT: return TYPE_BIGINT;
+		default: return TYPE_VARCHAR;
+		}
+	}
+}
