@@ -164,7 +164,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * ClassCastException before the object can be used.
      */
     FASDatabaseMetaData(Connection cxn) throws SQLException {
-        super(TYPE.RESULTSETMETADATA);
+        super(TYPE.DATABASEMETADATA);
         m_Connection = (FASConnection)cxn;
     }
 
@@ -3166,20 +3166,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // Out: true if it is supported; false otherwise
         //
         switch(n1) {
-            case Types.VARBINARY:
-            case Types.CHAR:
-            case Types.DECIMAL:
-            case Types.INTEGER:
-            case Types.SMALLINT:
-            case Types.FLOAT:
-            case Types.REAL:
-            case Types.DOUBLE:
-            case Types.VARCHAR:
-            case Types.DATE:
-            case Types.TIME:
-            case Types.TIMESTAMP:
-            case Types.BLOB:
-            case Types.CLOB:
+            case ResultSet.TYPE_FORWARD_ONLY:
                 return log(LEVEL.TRACE, "supportsResultSetType()", true);
             default:
                 return log(LEVEL.TRACE, "supportsResultSetType()", false);
