@@ -44,7 +44,7 @@ final class Catalog
 		switch (nFunction)
 		{
 		case ECF_JDBC_Catalogs:
-			SimpleResultSet rs = new SimpleResultSet();
+			SimpleResultSet rs = result();
 			rs.addColumn("TABLE_CAT", Types.VARCHAR, width(catalogs), 0);
 			for (String sz : new TreeSet<String>(catalogs)) rs.addRow(sz);
 			return rs;
@@ -60,7 +60,7 @@ final class Catalog
 			{
 				while (t.next()) if (code(t) != 0) types.add(typeName(code(t)));
 			}
-			SimpleResultSet tt = new SimpleResultSet();
+			SimpleResultSet tt = result();
 			tt.addColumn("TABLE_TYPE", Types.VARCHAR, width(types), 0);
 			for (String sz : types) tt.addRow(sz);
 			return tt;
@@ -102,6 +102,14 @@ final class Catalog
 		}
 	}
 
+	/** A result that stays open at its end, so that a fetch after the last row finds no more rows. */
+	private static SimpleResultSet result()
+	{
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.setAutoClose(false);
+		return rs;
+	}
+
 	private static int width(Collection<String> values)
 	{
 		int n = 1;
@@ -136,7 +144,7 @@ final class Catalog
 				}
 				rows.add(row);
 			}
-			SimpleResultSet rs = new SimpleResultSet();
+			SimpleResultSet rs = result();
 			for (int i = 1; i <= n; i++)
 			{
 				int type = m.getColumnType(i);

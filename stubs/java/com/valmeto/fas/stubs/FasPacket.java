@@ -135,19 +135,24 @@ final class FasPacket
 			m_Sqlda1 = packColumns(Columns);
 		}
 
+		/** Where SQLDA_2 starts in the packet: the SQLDAs are aligned from the packet's first byte. */
+		int sqlda2()
+		{
+			int Size = 83 + 32 + ( m_szError == null ? 0 : m_szError.getBytes(StandardCharsets.UTF_8).length ) + 1 + 2 + 2 + 1 + 4 + 8 + 4;
+			if ( m_Data1 != null && m_Data1.length > 0 )
+				Size = align8(Size) + m_Data1.length;
+			if ( m_Data2 != null && m_Data2.length > 0 )
+				Size = align8(Size) + m_Data2.length;
+			return Size + ( m_Sqlda1 == null ? 0 : m_Sqlda1.length );
+		}
+
 		byte[] pack(int Command)
 		{
 			byte[] Error = m_szError == null ? new byte[0] : m_szError.getBytes(StandardCharsets.UTF_8);
 			byte[] Warning = m_szWarning == null ? new byte[0] : m_szWarning.getBytes(StandardCharsets.UTF_8);
 			boolean bData1 = m_Data1 != null && m_Data1.length > 0;
 			boolean bData2 = m_Data2 != null && m_Data2.length > 0;
-			int Size = 83 + 32 + Error.length + 1 + 2 + 2 + 1 + 4 + 8 + 4;
-			if ( bData1 )
-				Size = align8(Size) + m_Data1.length;
-			if ( bData2 )
-				Size = align8(Size) + m_Data2.length;
-			if ( m_Sqlda1 != null )
-				Size += m_Sqlda1.length;
+			int Size = sqlda2();
 			if ( m_Sqlda2 != null )
 				Size += m_Sqlda2.length;
 			ByteBuffer bb = ByteBuffer.allocate(Size).order(ByteOrder.LITTLE_ENDIAN);
@@ -415,6 +420,11 @@ final class FasPacket
 			return new Column(szName, TYPE_SSATIMESTAMP, 16, bNullable);
 		case Types.CHAR:
 			return new Column(szName, TYPE_CHAR, (int)Math.min(Precision, MAX_LENGTH), bNullable);
+		case Types.BLOB:
+			return new Column(szName, TYPE_BLOB, 0, bNullable);
+		case Types.CLOB:
+		case Types.NCLOB:
+			return new Column(szName, TYPE_CLOB, 0, bNullable);
 		default:	// every other type travels as its text
 			return new Column(szName, TYPE_VARCHAR, (int)Math.min(Math.max(Precision, 0), MAX_LENGTH), bNullable);
 		}

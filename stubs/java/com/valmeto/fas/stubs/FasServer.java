@@ -1,8 +1,9 @@
 /*
  * Stands in for the FAS server: a TCP server on loopback that speaks the layout the driver's
  * FASConnection and QueryValues use (see FasSession and FasPacket), handing the SQL work on to H2,
- * one in-memory database per catalog, private to this server instance.
- * Start: stubs/bin/fas-server PORT   (0 = any free port; the line it prints tells which)
+ * one in-memory database per catalog, private to this server instance. Started to offer SSL, it
+ * takes the client side of the TLS handshake that the driver runs in server mode.
+ * Start: stubs/bin/fas-server PORT [SSL]   (0 = any free port; the line it prints tells which)
  */
 package com.valmeto.fas.stubs;
 
@@ -26,9 +27,17 @@ public final class FasServer implements AutoCloseable
 	private final Set<String> m_Catalogs = ConcurrentHashMap.newKeySet();
 	private final Set<Socket> m_Sockets = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger m_Receipts = new AtomicInteger();
+	final boolean m_bSSL;
 
 	public FasServer(int port) throws Exception
 	{
+		this(port, false);
+	}
+
+	/** bSSL: offer SSL in the handshake (XDB_CAPABILITY_SSL) and run TLS when the client asks. */
+	public FasServer(int port, boolean bSSL) throws Exception
+	{
+		m_bSSL = bSSL;
 		m_Listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread Accept = new Thread(this::accept, "fas-server-" + getPort());
 		Accept.setDaemon(true);
@@ -64,6 +73,12 @@ public final class FasServer implements AutoCloseable
 		String szName = szCatalog.toUpperCase();
 		m_Catalogs.add(szName);
 		return DriverManager.getConnection("jdbc:h2:mem:" + m_szId + "_" + szName + ";DB_CLOSE_DELAY=-1");
+	}
+
+	/** The server's catalogs, as getCatalogs lists them. */
+	Set<String> catalogs()
+	{
+		return m_Catalogs;
 	}
 
 	int receipt()
@@ -112,11 +127,11 @@ public final class FasServer implements AutoCloseable
 	{
 		if ( args.length < 1 )
 		{
-			System.err.println("usage: fas-server PORT");
+			System.err.println("usage: fas-server PORT [SSL]");
 			System.exit(2);
 		}
-		FasServer Server = new FasServer(Integer.parseInt(args[0]));
-		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort());
+		FasServer Server = new FasServer(Integer.parseInt(args[0]), args.length > 1 && args[1].equalsIgnoreCase("SSL"));
+		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort() + ( Server.m_bSSL ? " (SSL)" : "" ));
 		Thread.currentThread().join();
 	}
 }

@@ -3,6 +3,8 @@
  * then the requests that QueryValues sends, answered one by one with H2 doing the SQL work in the
  * session's current catalog (one H2 database per catalog). The session's work is one transaction,
  * ended by COMMIT WORK or ROLLBACK WORK, committed at LOGOUT and rolled back if the client just goes.
+ * Catalog requests are answered by Catalog and fetched by NUCLEUSFETCH (Multirow); LOB values travel
+ * as the identifiers of Lobs, read by GETDATA.
  */
 package com.valmeto.fas.stubs;
 
@@ -13,6 +15,9 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
@@ -25,6 +30,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 final class FasSession implements Runnable
 {
@@ -46,6 +55,9 @@ final class FasSession implements Runnable
 	static final byte XDB_CAPABILITY_HARDCODEDTOKEN = 8;
 	static final byte XDB_SECURITY_LOGIN = 1;
 	static final byte XDB_ENCRYPTION_NONE = 0;
+	static final byte XDB_CAPABILITY_SSL = 32;
+	static final byte XDB_CAPABILITY2_CATALOG = 8;
+	static final byte XDB_ENCRYPTION_SSL = 1;
 
 	/** A statement that the client holds by its query id. */
 	static final class Query
@@ -55,6 +67,7 @@ final class FasSession implements Runnable
 		List<FasPacket.Column> m_Parameters = new ArrayList<>();
 		List<String[]> m_Rows = new ArrayList<>();
 		int m_Next = 0;
+		ResultSet m_Catalog = null;		// the answer of a catalog request, fetched by NUCLEUSFETCH
 	}
 
 	final FasServer m_Server;
@@ -67,6 +80,7 @@ final class FasSession implements Runnable
 	int m_Timeout = 0;
 	final Map<String, Connection> m_Databases = new HashMap<>();
 	final Map<Integer, Query> m_Queries = new HashMap<>();
+	final Lobs m_Lobs = new Lobs();
 
 	FasSession(FasServer Server, Socket Socket)
 	{
@@ -126,13 +140,38 @@ final class FasSession implements Runnable
 		Header[POS_FLOAT] = 1;
 		Header[POS_CHAR] = 1;
 		Header[POS_SECURITY] = XDB_SECURITY_LOGIN;
-		Header[POS_CAPABILITIES] = XDB_CAPABILITY_HARDCODEDTOKEN;
-		Header[POS_ENCRYPTION] = XDB_ENCRYPTION_NONE;
+		Header[POS_CAPABILITIES] = (byte)( XDB_CAPABILITY_HARDCODEDTOKEN | ( m_Server.m_bSSL ? XDB_CAPABILITY_SSL : 0 ) );
+		Header[POS_CAPABILITIES2] = XDB_CAPABILITY2_CATALOG;
+		Header[POS_ENCRYPTION] = m_Server.m_bSSL && m_Client[POS_ENCRYPTION] == XDB_ENCRYPTION_SSL ? XDB_ENCRYPTION_SSL : XDB_ENCRYPTION_NONE;
 		m_Out.write(Header);
+		if ( Header[POS_ENCRYPTION] == XDB_ENCRYPTION_SSL )
+			tls();
 		byte[] Token = new byte[SEC_TOKEN_SIZE];
 		new SecureRandom().nextBytes(Token);
 		m_Out.write(Token);
 		m_Out.flush();
+	}
+
+	/**
+	 * The driver runs its side of TLS in server mode, with the key given to it through the
+	 * javax.net.ssl.keyStore settings; the stand-in takes the client side and trusts that key.
+	 */
+	void tls() throws Exception
+	{
+		m_Out.flush();
+		TrustManager Trust = new X509TrustManager()
+		{
+			public void checkClientTrusted(java.security.cert.X509Certificate[] Chain, String szType) {}
+			public void checkServerTrusted(java.security.cert.X509Certificate[] Chain, String szType) {}
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+		};
+		SSLContext Context = SSLContext.getInstance("TLS");
+		Context.init(null, new TrustManager[] { Trust }, null);
+		SSLSocket Socket = (SSLSocket)Context.getSocketFactory().createSocket(m_Socket, m_Socket.getInetAddress().getHostAddress(), m_Socket.getPort(), true);
+		Socket.setUseClientMode(true);
+		Socket.startHandshake();
+		m_In = new BufferedInputStream(Socket.getInputStream());
+		m_Out = new BufferedOutputStream(Socket.getOutputStream());
 	}
 
 	/** Answers one request; an SQL error comes back as a negative return code with its message. */
@@ -174,6 +213,26 @@ final class FasSession implements Runnable
 				break;
 			case FasPacket.API_SSAFETCH:
 				fetch(query(r.m_QueryID), r.m_Integer64, Reply);
+				break;
+			case FasPacket.API_CATALOG:
+				catalog(r, Reply);
+				break;
+			case FasPacket.API_NUCLEUSFETCH:
+				{
+					Query q = query(r.m_QueryID);
+					if ( q.m_Catalog == null )
+						throw new SQLException("Not a catalog result: " + r.m_QueryID, "HY010");
+					int[] Rows = new int[1];
+					Reply.m_QueryID = r.m_QueryID;
+					Reply.m_ControlSqlda2 = Multirow.CONTROL;
+					Reply.m_Sqlda2 = Multirow.pack(q.m_Catalog, (int)Math.min(r.m_Integer64, Integer.MAX_VALUE), Reply.sqlda2(), ByteOrder.LITTLE_ENDIAN, Rows);
+					if ( Rows[0] == 0 )
+						Reply.m_Retcode = 100;	// no more rows
+				}
+				break;
+			case FasPacket.API_GETDATA:
+				Reply.m_QueryID = r.m_QueryID;
+				Reply.m_Data2 = m_Lobs.read(new String(r.m_Data1, StandardCharsets.UTF_8), r.m_Integer64, r.m_cbData2);
 				break;
 			case FasPacket.API_QEND:
 				close(m_Queries.remove(r.m_QueryID));
@@ -288,6 +347,28 @@ final class FasSession implements Runnable
 		}
 	}
 
+	/**
+	 * A catalog request: the function code, three integers and six strings (each flagged as sent)
+	 * in the 72-byte block that QueryValues.send writes, the strings following it.
+	 */
+	void catalog(FasPacket.Request r, FasPacket.Reply Reply) throws SQLException
+	{
+		ByteBuffer bb = ByteBuffer.wrap(r.m_Data1).order(ByteOrder.LITTLE_ENDIAN);
+		String[] Strings = new String[6];
+		bb.position(72);
+		for ( int i = 0; i < Strings.length; i++ )
+			if ( bb.getInt(40 + 4 * i) != 0 )
+				Strings[i] = FasPacket.getString(bb);
+		Query q = new Query();
+		q.m_Catalog = Catalog.answer(database(), m_szCatalog, m_Server.catalogs(), bb.getInt(0), Strings);
+		ResultSetMetaData Metadata = q.m_Catalog.getMetaData();
+		for ( int i = 1; i <= Metadata.getColumnCount(); i++ )
+			q.m_Columns.add(FasPacket.column(Metadata.getColumnLabel(i), Metadata.getColumnType(i), Metadata.getPrecision(i), Metadata.getScale(i), Metadata.isNullable(i) != ResultSetMetaData.columnNoNulls));
+		Reply.m_QueryID = open(q);
+		Reply.m_nColumns = q.m_Columns.size();
+		Reply.m_nRows = -1;
+	}
+
 	void prepare(String szSQL, FasPacket.Reply Reply) throws SQLException
 	{
 		Query q = new Query();
@@ -332,7 +413,15 @@ final class FasSession implements Runnable
 			{
 				String[] Row = new String[q.m_Columns.size()];
 				for ( int i = 0; i < Row.length; i++ )
-					Row[i] = FasPacket.value(Result, i + 1, q.m_Columns.get(i).m_Type);
+				{
+					int Type = q.m_Columns.get(i).m_Type;
+					if ( Type == FasPacket.TYPE_BLOB )
+						Row[i] = m_Lobs.identifier(Result.getBytes(i + 1));
+					else if ( Type == FasPacket.TYPE_CLOB )
+						Row[i] = m_Lobs.identifier(Result.getString(i + 1) == null ? null : Result.getString(i + 1).getBytes(StandardCharsets.UTF_8));
+					else
+						Row[i] = FasPacket.value(Result, i + 1, Type);
+				}
 				q.m_Rows.add(Row);
 			}
 		}

@@ -3,12 +3,6 @@
 // reads it), and GETDATA returns the bytes asked for from it.
 package com.valmeto.fas.stubs;
 
-import java.io.InputStream;
-import java.io.Reader;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
-import java.sql.Blob;
-import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,26 +13,10 @@ final class Lobs
 	private final ConcurrentHashMap<String, byte[]> m_Values = new ConcurrentHashMap<String, byte[]>();
 	private final AtomicLong m_Next = new AtomicLong();
 
-	/** The identifier of a BLOB or CLOB value (a CLOB's bytes are its UTF-8 text). */
-	String identifier(Object value) throws Exception
+	/** The identifier of a BLOB's bytes or a CLOB's UTF-8 text; null for NULL. */
+	String identifier(byte[] bytes)
 	{
-		byte[] bytes;
-		if (value instanceof Blob)
-		{
-			try (InputStream is = ((Blob)value).getBinaryStream())
-			{
-				bytes = is.readAllBytes();
-			}
-		}
-		else
-		{
-			StringWriter w = new StringWriter();
-			try (Reader r = ((Clob)value).getCharacterStream())
-			{
-				r.transferTo(w);
-			}
-			bytes = w.toString().getBytes(StandardCharsets.UTF_8);
-		}
+		if (bytes == null) return null;
 		String szIdentifier = String.format("LOB%016X%08X", m_Next.incrementAndGet(), bytes.length);
 		m_Values.put(szIdentifier, bytes);
 		return szIdentifier;

@@ -33,6 +33,8 @@ final class Multirow
 	 * Reads up to nMax rows of rs and returns the SQLDA holding them, to be placed at byte nBase of
 	 * the response packet (alignment counts from the packet's first byte); nRows[0] gets the row
 	 * count. Column types are VARCHAR, SMALLINT, INTEGER and BIGINT, as Catalog answers them.
+	 * With no rows the data part is left out: the reply then carries return code 100, and
+	 * unpackSqlda reads no data.
 	 */
 	static byte[] pack(ResultSet rs, int nMax, int nBase, ByteOrder order, int[] nRows) throws SQLException
 	{
@@ -68,7 +70,7 @@ final class Multirow
 			bb.putInt(m.getColumnType(i) == Types.VARCHAR ? width[i - 1] : 0);
 			bb.put(m.getColumnLabel(i).getBytes(StandardCharsets.UTF_8)).put((byte)0);
 		}
-		for (int i = 1; i <= n; i++)        // per column: the null indicators, then the values
+		for (int i = 1; i <= n && nRows[0] > 0; i++)    // per column: the null indicators, then the values
 		{
 			bb.position(align(bb.position(), 8));
 			for (Object[] row : rows) bb.putShort((short)(row[i - 1] == null ? -1 : 0));
