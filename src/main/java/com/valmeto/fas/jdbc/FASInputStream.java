@@ -12,7 +12,7 @@ final class FASInputStream extends InputStream {
 
 	private int calculateLength(byte[] b, int off, long start, int len) throws IOException {
 		if(m_szIdentifier != null && m_Connection != null && m_Statement != null) {
-			if(b != null && (off < 0 || off >= b.length)) {
+			if(b != null && (off < 0 || off > b.length)) {
 				throw new IOException("invalid offset");
 			}
 			if(b != null && len < 0) {
@@ -147,7 +147,7 @@ final class FASInputStream extends InputStream {
 	public final long skip(long skip) throws IOException {
 		m_Offset += skip;
 		if(m_Size >= 0 && m_Offset > m_Size) {
-			skip = m_Size - m_Offset;
+			skip -= m_Offset - m_Size;
 			m_Offset = m_Size;
 		}
 		return skip;
