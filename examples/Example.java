@@ -2,7 +2,8 @@
  * Example: connects to a FAS server (such as the stand-in, started with stubs/bin/fas-server PORT)
  * through DriverManager, creates and fills a table, then queries it with a PreparedStatement
  * parameter and prints the rows.
- * Run (after mvn -B verify): java -cp target/fas-jdbc-4.1.0.jar examples/Example.java PORT [COUNTRY]
+ * Run (after mvn -B verify): java -cp target/fas-jdbc-4.1.0.jar examples/Example.java PORT [COUNTRY [OPTIONS]]
+ * OPTIONS are added to the URL's query, e.g. SSL=ON (see the README for the key it needs).
  */
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,7 +15,7 @@ public class Example
 {
 	public static void main(String[] args) throws Exception
 	{
-		String szURL = "jdbc:infafas://user:password@localhost:" + args[0] + "/DEMO";
+		String szURL = "jdbc:infafas://user:password@localhost:" + args[0] + "/DEMO" + ( args.length > 2 ? "?" + args[2] : "" );
 		try ( Connection Connection = DriverManager.getConnection(szURL) )
 		{
 			try ( Statement Statement = Connection.createStatement() )

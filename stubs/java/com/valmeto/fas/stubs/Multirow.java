@@ -19,11 +19,6 @@ final class Multirow
 	/** CTL_RECEIVE_PTR_DATA | CTL_RECEIVE_NON_PTR | CTL_SQLDA_MULTIROW_PACKET */
 	static final byte CONTROL = 0x01 | 0x02 | 0x40;
 
-	private static final short TYPE_SMALLINT = 1;
-	private static final short TYPE_INTEGER = 2;
-	private static final short TYPE_VARCHAR = 9;
-	private static final short TYPE_BIGINT = 21;
-
 	private static int align(int i, int n)
 	{
 		return (i + n - 1) / n * n;
@@ -66,7 +61,7 @@ final class Multirow
 		for (int i = 1; i <= n; i++)        // SQLVAR: flags, type, length, name
 		{
 			bb.putShort((short)(m.isNullable(i) == ResultSetMetaData.columnNoNulls ? 3 : 2));
-			bb.putShort(type(m.getColumnType(i)));
+			bb.putShort((short)type(m.getColumnType(i)));
 			bb.putInt(m.getColumnType(i) == Types.VARCHAR ? width[i - 1] : 0);
 			bb.put(m.getColumnLabel(i).getBytes(StandardCharsets.UTF_8)).put((byte)0);
 		}
@@ -80,9 +75,9 @@ final class Multirow
 				Object o = row[i - 1];
 				switch (type(m.getColumnType(i)))
 				{
-				case TYPE_SMALLINT: bb.putShort(o == null ? 0 : ((Number)o).shortValue()); break;
-				case TYPE_INTEGER: bb.putInt(o == null ? 0 : ((Number)o).intValue()); break;
-				case TYPE_BIGINT: bb.putLong(o == null ? 0 : ((Number)o).longValue()); break;
+				case FasPacket.TYPE_SMALLINT: bb.putShort(o == null ? 0 : ((Number)o).shortValue()); break;
+				case FasPacket.TYPE_INTEGER: bb.putInt(o == null ? 0 : ((Number)o).intValue()); break;
+				case FasPacket.TYPE_BIGINT: bb.putLong(o == null ? 0 : ((Number)o).longValue()); break;
 				default:
 					byte[] b = o == null ? new byte[0] : ((String)o).getBytes(StandardCharsets.UTF_8);
 					bb.putShort((short)b.length);
@@ -95,14 +90,9 @@ final class Multirow
 		return Arrays.copyOfRange(bb.array(), nBase, bb.position());
 	}
 
-	private static short type(int sqlType)
+	/** The type on the wire, as the column's description gives it. */
+	private static int type(int sqlType)
 	{
-		switch (sqlType)
-		{
-		case Types.TINYINT: case Types.SMALLINT: return TYPE_SMALLINT;
-		case Types.INTEGER: return TYPE_INTEGER;
-		case Types.BIGINT: return TYPE_BIGINT;
-		default: return TYPE_VARCHAR;
-		}
+		return FasPacket.column("", sqlType, 0, 0, true).m_Type;
 	}
 }
