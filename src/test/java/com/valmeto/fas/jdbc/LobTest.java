@@ -43,7 +43,10 @@ class LobTest
 			p.setBytes(2, Bytes);
 			p.setString(3, szText);
 			p.execute();
-			s.execute("INSERT INTO L VALUES (2, NULL, NULL)");
+			p.setInt(1, 2);
+			p.setNull(2, Types.BLOB);
+			p.setNull(3, Types.CLOB);
+			p.execute();
 		}
 	}
 

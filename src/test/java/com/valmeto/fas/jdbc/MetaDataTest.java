@@ -29,7 +29,9 @@ class MetaDataTest
 		{
 			s.execute("CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20) NOT NULL)");
 			s.execute("CREATE VIEW V AS SELECT NAME FROM T");
-			s.execute("CREATE USER BOB PASSWORD 'x'");
+			PreparedStatement User = h2.prepareStatement("CREATE USER BOB PASSWORD ?");
+			User.setString(1, "x");
+			User.execute();
 			s.execute("GRANT SELECT, UPDATE ON T TO BOB");
 		}
 	}
