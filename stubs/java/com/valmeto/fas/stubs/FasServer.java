@@ -1,8 +1,9 @@
 /*
  * Stands in for the FAS server: a TCP server on loopback that speaks the layout the driver's
  * FASConnection and QueryValues use (see FasSession and FasPacket), handing the SQL work on to H2,
- * one in-memory database per catalog, private to this server instance.
- * Start: stubs/bin/fas-server PORT [FASPORT]   (0 = any free port; the lines it prints tell which)
+ * one in-memory database per catalog, private to this server instance. Started to offer SSL, it
+ * takes the client side of the TLS handshake that the driver runs in server mode.
+ * Start: stubs/bin/fas-server PORT [SSL] [FASPORT]   (0 = any free port; the lines it prints tell which)
  * FASPORT opens the registration port for ssaadmin (the driver's FASPort, see AdminPort).
  */
 package com.valmeto.fas.stubs;
@@ -28,9 +29,17 @@ public final class FasServer implements AutoCloseable
 	private final Set<Socket> m_Sockets = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger m_Receipts = new AtomicInteger();
 	private AdminPort m_Admin = null;
+	final boolean m_bSSL;
 
 	public FasServer(int port) throws Exception
 	{
+		this(port, false);
+	}
+
+	/** bSSL: offer SSL in the handshake (XDB_CAPABILITY_SSL) and run TLS when the client asks. */
+	public FasServer(int port, boolean bSSL) throws Exception
+	{
+		m_bSSL = bSSL;
 		m_Listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread Accept = new Thread(this::accept, "fas-server-" + getPort());
 		Accept.setDaemon(true);
@@ -73,6 +82,12 @@ public final class FasServer implements AutoCloseable
 	{
 		m_Admin = new AdminPort(this, port);
 		return m_Admin.getPort();
+	}
+
+	/** The server's catalogs, as getCatalogs lists them. */
+	Set<String> catalogs()
+	{
+		return m_Catalogs;
 	}
 
 	int receipt()
@@ -123,13 +138,14 @@ public final class FasServer implements AutoCloseable
 	{
 		if ( args.length < 1 )
 		{
-			System.err.println("usage: fas-server PORT [FASPORT]");
+			System.err.println("usage: fas-server PORT [SSL] [FASPORT]");
 			System.exit(2);
 		}
-		FasServer Server = new FasServer(Integer.parseInt(args[0]));
-		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort());
-		if ( args.length > 1 )
-			System.out.println("registration port (FASPort) on 127.0.0.1:" + Server.openAdminPort(Integer.parseInt(args[1])));
+		boolean bSSL = args.length > 1 && args[1].equalsIgnoreCase("SSL");
+		FasServer Server = new FasServer(Integer.parseInt(args[0]), bSSL);
+		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort() + ( Server.m_bSSL ? " (SSL)" : "" ));
+		if ( args.length > ( bSSL ? 2 : 1 ) )
+			System.out.println("registration port (FASPort) on 127.0.0.1:" + Server.openAdminPort(Integer.parseInt(args[bSSL ? 2 : 1])));
 		Thread.currentThread().join();
 	}
 }
