@@ -186,7 +186,7 @@ public final class AdminPort implements AutoCloseable
 			try ( ResultSet result = query.executeQuery() )
 			{
 				while ( result.next() )
-					columns.add(result.getString(1));
+					columns.add(result.getString(1).toUpperCase(Locale.ROOT));
 			}
 		}
 		List<String> names = new ArrayList<>();
