@@ -179,6 +179,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 															if (m_Parameters == null)
 																throw SQLException("42000", "Insert statement requires column list");
 														}
+												else	tz.getParameters(this, sz);
 											}
 
 									sz = tz.getSQLToken();

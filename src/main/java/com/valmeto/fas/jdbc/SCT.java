@@ -134,7 +134,7 @@ final class SCT
 				data.clear();
 				data.build(1);
 
-				if (this.m_Done[0])
+				if (this.m_Done[0] && !this.m_Reader.ready())
 					this.close();
 
 				// A negative maximum means unlimited rows; otherwise the stream ends after

@@ -1,0 +1,64 @@
+package com.valmeto.fas.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.*;
+import java.util.*;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valmeto.fas.stubs.SctFile;
+
+class SctTest
+{
+	static final String BIN = Paths.get("stubs", "bin").toAbsolutePath().toString();
+
+	static Connection read(File file) throws SQLException
+	{
+		return DriverManager.getConnection("jdbc:infafas://" + file.getAbsolutePath() + "?FASDIR=" + BIN);
+	}
+
+	static Connection create(Path dir, String options) throws SQLException
+	{
+		return DriverManager.getConnection("jdbc:infafas://0:0/?SchemaName=S&TableName=T&ColumnList=(ID%20INTEGER,NAME%20VARCHAR(5),PRICE%20DECIMAL(8,2))&FASDIR=" + BIN + "&TEMPDIR=" + dir + options);
+	}
+
+	@Test
+	void explore(@TempDir Path dir) throws Exception
+	{
+		try (Connection c = create(dir, "&autocommit=OFF"))
+		{
+			PreparedStatement ps = c.prepareStatement("INSERT INTO S.T VALUES (?, ?, ?)");
+			for (int i = 1; i <= 3; i++)
+			{
+				ps.setInt(1, i);
+				ps.setString(2, "n,\"" + i);
+				ps.setBigDecimal(3, new java.math.BigDecimal("1.5").multiply(java.math.BigDecimal.valueOf(i)));
+				ps.addBatch();
+			}
+			System.out.println(Arrays.toString(ps.executeBatch()));
+			c.commit();
+			for (SQLWarning w = c.getWarnings(); w != null; w = w.getNextWarning())
+				System.out.println("W " + w.getMessage());
+		}
+		for (String s : dir.toFile().list()) System.out.println(s);
+		File[] scts = dir.toFile().listFiles((d, n) -> n.endsWith(".sct"));
+		System.out.println(new String(java.nio.file.Files.readAllBytes(scts[0].toPath())));
+		try (Connection c = read(scts[0]))
+		{
+			ResultSet rs = c.createStatement().executeQuery("SELECT * FROM T ORDER BY ID DESC");
+			ResultSetMetaData md = rs.getMetaData();
+			for (int i = 1; i <= md.getColumnCount(); i++) System.out.print(md.getColumnName(i) + ":" + md.getColumnTypeName(i) + " ");
+			System.out.println();
+			while (rs.next())
+				System.out.println(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getBigDecimal(3));
+			rs = c.getMetaData().getColumns(null, null, null, null);
+			while (rs.next())
+				System.out.println(rs.getString(2) + "." + rs.getString(3) + "." + rs.getString(4) + " " + rs.getInt(5) + " " + rs.getString(6) + " " + rs.getInt(7));
+		}
+	}
+}
