@@ -1532,7 +1532,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         //
         if (m_Connection.m_SCT != null) {
             try {
-                SQLDA sqlda = new SQLDA(6);
+                SQLDA sqlda = new SQLDA(12);
                 sqlda.sqlvar( 1, "TABLE_CAT", SQLVAR.TYPE.VARCHAR, MAXIMUM_NAME_LENGTH, true); // TABLE_CAT is null
                 sqlda.sqlvar( 2, "TABLE_SCHEM", SQLVAR.TYPE.VARCHAR, MAXIMUM_NAME_LENGTH, true); // TABLE_SCHEM is null
                 sqlda.sqlvar( 3, "TABLE_NAME", SQLVAR.TYPE.VARCHAR, MAXIMUM_NAME_LENGTH, false);

@@ -266,7 +266,7 @@ final class Loader
 	
 	/**
 	 * Idempotent for the process: only the first call closes stdin and either marks the SCT for
-	 * saving or destroys the process. The temporary files are emptied on every call.
+	 * saving or destroys the process. The temporary files are emptied once the process has ended.
 	 */
 	private final synchronized void close(boolean p_bSave)
 	{
@@ -282,8 +282,8 @@ final class Loader
 			if (p_bSave) m_bSave=true; else m_Process.destroy();
 		}
 		
-		// Delete temporary files here.		
-		while (m_Files.size()>0)
+		// Delete temporary files here, once the loader has read them.
+		while (!m_Process.isAlive()&&m_Files.size()>0)
 		{
 			try { m_Files.remove(0).delete(); }	catch (Exception e) { }
 		}
@@ -394,6 +394,7 @@ final class Loader
 		
 		// Wait for loader
 		try { nRC=m_Process.waitFor(); } catch (Exception e) { }
+		close(m_bSave);
 		
 		// Wait until the SCT is assigned
 		while (m_SCT==null)
