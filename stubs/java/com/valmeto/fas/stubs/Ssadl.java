@@ -115,6 +115,9 @@ public final class Ssadl
 			System.exit(2);
 			return;
 		}
+		// a loader stopped before the end (a rollback) leaves no partial file
+		File part = new File(target.getPath() + ".part");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> part.delete()));
 		int number = 0;
 		try
 		{

@@ -270,6 +270,8 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 
 													if (var != null)
 													{
+														if (f0 == false)
+															var.setType(SQLVAR.makeDatabaseType(rs.getInt("DATA_TYPE")));
 														switch (var.getType())
 														{
 														// Character columns take their size as the length
@@ -503,9 +505,9 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 
 	@Override public	ResultSet	executeQuery() throws SQLException
 	{
-		// Returns a new FASResultSet rather than the one stored by execute(), and returns null
-		// when nothing was produced.
-		return (execute() == true ? new FASResultSet(m_Connection, this, null, false, false) : null);
+		// Returns a new FASResultSet rather than the one stored by execute() (which is kept for an
+		// SCT query, as only it holds the rows), and returns null when nothing was produced.
+		return (execute() == true ? (m_Connection.m_SCT != null ? m_ResultSet : new FASResultSet(m_Connection, this, null, false, false)) : null);
 	}
 
 

@@ -171,7 +171,7 @@ implements java.sql.Statement
 						nType = SQLVAR.TYPE.TIMESTAMP;
 						m_szNextToken = null;
 					}
-					else
+					else if(Parameters == null)
 						bError = true;
 					
 					if(nType == SQLVAR.TYPE.CHAR || nType == SQLVAR.TYPE.VARCHAR || nType == SQLVAR.TYPE.DECIMAL)
@@ -215,7 +215,7 @@ implements java.sql.Statement
 					// The first column fixes the form of the list: if it has no type, every later
 					// column must be untyped too, and once a typed column follows an untyped one
 					// the list is rejected.
-					if((nType == SQLVAR.TYPE.UNKNOWN && Parameters != null)
+					if((nType == SQLVAR.TYPE.UNKNOWN && Parameters != null && !bError)
 							|| (nType != SQLVAR.TYPE.UNKNOWN && bError))
 						throw tag.SQLException("42000","Missing column description: "+szName);
 					
@@ -882,7 +882,7 @@ implements java.sql.Statement
 							{
 								m_Loader.process();
 								m_Loader = null;
-								m_LoadRow = 0;
+								m_LoadRow = 1;
 							}
 							if(m_Loader == null)
 							{
