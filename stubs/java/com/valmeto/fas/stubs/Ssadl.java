@@ -36,6 +36,7 @@ public final class Ssadl
 	private static final Pattern DEFINITION = Pattern.compile("\\s*\"([^\"]*)\"\\s+(.*?)(\\s+NOT NULL)?\\s*", Pattern.DOTALL);
 
 	private static File support = null;
+	private static volatile boolean complete = false;
 
 	private static File file(String path)
 	{
@@ -115,9 +116,17 @@ public final class Ssadl
 			System.exit(2);
 			return;
 		}
-		// a loader stopped before the end (a rollback) leaves no partial file
+		// a loader stopped before its end (a rollback closes its input, then kills it) leaves no file
 		File part = new File(target.getPath() + ".part");
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> part.delete()));
+		boolean existed = target.exists();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (!complete)
+			{
+				part.delete();
+				if (!existed)
+					target.delete();
+			}
+		}));
 		int number = 0;
 		try
 		{
@@ -142,6 +151,7 @@ public final class Ssadl
 				sct.rows.add(row);
 			}
 			sct.write(target);
+			complete = true;
 		}
 		catch (Exception e)
 		{
