@@ -9,8 +9,9 @@
  *                             or to the file's own table when no registertable came; the table is
  *                             created from the file's description when missing, and must
  *                             otherwise have the file's columns
- *   commit work / rollback work, exit
- * The rows are added in the session's own transaction, so they show at "commit work".
+ *   commit work, exit
+ * The rows are added in the session's own transaction, so they show at "commit work" (and are
+ * dropped when the session ends without it).
  */
 package com.valmeto.fas.stubs;
 
@@ -118,16 +119,11 @@ public final class AdminPort implements AutoCloseable
 						writer.println("OK " + register(connection, szTable, szFile));
 					}
 					else
-					if ( szLower.equals("commit work") || szLower.equals("rollback work") )
+					if ( szLower.equals("commit work") )
 					{
 						if ( connection != null )
-						{
-							if ( szLower.startsWith("commit") )
-								connection.commit();
-							else
-								connection.rollback();
-						}
-						writer.println("OK " + szLower);
+							connection.commit();
+						writer.println("OK commit work");
 					}
 					else
 					if ( szLower.equals("exit") )
