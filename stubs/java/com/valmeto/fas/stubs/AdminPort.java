@@ -82,7 +82,7 @@ public final class AdminPort implements AutoCloseable
 
 	private void session(Socket socket)
 	{
-		String szCatalog = "ADM";
+		String szCatalog = null;
 		String szTable = null;
 		Connection connection = null;
 		try ( socket )
@@ -111,6 +111,8 @@ public final class AdminPort implements AutoCloseable
 					if ( szLower.startsWith("regfile ") )
 					{
 						String szFile = szCommand.substring(8).trim().replaceAll("^'(.*)'$", "$1");
+						if ( szCatalog == null )
+							throw new Exception("no database: set db first");
 						if ( connection == null )
 						{
 							connection = m_Server.database(szCatalog);

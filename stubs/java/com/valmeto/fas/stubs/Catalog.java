@@ -53,7 +53,7 @@ final class Catalog
 		case ECF_JDBC_Schemas2:
 			return copy(md.getSchemas(null, s[1]), szCatalog, bOther, null);
 		case ECF_JDBC_Tables:
-			return copy(md.getTables(null, s[1], s[2], null), szCatalog, bOther, s[3] == null ? "SBURLN" : s[3]);
+			return copy(md.getTables(null, s[1], s[2], null), szCatalog, bOther, s[3]);
 		case ECF_JDBC_TableTypes:
 			TreeSet<String> types = new TreeSet<String>();
 			try (ResultSet t = md.getTables(null, null, null, null))
@@ -95,9 +95,8 @@ final class Catalog
 		switch (c)
 		{
 		case 'S': return "SYSTEM TABLE";
-		case 'U': case 'R': return "VIEW";
+		case 'U': return "VIEW";
 		case 'L': return "LINKED TABLE";
-		case 'N': return "SNAPSHOT TABLE";
 		default: return "TABLE";
 		}
 	}

@@ -15,11 +15,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,7 +51,6 @@ final class FasPacket
 	static final byte CTL_SQLDA_MULTIROW_PACKET = 0x40;
 
 	// data type codes on the wire
-	static final int TYPE_NULL = 0;
 	static final int TYPE_SMALLINT = 1;
 	static final int TYPE_INTEGER = 2;
 	static final int TYPE_DOUBLE = 3;
@@ -58,10 +59,8 @@ final class FasPacket
 	static final int TYPE_TIME = 7;
 	static final int TYPE_DECIMAL = 8;
 	static final int TYPE_VARCHAR = 9;
-	static final int TYPE_TIMESTAMP = 11;
 	static final int TYPE_REAL = 15;
 	static final int TYPE_BIGINT = 21;
-	static final int TYPE_VARBINARY = 23;
 	static final int TYPE_BLOB = 24;
 	static final int TYPE_CLOB = 25;
 	static final int TYPE_SSATIMESTAMP = 32;
@@ -95,14 +94,8 @@ final class FasPacket
 		int m_Command;
 		int m_QueryID;
 		long m_Integer64;
-		int m_EngineNotices;
-		short m_Integer16;
-		int m_Receipt;
 		String m_szString1;
-		String m_szString2;
-		String m_szString3;
 		byte[] m_Data1;		// DATA_1, or the catalog block of a CATALOG request
-		byte[] m_Data2;		// DATA_2 when sent
 		int m_cbData2;		// DATA_2 size, or the size asked for
 		Object[] m_Values;	// SQLDA_1 values (one row), null when no SQLDA_1 was sent
 		int[] m_Types;		// SQLDA_1 types
@@ -114,8 +107,6 @@ final class FasPacket
 		int m_QueryID = INVALID_QUERYID;
 		long m_Integer64 = 0;
 		int m_Retcode = 0;
-		short m_Integer16 = 0;
-		String m_szWarning = null;
 		String m_szError = null;
 		int m_nParameters = 0;
 		int m_nColumns = 0;
@@ -132,7 +123,7 @@ final class FasPacket
 		void describe(List<Column> Columns)
 		{
 			m_ControlSqlda1 = CTL_RECEIVE_NON_PTR;
-			m_Sqlda1 = packColumns(Columns);
+			m_Sqlda1 = packColumns(Columns, 0);
 		}
 
 		/** Where SQLDA_2 starts in the packet: the SQLDAs are aligned from the packet's first byte. */
@@ -149,7 +140,6 @@ final class FasPacket
 		byte[] pack(int Command)
 		{
 			byte[] Error = m_szError == null ? new byte[0] : m_szError.getBytes(StandardCharsets.UTF_8);
-			byte[] Warning = m_szWarning == null ? new byte[0] : m_szWarning.getBytes(StandardCharsets.UTF_8);
 			boolean bData1 = m_Data1 != null && m_Data1.length > 0;
 			boolean bData2 = m_Data2 != null && m_Data2.length > 0;
 			int Size = sqlda2();
@@ -164,7 +154,6 @@ final class FasPacket
 			bb.putShort(16, (short)Command);
 			bb.putLong(18, m_Integer64);
 			bb.putShort(30, (short)m_Retcode);
-			bb.putShort(32, m_Integer16);
 			if ( bData1 )
 			{
 				bb.putInt(54, m_Data1.length);
@@ -179,9 +168,7 @@ final class FasPacket
 				bb.put(75, m_ControlSqlda1);
 			if ( m_Sqlda2 != null )
 				bb.put(76, m_ControlSqlda2);
-			bb.position(83);
-			bb.put(Warning, 0, Math.min(32, Warning.length));
-			bb.position(83 + 32);
+			bb.position(83 + 32);	// after the 32-byte warning field
 			bb.put(Error).put((byte)0);
 			bb.putShort((short)m_nParameters);
 			bb.putShort((short)m_nColumns);
@@ -235,27 +222,21 @@ final class FasPacket
 		r.m_QueryID = bb.getShort(14);
 		r.m_Command = bb.getShort(16);
 		r.m_Integer64 = bb.getLong(18);
-		r.m_EngineNotices = bb.getInt(26);
-		r.m_Integer16 = bb.getShort(32);
 		r.m_cbData2 = bb.getInt(58);
-		r.m_Receipt = bb.getInt(77);
 		bb.position(115);
 		if ( bb.getInt(34) == -1 )
 			r.m_szString1 = getString(bb);
 		if ( bb.getInt(38) == -1 )
-			r.m_szString2 = getString(bb);
+			getString(bb);	// STRING_2 and STRING_3 (the login's user and node) are not used
 		if ( bb.getInt(42) == -1 )
-			r.m_szString3 = getString(bb);
+			getString(bb);
 		if ( bb.getInt(62) == -1 )
 		{
 			r.m_Data1 = new byte[bb.getInt(54)];
 			bb.position(align8(bb.position())).get(r.m_Data1);
 		}
-		if ( bb.getInt(66) == -1 )
-		{
-			r.m_Data2 = new byte[r.m_cbData2];
-			bb.position(align8(bb.position())).get(r.m_Data2);
-		}
+		if ( bb.getInt(66) == -1 )	// DATA_2 (the login's password block) is not used
+			bb.position(align8(bb.position()) + r.m_cbData2);
 		if ( bb.getInt(46) == -1 )
 			getSqlda(bb, bb.get(75), r);
 		return r;
@@ -326,14 +307,12 @@ final class FasPacket
 			case TYPE_TIME:
 				Value = LocalTime.of(bb.get(), bb.get(), bb.get());
 				break;
-			case TYPE_TIMESTAMP:
-			case TYPE_SSATIMESTAMP:
+			case TYPE_SSATIMESTAMP:	// the only TIMESTAMP form the stand-in describes
 				{
 					int Year = bb.getShort();
 					int Month = bb.get(), Day = bb.get(), Hour = bb.get(), Minute = bb.get(), Second = bb.get();
 					bb.get();
-					long Nanos = r.m_Types[i] == TYPE_SSATIMESTAMP ? bb.getLong() / 1000 : bb.getInt() * 1000000L;
-					Value = LocalDateTime.of(Year, Month, Day, Hour, Minute, Second, (int)Nanos);
+					Value = LocalDateTime.of(Year, Month, Day, Hour, Minute, Second, (int)( bb.getLong() / 1000 ));
 				}
 				break;
 			case TYPE_DECIMAL:
@@ -360,12 +339,12 @@ final class FasPacket
 		}
 	}
 
-	/** Packs a column description as unpackSqlda reads it under CTL_RECEIVE_NON_PTR. */
-	static byte[] packColumns(List<Column> Columns)
+	/** Packs the SQLDA header (nRows in RESULT_SIZE) and the column descriptions, as unpackSqlda reads them. */
+	static byte[] packColumns(List<Column> Columns, int nRows)
 	{
 		ByteArrayOutputStream Out = new ByteArrayOutputStream();
 		ByteBuffer bb = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-		bb.putLong(0).putInt(0).putShort((short)Columns.size()).putShort((short)Columns.size());
+		bb.putLong(0).putInt(nRows).putShort((short)Columns.size()).putShort((short)Columns.size());
 		Out.writeBytes(bb.array());
 		for ( Column c : Columns )
 		{
@@ -385,6 +364,15 @@ final class FasPacket
 		else
 			Out.writeBytes(szValue.getBytes(StandardCharsets.UTF_8));
 		Out.write(0);
+	}
+
+	/** The columns of an H2 result, described by their types on the wire. */
+	static List<Column> columns(ResultSetMetaData Metadata) throws SQLException
+	{
+		List<Column> Columns = new ArrayList<>();
+		for ( int i = 1; Metadata != null && i <= Metadata.getColumnCount(); i++ )
+			Columns.add(column(Metadata.getColumnLabel(i), Metadata.getColumnType(i), Metadata.getPrecision(i), Metadata.getScale(i), Metadata.isNullable(i) != ResultSetMetaData.columnNoNulls));
+		return Columns;
 	}
 
 	/** Describes a column or parameter of an H2 type (java.sql.Types) by its type on the wire. */
@@ -420,6 +408,9 @@ final class FasPacket
 			return new Column(szName, TYPE_SSATIMESTAMP, 16, bNullable);
 		case Types.CHAR:
 			return new Column(szName, TYPE_CHAR, (int)Math.min(Precision, MAX_LENGTH), bNullable);
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
 		case Types.BLOB:
 			return new Column(szName, TYPE_BLOB, 0, bNullable);
 		case Types.CLOB:

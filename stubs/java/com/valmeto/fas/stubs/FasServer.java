@@ -143,9 +143,10 @@ public final class FasServer implements AutoCloseable
 		}
 		boolean bSSL = args.length > 1 && args[1].equalsIgnoreCase("SSL");
 		FasServer Server = new FasServer(Integer.parseInt(args[0]), bSSL);
-		System.out.println("FAS server stand-in listening on 127.0.0.1:" + Server.getPort() + ( Server.m_bSSL ? " (SSL)" : "" ));
+		String szAddress = Server.m_Listener.getInetAddress().getHostAddress();
+		System.out.println("FAS server stand-in listening on " + szAddress + ":" + Server.getPort() + ( Server.m_bSSL ? " (SSL)" : "" ));
 		if ( args.length > ( bSSL ? 2 : 1 ) )
-			System.out.println("registration port (FASPort) on 127.0.0.1:" + Server.openAdminPort(Integer.parseInt(args[bSSL ? 2 : 1])));
+			System.out.println("registration port (FASPort) on " + szAddress + ":" + Server.openAdminPort(Integer.parseInt(args[bSSL ? 2 : 1])));
 		Thread.currentThread().join();
 	}
 }

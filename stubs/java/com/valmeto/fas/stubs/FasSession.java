@@ -23,7 +23,6 @@ import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ final class FasSession implements Runnable
 	static final class Query
 	{
 		PreparedStatement m_Statement = null;	// null for the result of a COMMAND
-		List<FasPacket.Column> m_Columns = new ArrayList<>();
+		List<FasPacket.Column> m_Columns;
 		List<FasPacket.Column> m_Parameters = new ArrayList<>();
 		List<String[]> m_Rows = new ArrayList<>();
 		int m_Next = 0;
@@ -74,8 +73,6 @@ final class FasSession implements Runnable
 	final Socket m_Socket;
 	InputStream m_In;
 	OutputStream m_Out;
-	byte[] m_Client;			// the client's handshake header
-	int m_Receipt = -1;
 	String m_szCatalog = null;
 	int m_Timeout = 0;
 	final Map<String, Connection> m_Databases = new HashMap<>();
@@ -128,13 +125,13 @@ final class FasSession implements Runnable
 	/** Reads the client's header and answers with the server's, then sends the login token. */
 	void handshake() throws Exception
 	{
-		m_Client = new byte[SEC_TOKEN_HEADER_SIZE];
-		if ( ! FasPacket.readFully(m_In, m_Client, 0, m_Client.length) )
+		byte[] Client = new byte[SEC_TOKEN_HEADER_SIZE];
+		if ( ! FasPacket.readFully(m_In, Client, 0, Client.length) )
 			throw new EOFException();
 		byte[] Header = new byte[SEC_TOKEN_HEADER_SIZE];
 		Header[0] = XDB_SERVER_CLIENT;
 		Header[POS_SERVER] = XDB_SERVER_FAS;
-		System.arraycopy(m_Client, POS_VNM1, Header, POS_VNM1, 8);	// speaks the client's version
+		System.arraycopy(Client, POS_VNM1, Header, POS_VNM1, 8);	// speaks the client's version
 		Header[POS_BITSIZE] = Long.SIZE;
 		Header[POS_ENDIAN] = 'L';
 		Header[POS_FLOAT] = 1;
@@ -142,7 +139,7 @@ final class FasSession implements Runnable
 		Header[POS_SECURITY] = XDB_SECURITY_LOGIN;
 		Header[POS_CAPABILITIES] = (byte)( XDB_CAPABILITY_HARDCODEDTOKEN | ( m_Server.m_bSSL ? XDB_CAPABILITY_SSL : 0 ) );
 		Header[POS_CAPABILITIES2] = XDB_CAPABILITY2_CATALOG;
-		Header[POS_ENCRYPTION] = m_Server.m_bSSL && m_Client[POS_ENCRYPTION] == XDB_ENCRYPTION_SSL ? XDB_ENCRYPTION_SSL : XDB_ENCRYPTION_NONE;
+		Header[POS_ENCRYPTION] = m_Server.m_bSSL && Client[POS_ENCRYPTION] == XDB_ENCRYPTION_SSL ? XDB_ENCRYPTION_SSL : XDB_ENCRYPTION_NONE;
 		m_Out.write(Header);
 		if ( Header[POS_ENCRYPTION] == XDB_ENCRYPTION_SSL )
 			tls();
@@ -185,8 +182,7 @@ final class FasSession implements Runnable
 			case FasPacket.API_LOGIN:
 				// the login is accepted as it comes: the password block is not looked at
 				use(r.m_szString1);
-				m_Receipt = m_Server.receipt();
-				Reply.m_Integer64 = m_Receipt;
+				Reply.m_Integer64 = m_Server.receipt();
 				break;
 			case FasPacket.API_LOGOUT:
 				break;
@@ -225,7 +221,7 @@ final class FasSession implements Runnable
 					int[] Rows = new int[1];
 					Reply.m_QueryID = r.m_QueryID;
 					Reply.m_ControlSqlda2 = Multirow.CONTROL;
-					Reply.m_Sqlda2 = Multirow.pack(q.m_Catalog, (int)Math.min(r.m_Integer64, Integer.MAX_VALUE), Reply.sqlda2(), ByteOrder.LITTLE_ENDIAN, Rows);
+					Reply.m_Sqlda2 = Multirow.pack(q.m_Catalog, (int)Math.min(r.m_Integer64, Integer.MAX_VALUE), Reply.sqlda2(), Rows);
 					if ( Rows[0] == 0 )
 						Reply.m_Retcode = 100;	// no more rows
 				}
@@ -334,9 +330,7 @@ final class FasSession implements Runnable
 			if ( Statement.execute(szSQL) )
 			{
 				Query q = new Query();
-				ResultSetMetaData Metadata = Statement.getResultSet().getMetaData();
-				for ( int i = 1; i <= Metadata.getColumnCount(); i++ )
-					q.m_Columns.add(FasPacket.column(Metadata.getColumnLabel(i), Metadata.getColumnType(i), Metadata.getPrecision(i), Metadata.getScale(i), Metadata.isNullable(i) != ResultSetMetaData.columnNoNulls));
+				q.m_Columns = FasPacket.columns(Statement.getResultSet().getMetaData());
 				rows(q, Statement.getResultSet());
 				Reply.m_QueryID = open(q);
 				Reply.m_nColumns = q.m_Columns.size();
@@ -361,9 +355,7 @@ final class FasSession implements Runnable
 				Strings[i] = FasPacket.getString(bb);
 		Query q = new Query();
 		q.m_Catalog = Catalog.answer(database(), m_szCatalog, m_Server.catalogs(), bb.getInt(0), Strings);
-		ResultSetMetaData Metadata = q.m_Catalog.getMetaData();
-		for ( int i = 1; i <= Metadata.getColumnCount(); i++ )
-			q.m_Columns.add(FasPacket.column(Metadata.getColumnLabel(i), Metadata.getColumnType(i), Metadata.getPrecision(i), Metadata.getScale(i), Metadata.isNullable(i) != ResultSetMetaData.columnNoNulls));
+		q.m_Columns = FasPacket.columns(q.m_Catalog.getMetaData());
 		Reply.m_QueryID = open(q);
 		Reply.m_nColumns = q.m_Columns.size();
 		Reply.m_nRows = -1;
@@ -373,9 +365,7 @@ final class FasSession implements Runnable
 	{
 		Query q = new Query();
 		q.m_Statement = database().prepareStatement(szSQL);
-		ResultSetMetaData Metadata = q.m_Statement.getMetaData();
-		for ( int i = 1; Metadata != null && i <= Metadata.getColumnCount(); i++ )
-			q.m_Columns.add(FasPacket.column(Metadata.getColumnLabel(i), Metadata.getColumnType(i), Metadata.getPrecision(i), Metadata.getScale(i), Metadata.isNullable(i) != ResultSetMetaData.columnNoNulls));
+		q.m_Columns = FasPacket.columns(q.m_Statement.getMetaData());
 		ParameterMetaData Parameters = q.m_Statement.getParameterMetaData();
 		for ( int i = 1; i <= Parameters.getParameterCount(); i++ )
 			q.m_Parameters.add(FasPacket.column("", Parameters.getParameterType(i), Parameters.getPrecision(i), Parameters.getScale(i), Parameters.isNullable(i) != ParameterMetaData.parameterNoNulls));

@@ -16,8 +16,7 @@ import java.util.List;
 
 final class Multirow
 {
-	/** CTL_RECEIVE_PTR_DATA | CTL_RECEIVE_NON_PTR | CTL_SQLDA_MULTIROW_PACKET */
-	static final byte CONTROL = 0x01 | 0x02 | 0x40;
+	static final byte CONTROL = FasPacket.CTL_RECEIVE_PTR_DATA | FasPacket.CTL_RECEIVE_NON_PTR | FasPacket.CTL_SQLDA_MULTIROW_PACKET;
 
 	private static int align(int i, int n)
 	{
@@ -31,7 +30,7 @@ final class Multirow
 	 * With no rows the data part is left out: the reply then carries return code 100, and
 	 * unpackSqlda reads no data.
 	 */
-	static byte[] pack(ResultSet rs, int nMax, int nBase, ByteOrder order, int[] nRows) throws SQLException
+	static byte[] pack(ResultSet rs, int nMax, int nBase, int[] nRows) throws SQLException
 	{
 		ResultSetMetaData m = rs.getMetaData();
 		int n = m.getColumnCount();
@@ -44,27 +43,22 @@ final class Multirow
 		}
 		nRows[0] = rows.size();
 		int[] width = new int[n];
-		int nSize = nBase + 32;
+		List<FasPacket.Column> columns = new ArrayList<FasPacket.Column>();
 		for (int i = 1; i <= n; i++)
 		{
 			width[i - 1] = Math.max(1, m.getPrecision(i));
 			for (Object[] row : rows)
 				if (row[i - 1] instanceof String) width[i - 1] = Math.max(width[i - 1], ((String)row[i - 1]).getBytes(StandardCharsets.UTF_8).length);
-			nSize += 32 + m.getColumnLabel(i).length() * 4 + rows.size() * (12 + width[i - 1]);
+			int type = FasPacket.column("", m.getColumnType(i), 0, 0, true).m_Type;
+			columns.add(new FasPacket.Column(m.getColumnLabel(i), type, type == FasPacket.TYPE_VARCHAR ? width[i - 1] : 0, m.isNullable(i) != ResultSetMetaData.columnNoNulls));
 		}
-		ByteBuffer bb = ByteBuffer.allocate(nSize).order(order);
+		byte[] description = FasPacket.packColumns(columns, rows.size());
+		int nSize = nBase + description.length;
+		for (int i = 0; i < n; i++)
+			nSize += 16 + rows.size() * (10 + width[i]);
+		ByteBuffer bb = ByteBuffer.allocate(nSize).order(ByteOrder.LITTLE_ENDIAN);
 		bb.position(nBase);
-		bb.putLong(0);                      // spare
-		bb.putInt(rows.size());             // RESULT_SIZE
-		bb.putShort((short)n);              // MAX_COLUMNS
-		bb.putShort((short)n);              // N_COLUMNS
-		for (int i = 1; i <= n; i++)        // SQLVAR: flags, type, length, name
-		{
-			bb.putShort((short)(m.isNullable(i) == ResultSetMetaData.columnNoNulls ? 3 : 2));
-			bb.putShort((short)type(m.getColumnType(i)));
-			bb.putInt(m.getColumnType(i) == Types.VARCHAR ? width[i - 1] : 0);
-			bb.put(m.getColumnLabel(i).getBytes(StandardCharsets.UTF_8)).put((byte)0);
-		}
+		bb.put(description);
 		for (int i = 1; i <= n && nRows[0] > 0; i++)    // per column: the null indicators, then the values
 		{
 			bb.position(align(bb.position(), 8));
@@ -73,7 +67,7 @@ final class Multirow
 			for (Object[] row : rows)
 			{
 				Object o = row[i - 1];
-				switch (type(m.getColumnType(i)))
+				switch (columns.get(i - 1).m_Type)
 				{
 				case FasPacket.TYPE_SMALLINT: bb.putShort(o == null ? 0 : ((Number)o).shortValue()); break;
 				case FasPacket.TYPE_INTEGER: bb.putInt(o == null ? 0 : ((Number)o).intValue()); break;
@@ -88,11 +82,5 @@ final class Multirow
 			}
 		}
 		return Arrays.copyOfRange(bb.array(), nBase, bb.position());
-	}
-
-	/** The type on the wire, as the column's description gives it. */
-	private static int type(int sqlType)
-	{
-		return FasPacket.column("", sqlType, 0, 0, true).m_Type;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stands in for the FAS SCT file format that the FAS programs ssau and ssadl read and write. This is the
- * stand-ins' own plain text format, not the product's:
+ * The stand-ins' shared SCT format code: the SCT file that the FAS programs ssau and ssadl read and write,
+ * in the stand-ins' own plain text format, not the product's:
  *
  *   SCT	1
  *   TABLE	<schema>	<table>
@@ -14,7 +14,7 @@
  * unescaped '@' is NULL. Values are text: numbers as Java writes them, DATE yyyy-mm-dd, TIME hh:mm:ss,
  * TIMESTAMP yyyy-mm-dd hh:mm:ss.nnnnnnnnn, BLOB as hex digits, CLOB as its text.
  *
- * The public members are shared by the stand-ins (ssau, ssadl, ssaadmin, ssadrv).
+ * Used by the ssau and ssadl stand-ins and by the stand-in server's registration port (AdminPort).
  */
 package com.valmeto.fas.stubs;
 
@@ -45,10 +45,10 @@ import java.util.regex.Pattern;
 
 public final class SctFile
 {
-	public static final char ESCAPE = '|';
-	public static final char SEPARATOR = ',';
-	public static final char END = '\n';
-	public static final char NULL = '@';
+	private static final char ESCAPE = '|';
+	private static final char SEPARATOR = ',';
+	private static final char END = '\n';
+	private static final char NULL = '@';
 
 	private static final Pattern TYPE = Pattern.compile("\\s*([A-Za-z]+(?: PRECISION)?)\\s*(?:\\(\\s*(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\))?\\s*");
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
@@ -70,17 +70,11 @@ public final class SctFile
 			if (!m.matches())
 				throw new IllegalArgumentException("unknown type " + typeText + " of column " + name);
 			String type = m.group(1).toUpperCase().replaceAll("\\s+", " ");
-			if (type.equals("DOUBLE") || type.equals("FLOAT"))
-				type = "DOUBLE PRECISION";
-			if (type.equals("BIGINT"))
-				type = "UNSIGNED";
-			if (type.equals("INT"))
-				type = "INTEGER";
 			if (!List.of("CHAR", "VARCHAR", "DECIMAL", "SMALLINT", "INTEGER", "UNSIGNED", "REAL", "DOUBLE PRECISION", "DATE", "TIME", "TIMESTAMP", "BLOB", "CLOB").contains(type))
 				throw new IllegalArgumentException("unknown type " + typeText + " of column " + name);
 			this.name = name;
 			this.type = type;
-			this.length = (m.group(2) == null) ? (type.equals("DECIMAL") ? 15 : 1) : Integer.parseInt(m.group(2));
+			this.length = (m.group(2) == null) ? 0 : Integer.parseInt(m.group(2));
 			this.scale = (m.group(3) == null) ? 0 : Integer.parseInt(m.group(3));
 			this.nullable = nullable;
 		}
@@ -133,7 +127,7 @@ public final class SctFile
 				case "UNSIGNED":
 					return new int[] { 8, 19, 0 };
 				case "REAL":
-					return new int[] { 4, 7, 0 };
+					return new int[] { 4, 6, 0 };
 				case "DOUBLE PRECISION":
 					return new int[] { 8, 15, 0 };
 				case "DATE":
@@ -295,7 +289,7 @@ public final class SctFile
 	}
 
 	/** Reads one row written by writeRow and ended by end; null at the end of input. */
-	public static String[] readRow(Reader in, int count, char escape, char separator, char end, char nul) throws IOException
+	private static String[] readRow(Reader in, int count, char escape, char separator, char end, char nul) throws IOException
 	{
 		List<String> fields = new ArrayList<String>();
 		StringBuilder field = new StringBuilder();
@@ -328,7 +322,7 @@ public final class SctFile
 	}
 
 	/** CREATE TABLE for H2, with the given qualified name (e.g. "S"."T"). */
-	public String createTableSql(String qualifiedName)
+	private String createTableSql(String qualifiedName)
 	{
 		StringBuilder sql = new StringBuilder("CREATE TABLE " + qualifiedName + " (");
 		for (int i = 0; i < columns.size(); i++)
@@ -369,6 +363,13 @@ public final class SctFile
 			statement.execute(createTableSql(name));
 		}
 		insertRows(h2, name);
+	}
+
+	/** A character as the driver's commands give it: 'c', '\\xNN' or c. */
+	public static char character(String spec)
+	{
+		spec = spec.replace("'", "");
+		return spec.startsWith("\\x") ? (char)Integer.parseInt(spec.substring(2), 16) : spec.charAt(0);
 	}
 
 	/** The driver's type name for a column of an H2 result. */

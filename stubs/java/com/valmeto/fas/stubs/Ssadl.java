@@ -44,12 +44,6 @@ public final class Ssadl
 		return (file.isAbsolute() || support == null) ? file : new File(support, path);
 	}
 
-	private static char character(String spec)
-	{
-		spec = spec.replace("'", "");
-		return spec.startsWith("\\x") ? (char)Integer.parseInt(spec.substring(2), 16) : spec.charAt(0);
-	}
-
 	public static void main(String[] args)
 	{
 		String nucleus = System.getenv("NUCLEUS");
@@ -85,9 +79,9 @@ public final class Ssadl
 				else if (text.startsWith("NUMBEROFFIELDS:"))
 					fields = Integer.parseInt(text.substring(15));
 				else if (text.startsWith("FIELDSEPARATOR:"))
-					separator = character(text.substring(15));
+					separator = SctFile.character(text.substring(15));
 				else if (text.startsWith("RECORDSEPARATOR:"))
-					end = character(text.substring(16));
+					end = SctFile.character(text.substring(16));
 				else if ((m = TABLE.matcher(line)).matches())
 				{
 					schema = (m.group(2) == null) ? null : m.group(1);

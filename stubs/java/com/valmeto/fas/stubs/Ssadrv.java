@@ -31,8 +31,7 @@ public final class Ssadrv
 				throw new Exception("invalid target: " + args[2]);
 			String szScheme = target.group(1).toLowerCase();
 			String szSection = "[" + ( szScheme.equals("cas") ? "CAS_CONNECTION" : szScheme.equals("hcp") ? "HCP_CONNECTION" : szScheme.equals("hdfs") ? "HADOOP_CONNECTION" : "CONNECTION" ) + " " + target.group(2) + "]";
-			String szDirectory = System.getenv("SSA_INI_DIR");
-			File ini = new File(szDirectory == null ? "." : szDirectory, "ssa.ini");
+			File ini = new File(System.getenv("SSA_INI_DIR"), "ssa.ini");
 			if ( ! ini.isFile() )
 				throw new Exception("cannot read " + ini);
 			List<String> lines = Files.readAllLines(ini.toPath());

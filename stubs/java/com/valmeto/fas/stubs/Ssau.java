@@ -59,7 +59,6 @@ public final class Ssau
 	private static void describe(SctFile sct)
 	{
 		StringBuilder out = new StringBuilder("Table: " + sct.schema + "." + sct.table + "\n");
-		out.append("Rows: " + sct.rows.size() + "\n");
 		out.append("Column Descriptors:\n");
 		out.append("Name No Type Length Precision Scale Nullable\n");
 		out.append("---- -- ---- ------ --------- ----- --------\n");
@@ -71,11 +70,6 @@ public final class Ssau
 		}
 		System.out.print(out.append("\n"));
 		System.out.flush();
-	}
-
-	private static char character(String spec)
-	{
-		return spec.startsWith("\\x") ? (char)Integer.parseInt(spec.substring(2), 16) : spec.charAt(0);
 	}
 
 	private static void query(SctFile sct) throws Exception
@@ -105,7 +99,7 @@ public final class Ssau
 						fail(new OutputStreamWriter(System.err), "unknown command: " + text);
 					}
 					Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(export.group(2).equals("1") ? FileDescriptor.out : FileDescriptor.err)));
-					export(sct, export.group(1), describe, out, character(export.group(3)), character(export.group(4)), character(export.group(5)), character(export.group(6)));
+					export(sct, export.group(1), describe, out, SctFile.character(export.group(3)), SctFile.character(export.group(4)), SctFile.character(export.group(5)), SctFile.character(export.group(6)));
 					if (once)
 						System.exit(0);
 				}
