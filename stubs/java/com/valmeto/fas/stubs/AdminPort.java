@@ -172,15 +172,15 @@ public final class AdminPort implements AutoCloseable
 		if ( szTable != null )
 		{
 			String[] parts = szTable.split("\\.", 2);
-			sct.schema = parts.length == 2 ? parts[0] : "PUBLIC";
-			sct.table = parts[parts.length - 1];
+			sct.m_szSchema = parts.length == 2 ? parts[0] : "PUBLIC";
+			sct.m_szTable = parts[parts.length - 1];
 		}
-		String szName = sct.schema + "." + sct.table;
+		String szName = sct.m_szSchema + "." + sct.m_szTable;
 		List<String> columns = new ArrayList<>();
 		try ( PreparedStatement query = connection.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION") )
 		{
-			query.setString(1, sct.schema);
-			query.setString(2, sct.table);
+			query.setString(1, sct.m_szSchema);
+			query.setString(2, sct.m_szTable);
 			try ( ResultSet result = query.executeQuery() )
 			{
 				while ( result.next() )
@@ -188,15 +188,15 @@ public final class AdminPort implements AutoCloseable
 			}
 		}
 		List<String> names = new ArrayList<>();
-		for ( SctFile.Column column : sct.columns )
-			names.add(column.name.toUpperCase(Locale.ROOT));
+		for ( SctFile.Column column : sct.m_Columns )
+			names.add(column.m_szName.toUpperCase(Locale.ROOT));
 		if ( columns.isEmpty() )
 			sct.load(connection);
 		else
 		if ( columns.equals(names) )
-			sct.insertRows(connection, "\"" + sct.schema + "\".\"" + sct.table + "\"");
+			sct.insertRows(connection, "\"" + sct.m_szSchema + "\".\"" + sct.m_szTable + "\"");
 		else
 			throw new Exception("columns " + names + " of SCT file " + szFile + " do not match table " + szName + " " + columns);
-		return "SCT file " + szFile + " registered to " + szName + ": " + sct.rows.size() + " rows";
+		return "SCT file " + szFile + " registered to " + szName + ": " + sct.m_Rows.size() + " rows";
 	}
 }

@@ -57,11 +57,11 @@ public final class SctFile
 	/** One column: its name, the driver's base type name and its sizes. */
 	public static final class Column
 	{
-		public final String name;
-		public final String type;
-		public final int length;
-		public final int scale;
-		public final boolean nullable;
+		public final String m_szName;
+		public final String m_szType;
+		public final int m_Length;
+		public final int m_Scale;
+		public final boolean m_bNullable;
 
 		/** typeText is a type as the driver writes it, e.g. VARCHAR(20), DECIMAL(8,2), DOUBLE PRECISION. */
 		public Column(String name, String typeText, boolean nullable)
@@ -72,39 +72,39 @@ public final class SctFile
 			String type = m.group(1).toUpperCase().replaceAll("\\s+", " ");
 			if (!List.of("CHAR", "VARCHAR", "DECIMAL", "SMALLINT", "INTEGER", "UNSIGNED", "REAL", "DOUBLE PRECISION", "DATE", "TIME", "TIMESTAMP", "BLOB", "CLOB").contains(type))
 				throw new IllegalArgumentException("unknown type " + typeText + " of column " + name);
-			this.name = name;
-			this.type = type;
-			this.length = (m.group(2) == null) ? 0 : Integer.parseInt(m.group(2));
-			this.scale = (m.group(3) == null) ? 0 : Integer.parseInt(m.group(3));
-			this.nullable = nullable;
+			m_szName = name;
+			m_szType = type;
+			m_Length = (m.group(2) == null) ? 0 : Integer.parseInt(m.group(2));
+			m_Scale = (m.group(3) == null) ? 0 : Integer.parseInt(m.group(3));
+			m_bNullable = nullable;
 		}
 
 		/** The type as the driver writes it, e.g. VARCHAR(20). */
 		public String typeText()
 		{
-			switch (type)
+			switch (m_szType)
 			{
 				case "CHAR":
 				case "VARCHAR":
-					return type + "(" + length + ")";
+					return m_szType + "(" + m_Length + ")";
 				case "DECIMAL":
-					return type + "(" + length + (scale > 0 ? "," + scale : "") + ")";
+					return m_szType + "(" + m_Length + (m_Scale > 0 ? "," + m_Scale : "") + ")";
 				default:
-					return type;
+					return m_szType;
 			}
 		}
 
 		/** The same type for H2. */
 		public String h2Type()
 		{
-			switch (type)
+			switch (m_szType)
 			{
 				case "UNSIGNED":
 					return "BIGINT";
 				case "TIMESTAMP":
 					return "TIMESTAMP(9)";
 				case "DECIMAL":
-					return "DECIMAL(" + length + "," + scale + ")";
+					return "DECIMAL(" + m_Length + "," + m_Scale + ")";
 				default:
 					return typeText();
 			}
@@ -113,13 +113,13 @@ public final class SctFile
 		/** Size in bytes, precision and scale, as `ssau -d` prints them. */
 		public int[] sizes()
 		{
-			switch (type)
+			switch (m_szType)
 			{
 				case "CHAR":
 				case "VARCHAR":
-					return new int[] { length, length, 0 };
+					return new int[] { m_Length, m_Length, 0 };
 				case "DECIMAL":
-					return new int[] { length / 2 + 1, length, scale };
+					return new int[] { m_Length / 2 + 1, m_Length, m_Scale };
 				case "SMALLINT":
 					return new int[] { 2, 5, 0 };
 				case "INTEGER":
@@ -149,23 +149,23 @@ public final class SctFile
 		{
 			if (value == null)
 			{
-				if (!nullable)
-					throw new IllegalArgumentException("NULL in NOT NULL column " + name);
+				if (!m_bNullable)
+					throw new IllegalArgumentException("NULL in NOT NULL column " + m_szName);
 				return null;
 			}
 			try
 			{
-				switch (type)
+				switch (m_szType)
 				{
 					case "CHAR":
 					case "VARCHAR":
-						if (value.length() > length)
+						if (value.length() > m_Length)
 							throw new IllegalArgumentException("value of " + value.length() + " characters");
 						return value;
 					case "DECIMAL":
-						BigDecimal d = new BigDecimal(value.trim()).setScale(scale);
-						if (d.precision() > length)
-							throw new IllegalArgumentException("more than " + length + " digits");
+						BigDecimal d = new BigDecimal(value.trim()).setScale(m_Scale);
+						if (d.precision() > m_Length)
+							throw new IllegalArgumentException("more than " + m_Length + " digits");
 						return d.toPlainString();
 					case "SMALLINT":
 						return Short.toString(Short.parseShort(value.trim()));
@@ -197,22 +197,22 @@ public final class SctFile
 			}
 			catch (IllegalArgumentException | java.time.DateTimeException | ArithmeticException e)
 			{
-				throw new IllegalArgumentException("value '" + value + "' does not fit column " + name + " " + typeText()
+				throw new IllegalArgumentException("value '" + value + "' does not fit column " + m_szName + " " + typeText()
 					+ (e.getMessage() == null ? "" : " (" + e.getMessage() + ")"));
 			}
 		}
 	}
 
-	public String schema;
-	public String table;
-	public final List<Column> columns = new ArrayList<Column>();
+	public String m_szSchema;
+	public String m_szTable;
+	public final List<Column> m_Columns = new ArrayList<Column>();
 	/** The rows, each value in the file's text form, null for NULL. */
-	public final List<String[]> rows = new ArrayList<String[]>();
+	public final List<String[]> m_Rows = new ArrayList<String[]>();
 
 	public SctFile(String schema, String table)
 	{
-		this.schema = (schema == null) ? "PUBLIC" : schema;
-		this.table = table;
+		m_szSchema = (schema == null) ? "PUBLIC" : schema;
+		m_szTable = table;
 	}
 
 	/** Reads a file written by write(). */
@@ -231,15 +231,15 @@ public final class SctFile
 					sct = new SctFile(parts[1], parts[2]);
 				else
 					if (parts[0].equals("COLUMN") && parts.length == 4 && sct != null)
-						sct.columns.add(new Column(parts[1], parts[2], parts[3].equals("+")));
+						sct.m_Columns.add(new Column(parts[1], parts[2], parts[3].equals("+")));
 					else
 						throw new IOException("bad SCT file header line: " + line);
 			}
-			if (sct == null || line == null || sct.columns.isEmpty())
+			if (sct == null || line == null || sct.m_Columns.isEmpty())
 				throw new IOException("incomplete SCT file: " + file);
 			String[] row;
-			while ((row = readRow(in, sct.columns.size(), ESCAPE, SEPARATOR, END, NULL)) != null)
-				sct.rows.add(row);
+			while ((row = readRow(in, sct.m_Columns.size(), ESCAPE, SEPARATOR, END, NULL)) != null)
+				sct.m_Rows.add(row);
 			return sct;
 		}
 		catch (IllegalArgumentException e)
@@ -254,11 +254,11 @@ public final class SctFile
 		File temp = new File(file.getPath() + ".part");
 		try (Writer out = Files.newBufferedWriter(temp.toPath(), StandardCharsets.UTF_8))
 		{
-			out.write("SCT\t1\nTABLE\t" + schema + "\t" + table + "\n");
-			for (Column c : columns)
-				out.write("COLUMN\t" + c.name + "\t" + c.typeText() + "\t" + (c.nullable ? "+" : "-") + "\n");
+			out.write("SCT\t1\nTABLE\t" + m_szSchema + "\t" + m_szTable + "\n");
+			for (Column c : m_Columns)
+				out.write("COLUMN\t" + c.m_szName + "\t" + c.typeText() + "\t" + (c.m_bNullable ? "+" : "-") + "\n");
 			out.write("ROWS\n");
-			for (String[] row : rows)
+			for (String[] row : m_Rows)
 			{
 				writeRow(out, row, ESCAPE, SEPARATOR, END, NULL);
 				out.write(END);
@@ -325,8 +325,8 @@ public final class SctFile
 	private String createTableSql(String qualifiedName)
 	{
 		StringBuilder sql = new StringBuilder("CREATE TABLE " + qualifiedName + " (");
-		for (int i = 0; i < columns.size(); i++)
-			sql.append(i > 0 ? ", " : "").append('"').append(columns.get(i).name).append("\" ").append(columns.get(i).h2Type()).append(columns.get(i).nullable ? "" : " NOT NULL");
+		for (int i = 0; i < m_Columns.size(); i++)
+			sql.append(i > 0 ? ", " : "").append('"').append(m_Columns.get(i).m_szName).append("\" ").append(m_Columns.get(i).h2Type()).append(m_Columns.get(i).m_bNullable ? "" : " NOT NULL");
 		return sql.append(")").toString();
 	}
 
@@ -334,15 +334,15 @@ public final class SctFile
 	public void insertRows(Connection h2, String qualifiedName) throws SQLException
 	{
 		StringBuilder sql = new StringBuilder("INSERT INTO " + qualifiedName + " VALUES (");
-		for (int i = 0; i < columns.size(); i++)
+		for (int i = 0; i < m_Columns.size(); i++)
 			sql.append(i > 0 ? ", ?" : "?");
 		try (PreparedStatement insert = h2.prepareStatement(sql.append(")").toString()))
 		{
-			for (String[] row : rows)
+			for (String[] row : m_Rows)
 			{
 				for (int i = 0; i < row.length; i++)
 				{
-					if (row[i] != null && columns.get(i).type.equals("BLOB"))
+					if (row[i] != null && m_Columns.get(i).m_szType.equals("BLOB"))
 						insert.setBytes(i + 1, HexFormat.of().parseHex(row[i]));
 					else
 						insert.setString(i + 1, row[i]);
@@ -356,10 +356,10 @@ public final class SctFile
 	/** Makes the file's table in H2 (schema and table as in the file) and fills it. */
 	public void load(Connection h2) throws SQLException
 	{
-		String name = "\"" + schema + "\".\"" + table + "\"";
+		String name = "\"" + m_szSchema + "\".\"" + m_szTable + "\"";
 		try (java.sql.Statement statement = h2.createStatement())
 		{
-			statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+			statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + m_szSchema + "\"");
 			statement.execute(createTableSql(name));
 		}
 		insertRows(h2, name);

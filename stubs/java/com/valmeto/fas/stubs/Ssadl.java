@@ -35,20 +35,20 @@ public final class Ssadl
 	private static final Pattern CREATE = Pattern.compile("CREATE TABLE \"([^\"]*)\"\\s*\\((.*)\\)", Pattern.DOTALL);
 	private static final Pattern DEFINITION = Pattern.compile("\\s*\"([^\"]*)\"\\s+(.*?)(\\s+NOT NULL)?\\s*", Pattern.DOTALL);
 
-	private static File support = null;
-	private static volatile boolean complete = false;
+	private static File M_Support = null;
+	private static volatile boolean M_bComplete = false;
 
 	private static File file(String path)
 	{
 		File file = new File(path);
-		return (file.isAbsolute() || support == null) ? file : new File(support, path);
+		return (file.isAbsolute() || M_Support == null) ? file : new File(M_Support, path);
 	}
 
 	public static void main(String[] args)
 	{
 		String nucleus = System.getenv("NUCLEUS");
 		if (nucleus != null && nucleus.startsWith("SUPPORT:"))
-			support = new File(nucleus.substring(8));
+			M_Support = new File(nucleus.substring(8));
 		SctFile sct;
 		File target;
 		int fields;
@@ -95,13 +95,13 @@ public final class Ssadl
 				throw new IllegalArgumentException("the .ndl file lacks SCTFILE, DDLFILE, NUMBEROFFIELDS or the table");
 			target = file(sctFile);
 			sct = describe(new String(Files.readAllBytes(file(ddl).toPath()), StandardCharsets.UTF_8), schema, table);
-			feeds = new int[sct.columns.size()];
+			feeds = new int[sct.m_Columns.size()];
 			for (int i = 0; i < feeds.length; i++)
 			{
-				Integer feed = mapping.get(sct.columns.get(i).name.toUpperCase());
+				Integer feed = mapping.get(sct.m_Columns.get(i).m_szName.toUpperCase());
 				feeds[i] = (feed == null) ? 0 : feed;
 				if (feeds[i] > fields)
-					throw new IllegalArgumentException("column " + sct.columns.get(i).name + " takes field f" + feeds[i] + " of " + fields);
+					throw new IllegalArgumentException("column " + sct.m_Columns.get(i).m_szName + " takes field f" + feeds[i] + " of " + fields);
 			}
 		}
 		catch (Exception e)
@@ -114,7 +114,7 @@ public final class Ssadl
 		File part = new File(target.getPath() + ".part");
 		boolean existed = target.exists();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			if (!complete)
+			if (!M_bComplete)
 			{
 				part.delete();
 				if (!existed)
@@ -134,18 +134,18 @@ public final class Ssadl
 				String[] row = new String[feeds.length];
 				for (int i = 0; i < row.length; i++)
 				{
-					SctFile.Column column = sct.columns.get(i);
+					SctFile.Column column = sct.m_Columns.get(i);
 					String value = (feeds[i] < 1) ? null : record.get(feeds[i] - 1);
-					if (value != null && column.type.equals("BLOB"))
+					if (value != null && column.m_szType.equals("BLOB"))
 						value = HexFormat.of().formatHex(Files.readAllBytes(file(value).toPath()));
-					else if (value != null && column.type.equals("CLOB"))
+					else if (value != null && column.m_szType.equals("CLOB"))
 						value = new String(Files.readAllBytes(file(value).toPath()), StandardCharsets.UTF_8);
 					row[i] = column.canonical(value);
 				}
-				sct.rows.add(row);
+				sct.m_Rows.add(row);
 			}
 			sct.write(target);
-			complete = true;
+			M_bComplete = true;
 		}
 		catch (Exception e)
 		{
@@ -153,7 +153,7 @@ public final class Ssadl
 			System.exit(1);
 			return;
 		}
-		System.out.println(number + " rows loaded into " + sct.schema + "." + sct.table + ": " + target);
+		System.out.println(number + " rows loaded into " + sct.m_szSchema + "." + sct.m_szTable + ": " + target);
 	}
 
 	/** The table of the DDL file whose name the .ndl gives (the schema is the one SET SCHEMA chose). */
@@ -181,7 +181,7 @@ public final class Ssadl
 						Matcher definition = DEFINITION.matcher(body.substring(start, i));
 						if (!definition.matches())
 							throw new IllegalArgumentException("bad column definition: " + body.substring(start, i));
-						sct.columns.add(new SctFile.Column(definition.group(1), definition.group(2), definition.group(3) == null));
+						sct.m_Columns.add(new SctFile.Column(definition.group(1), definition.group(2), definition.group(3) == null));
 						start = i + 1;
 					}
 				}

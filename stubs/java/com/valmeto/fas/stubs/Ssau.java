@@ -58,15 +58,15 @@ public final class Ssau
 
 	private static void describe(SctFile sct)
 	{
-		StringBuilder out = new StringBuilder("Table: " + sct.schema + "." + sct.table + "\n");
+		StringBuilder out = new StringBuilder("Table: " + sct.m_szSchema + "." + sct.m_szTable + "\n");
 		out.append("Column Descriptors:\n");
 		out.append("Name No Type Length Precision Scale Nullable\n");
 		out.append("---- -- ---- ------ --------- ----- --------\n");
 		int number = 1;
-		for (SctFile.Column c : sct.columns)
+		for (SctFile.Column c : sct.m_Columns)
 		{
 			int[] sizes = c.sizes();
-			out.append(c.name + " " + number++ + " " + c.type + " " + sizes[0] + " " + sizes[1] + " " + sizes[2] + (c.nullable ? " +" : "") + "\n");
+			out.append(c.m_szName + " " + number++ + " " + c.m_szType + " " + sizes[0] + " " + sizes[1] + " " + sizes[2] + (c.m_bNullable ? " +" : "") + "\n");
 		}
 		System.out.print(out.append("\n"));
 		System.out.flush();
@@ -115,7 +115,7 @@ public final class Ssau
 			try
 			{
 				sct.load(h2);
-				h2.createStatement().execute("SET SCHEMA \"" + sct.schema + "\"");
+				h2.createStatement().execute("SET SCHEMA \"" + sct.m_szSchema + "\"");
 				rs = h2.createStatement().executeQuery(query);
 			}
 			catch (Exception e)

@@ -19,7 +19,7 @@ class DriverTest
 {
 	private static int freePort() throws Exception
 	{
-		try ( ServerSocket Socket = new ServerSocket(0) )
+		try ( ServerSocket Socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()) )
 		{
 			return Socket.getLocalPort();
 		}

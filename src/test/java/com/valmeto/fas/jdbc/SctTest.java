@@ -71,10 +71,10 @@ class SctTest
 	{
 		SctFile sct = new SctFile("S", "T");
 		for (String column : new String[] { "ID INTEGER", "S SMALLINT", "G UNSIGNED", "R REAL", "D DOUBLE PRECISION", "PRICE DECIMAL(8,2)", "CH CHAR(3)", "NAME VARCHAR(20)", "DT DATE", "TM TIME", "TS TIMESTAMP" })
-			sct.columns.add(new SctFile.Column(column.split(" ")[0], column.substring(column.indexOf(' ') + 1), true));
-		sct.rows.add(new String[] { "1", "7", "1099511627776", "1.25", "2.5E10", "12.30", "ab", "a,b|c@\nd", "2024-02-29", "13:14:15", "2024-02-29 13:14:15.123456789" });
-		sct.rows.add(new String[] { "2", null, null, null, null, null, null, "@", null, null, null });
-		sct.rows.add(new String[] { "3", "1", "1", "1", "1", "1", "x", "three", "2000-01-01", "00:00:00", "2000-01-01 00:00:00.000000000" });
+			sct.m_Columns.add(new SctFile.Column(column.split(" ")[0], column.substring(column.indexOf(' ') + 1), true));
+		sct.m_Rows.add(new String[] { "1", "7", "1099511627776", "1.25", "2.5E10", "12.30", "ab", "a,b|c@\nd", "2024-02-29", "13:14:15", "2024-02-29 13:14:15.123456789" });
+		sct.m_Rows.add(new String[] { "2", null, null, null, null, null, null, "@", null, null, null });
+		sct.m_Rows.add(new String[] { "3", "1", "1", "1", "1", "1", "x", "three", "2000-01-01", "00:00:00", "2000-01-01 00:00:00.000000000" });
 		File file = dir.resolve("sample.sct").toFile();
 		sct.write(file);
 		return file;
@@ -235,8 +235,8 @@ class SctTest
 		for (File f : scts(dir))
 		{
 			SctFile sct = SctFile.read(f);
-			sizes.add(sct.rows.size());
-			sct.rows.forEach(row -> ids.add(row[0]));
+			sizes.add(sct.m_Rows.size());
+			sct.m_Rows.forEach(row -> ids.add(row[0]));
 		}
 		assertEquals(List.of(2, 2, 1, 4, 1), sizes);
 		assertEquals(List.of("1", "2", "3", "4", "5", "6", "7", "8", "9", "10"), ids);
@@ -250,7 +250,7 @@ class SctTest
 			c.commit();
 			assertEquals(List.of("SCT file created (PUBLIC.T): " + own), warnings(c.getWarnings()));
 		}
-		assertEquals(5, SctFile.read(own).rows.size());
+		assertEquals(5, SctFile.read(own).m_Rows.size());
 	}
 
 	@Test
@@ -271,8 +271,8 @@ class SctTest
 		}
 		assertEquals(1, scts(dir).length);
 		SctFile sct = SctFile.read(scts(dir)[0]);
-		assertEquals(List.of("ID", "PRICE"), sct.columns.stream().map(col -> col.name).toList());
-		assertArrayEquals(new String[] { "4", null }, sct.rows.get(0));
+		assertEquals(List.of("ID", "PRICE"), sct.m_Columns.stream().map(col -> col.m_szName).toList());
+		assertArrayEquals(new String[] { "4", null }, sct.m_Rows.get(0));
 	}
 
 	@Test

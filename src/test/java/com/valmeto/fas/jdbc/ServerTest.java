@@ -3,6 +3,7 @@ package com.valmeto.fas.jdbc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.*;
 
@@ -52,7 +53,7 @@ class ServerTest
 	void refusedPortFailsWithTimeout() throws Exception
 	{
 		int port;
-		try ( ServerSocket free = new ServerSocket(0) )
+		try ( ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()) )
 		{
 			port = free.getLocalPort();
 		}
