@@ -32,12 +32,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class AdminPort implements AutoCloseable
+final class AdminPort
 {
 	private final ServerSocket m_Socket;
 	private final FasServer m_Server;
 
-	public AdminPort(FasServer server, int port) throws IOException
+	AdminPort(FasServer server, int port) throws IOException
 	{
 		m_Socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		m_Server = server;
@@ -46,13 +46,12 @@ public final class AdminPort implements AutoCloseable
 		thread.start();
 	}
 
-	public int getPort()
+	int getPort()
 	{
 		return m_Socket.getLocalPort();
 	}
 
-	@Override
-	public void close()
+	void close()
 	{
 		try
 		{

@@ -98,7 +98,6 @@ final class FasPacket
 		byte[] m_Data1;		// DATA_1, or the catalog block of a CATALOG request
 		int m_cbData2;		// DATA_2 size, or the size asked for
 		Object[] m_Values;	// SQLDA_1 values (one row), null when no SQLDA_1 was sent
-		int[] m_Types;		// SQLDA_1 types
 	}
 
 	/** A response as QueryValues.receive reads it. */
@@ -259,7 +258,7 @@ final class FasPacket
 		bb.getInt();
 		bb.getShort();
 		int Count = bb.getShort();
-		r.m_Types = new int[Count];
+		int[] Types = new int[Count];
 		r.m_Values = new Object[Count];
 		int[] Lengths = new int[Count];
 		boolean[] Present = new boolean[Count];
@@ -267,7 +266,7 @@ final class FasPacket
 		{
 			for ( int i = 0; i < Count; i++ )
 			{
-				r.m_Types[i] = bb.getShort();
+				Types[i] = bb.getShort();
 				Lengths[i] = bb.getInt();
 				Present[i] = bb.getInt() != 0;	// a missing SQLVAR is sent with column size 0
 			}
@@ -284,7 +283,7 @@ final class FasPacket
 				continue;
 			bb.position(align8(bb.position()));
 			Object Value = null;
-			switch ( r.m_Types[i] )
+			switch ( Types[i] )
 			{
 			case TYPE_SMALLINT:
 				Value = bb.getShort();

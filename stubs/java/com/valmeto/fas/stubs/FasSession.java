@@ -51,6 +51,9 @@ final class FasSession implements Runnable
 	static final int POS_CAPABILITIES2 = 17;
 	static final byte XDB_SERVER_CLIENT = 3;
 	static final byte XDB_SERVER_FAS = 4;
+	static final byte XDB_ENDIAN_LITTLE = 'L';
+	static final byte XDB_FP_IEEE = 1;
+	static final byte XDB_CHAR_ASCII = 1;
 	static final byte XDB_CAPABILITY_HARDCODEDTOKEN = 8;
 	static final byte XDB_SECURITY_LOGIN = 1;
 	static final byte XDB_ENCRYPTION_NONE = 0;
@@ -133,9 +136,9 @@ final class FasSession implements Runnable
 		Header[POS_SERVER] = XDB_SERVER_FAS;
 		System.arraycopy(Client, POS_VNM1, Header, POS_VNM1, 8);	// speaks the client's version
 		Header[POS_BITSIZE] = Long.SIZE;
-		Header[POS_ENDIAN] = 'L';
-		Header[POS_FLOAT] = 1;
-		Header[POS_CHAR] = 1;
+		Header[POS_ENDIAN] = XDB_ENDIAN_LITTLE;
+		Header[POS_FLOAT] = XDB_FP_IEEE;
+		Header[POS_CHAR] = XDB_CHAR_ASCII;
 		Header[POS_SECURITY] = XDB_SECURITY_LOGIN;
 		Header[POS_CAPABILITIES] = (byte)( XDB_CAPABILITY_HARDCODEDTOKEN | ( m_Server.m_bSSL ? XDB_CAPABILITY_SSL : 0 ) );
 		Header[POS_CAPABILITIES2] = XDB_CAPABILITY2_CATALOG;
