@@ -182,11 +182,11 @@ final class TIMESTAMP {
 
 	/**
 	 * Only the calendar date is kept and the time is zeroed. The fields are stored as given,
-	 * without conversion, whatever p_UTC says.
+	 * without conversion, whatever p_UTC says; a date without a calendar is read in the default zone.
 	 */
 	TIMESTAMP(Date p_Date, Calendar p_Calendar, boolean p_UTC) throws Exception {
 		if (null == p_Calendar) {
-			p_Calendar = getCalendar(true);
+			p_Calendar = getCalendar(false);
 		}
 
 		p_Calendar.setTime(p_Date);
