@@ -37,6 +37,7 @@ public final class Ssadl
 
 	private static File M_Support = null;
 	private static volatile boolean M_bComplete = false;
+	private static volatile boolean M_bKilled = false;
 
 	private static File file(String path)
 	{
@@ -110,15 +111,19 @@ public final class Ssadl
 			System.exit(2);
 			return;
 		}
-		// a loader stopped before its end (a rollback closes its input, then kills it) leaves no file
+		// a loader stopped before its end (a rollback kills it) leaves no file
 		File part = new File(target.getPath() + ".part");
 		boolean existed = target.exists();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			if (!M_bComplete)
+			synchronized (part)
 			{
-				part.delete();
-				if (!existed)
-					target.delete();
+				if (!M_bComplete)
+				{
+					M_bKilled = true;
+					part.delete();
+					if (!existed)
+						target.delete();
+				}
 			}
 		}));
 		int number = 0;
@@ -144,8 +149,13 @@ public final class Ssadl
 				}
 				sct.m_Rows.add(row);
 			}
-			sct.write(target);
-			M_bComplete = true;
+			synchronized (part)
+			{
+				if (M_bKilled)
+					return;
+				sct.write(target);
+				M_bComplete = true;
+			}
 		}
 		catch (Exception e)
 		{

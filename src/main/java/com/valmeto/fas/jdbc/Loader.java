@@ -265,8 +265,8 @@ final class Loader
 	private OutputStream m_Debug=null;
 	
 	/**
-	 * Idempotent for the process: only the first call closes stdin and either marks the SCT for
-	 * saving or destroys the process. The temporary files are emptied once the process has ended.
+	 * Idempotent for the process: only the first call either marks the SCT for saving or destroys
+	 * the process, and closes stdin. The temporary files are emptied once the process has ended.
 	 */
 	private final synchronized void close(boolean p_bSave)
 	{
@@ -274,12 +274,12 @@ final class Loader
 		{
 			m_bClosed=true;
 			
+			// With save, the process is allowed to finish normally; run() later passes m_bSave to
+			// SCT.save. Without, it is ended before its input closes, so it never sees a whole load.
+			if (p_bSave) m_bSave=true; else m_Process.destroy();
+			
 			// Close the loader's input.
 			try { m_Process.getOutputStream().close(); } catch (Exception e) { }
-			
-			// With save, the process is allowed to finish normally; run() later passes m_bSave to
-			// SCT.save.
-			if (p_bSave) m_bSave=true; else m_Process.destroy();
 		}
 		
 		// Delete temporary files here, once the loader has read them.
