@@ -65,6 +65,7 @@ final class FasSession implements Runnable
 	static final class Query
 	{
 		PreparedStatement m_Statement = null;	// null for the result of a COMMAND
+		String m_szSQL = null;
 		List<FasPacket.Column> m_Columns;
 		List<FasPacket.Column> m_Parameters = new ArrayList<>();
 		List<String[]> m_Rows = new ArrayList<>();
@@ -340,7 +341,18 @@ final class FasSession implements Runnable
 				Reply.m_nRows = q.m_Rows.size();
 			}
 			else
-				Reply.m_nRows = Statement.getUpdateCount();
+				noData(szSQL, Reply.m_nRows = Statement.getUpdateCount(), Reply);
+		}
+	}
+
+	/** A searched UPDATE or DELETE that finds no row completes with "no data" (02000), a warning. */
+	static void noData(String szSQL, long nRows, FasPacket.Reply Reply)
+	{
+		String szVerb = szSQL.trim().split("\\s+", 2)[0].toUpperCase();
+		if ( nRows == 0 && ( szVerb.equals("UPDATE") || szVerb.equals("DELETE") ) )
+		{
+			Reply.m_Retcode = 100;
+			Reply.m_szError = "[02000]No row was found for " + szVerb;
 		}
 	}
 
@@ -368,6 +380,7 @@ final class FasSession implements Runnable
 	{
 		Query q = new Query();
 		q.m_Statement = database().prepareStatement(szSQL);
+		q.m_szSQL = szSQL;
 		q.m_Columns = FasPacket.columns(q.m_Statement.getMetaData());
 		ParameterMetaData Parameters = q.m_Statement.getParameterMetaData();
 		for ( int i = 1; i <= Parameters.getParameterCount(); i++ )
@@ -391,7 +404,7 @@ final class FasSession implements Runnable
 			Reply.m_nRows = q.m_Rows.size();
 		}
 		else
-			Reply.m_nRows = q.m_Statement.getUpdateCount();
+			noData(q.m_szSQL, Reply.m_nRows = q.m_Statement.getUpdateCount(), Reply);
 		Reply.m_QueryID = r.m_QueryID;
 	}
 

@@ -97,6 +97,10 @@ class ServerTest
 			s.addBatch("INSERT INTO NOPE VALUES (1)");
 			s.addBatch("DELETE FROM T WHERE ID < 3");
 			assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 2 }, s.executeBatch());
+			// an update that finds no row is a warning, not an error
+			assertNull(s.getWarnings());
+			assertEquals(0, s.executeUpdate("UPDATE T SET S = 8 WHERE ID = 99"));
+			assertTrue(s.getWarnings().getMessage().contains("No row was found for UPDATE"), String.valueOf(s.getWarnings()));
 			SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM NOPE"));
 			assertEquals("42S02", e.getSQLState());
 			assertTrue(e.getMessage().startsWith("Table \"NOPE\" not found"), e.getMessage());
