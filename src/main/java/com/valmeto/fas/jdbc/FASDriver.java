@@ -228,11 +228,11 @@ class FASDriver extends LOGGER implements java.sql.Driver {
     }
 
     /**
-     * Deallocates resources for this Driver instance.
+     * Deallocates resources for this Driver instance. It holds none: the log is the process's, and
+     * other drivers and connections go on writing to it.
      */
     public final void finalize() throws Throwable
     {
-        LOGGER.finalizeLOGGER();
         return;
     }
 

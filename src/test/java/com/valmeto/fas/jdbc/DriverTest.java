@@ -123,6 +123,13 @@ class DriverTest
 		String szLog = Files.readString(Logs[0].toPath());
 		assertTrue(szLog.contains("Connection(user=joe,host=localhost,port=" + Port + ",catalog=sales,"), szLog);
 		assertTrue(szLog.contains("Connection timed out"), szLog);
+		// a driver object that is collected leaves the log open
+		assertTrue(com.valmeto.fas.jdbc.Driver.validate("jdbc:infafas://joe@localhost:1", null));
+		for ( int i = 0; i < 3; i++ )
+		{
+			System.gc();
+			System.runFinalization();
+		}
 		// the URL that a logging connection reports can be used again
 		Properties Properties = new Properties();
 		Properties.setProperty("ColumnList", "(A INTEGER)");
@@ -133,5 +140,6 @@ class DriverTest
 			// (the column list, which holds a space, is given again as a property)
 			DriverManager.getConnection(szURL.replace("&ColumnList=(A INTEGER)", ""), Properties).close();
 		}
+		assertTrue(Files.readString(Logs[0].toPath()).contains("Connection(user=joe,host=0,port=0,"));
 	}
 }
