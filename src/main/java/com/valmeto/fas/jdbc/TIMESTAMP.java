@@ -200,11 +200,12 @@ final class TIMESTAMP {
 
 	/**
 	 * The year, month and day come from the calendar before it is set to p_Time. With a fresh
-	 * calendar that is today's date.
+	 * calendar that is today's date. The fields are stored as given, without conversion, whatever
+	 * p_UTC says; a time without a calendar is read in the default zone.
 	 */
 	TIMESTAMP(Time p_Time, Calendar p_Calendar, boolean p_UTC) throws Exception {
 		if (null == p_Calendar) {
-			p_Calendar = getCalendar(true);
+			p_Calendar = getCalendar(false);
 		}
 
 		int t_Year = p_Calendar.get(Calendar.YEAR);
@@ -213,7 +214,7 @@ final class TIMESTAMP {
 
 		p_Calendar.setTime(p_Time);
 
-		set(t_Year, t_Month, t_Day, p_Calendar.get(Calendar.HOUR_OF_DAY), p_Calendar.get(Calendar.MINUTE), p_Calendar.get(Calendar.SECOND), 0, p_UTC);
+		set(t_Year, t_Month, t_Day, p_Calendar.get(Calendar.HOUR_OF_DAY), p_Calendar.get(Calendar.MINUTE), p_Calendar.get(Calendar.SECOND), 0, true);
 	}
 
 	TIMESTAMP(java.sql.Timestamp p_Stamp, boolean p_UTC) throws Exception {
@@ -222,17 +223,18 @@ final class TIMESTAMP {
 
 	/**
 	 * Nanoseconds become picoseconds here (500,000,000 ns gives 500,000,000,000 ps). The fraction
-	 * comes from getNanos(), not from the calendar.
+	 * comes from getNanos(), not from the calendar. The fields are stored as given, without
+	 * conversion, whatever p_UTC says; a timestamp without a calendar is read in the default zone.
 	 */
 	TIMESTAMP(Timestamp p_Stamp, Calendar p_Calendar, boolean p_UTC) throws Exception {
 		if (null == p_Calendar) {
-			p_Calendar = getCalendar(true);
+			p_Calendar = getCalendar(false);
 		}
 
 		p_Calendar.setTime(p_Stamp);
 
 		set(p_Calendar.get(Calendar.YEAR), p_Calendar.get(Calendar.MONTH) + 1, p_Calendar.get(Calendar.DAY_OF_MONTH), p_Calendar.get(Calendar.HOUR_OF_DAY), p_Calendar.get(Calendar.MINUTE), p_Calendar.get(Calendar.SECOND),
-				p_Stamp.getNanos() * 1000L, p_UTC);
+				p_Stamp.getNanos() * 1000L, true);
 	}
 
 	int getYear() {
