@@ -641,7 +641,7 @@ final class FASConnection extends LOGGER
 						m_Socket = Factory.createSocket(m_Socket, m_szHost, m_Port, true);
 						try
 						{
-							((SSLSocket)m_Socket).setEnabledCipherSuites(((SSLSocket)m_Socket).getSupportedCipherSuites());
+							((SSLSocket)m_Socket).setEnabledCipherSuites(Factory.getDefaultCipherSuites());
 						}
 						catch ( Exception exception )
 						{
