@@ -910,7 +910,7 @@ final class FASConnection extends LOGGER
 
 	String decode(byte[] Bytes, int Start, int Length)
 	{
-		return new String(Arrays.copyOfRange(Bytes, Start, Start + Length));
+		return new String(Arrays.copyOfRange(Bytes, Start, Start + Length), m_Charset);
 	}
 
 	byte[] encode(String String)

@@ -80,6 +80,10 @@ class ServerTest
 			assertEquals(new BigDecimal("12.34"), rs.getBigDecimal("N"));
 			assertEquals("ab   ", rs.getString("C"));
 			assertEquals("hello", rs.getString("V"));
+			// text comes back in the encoding it is sent in (UTF-8), whatever the platform's default
+			ResultSet Text = c.createStatement().executeQuery("SELECT 'K\u00e4ytt\u00e4j\u00e4 \u20ac'");
+			assertTrue(Text.next());
+			assertEquals("K\u00e4ytt\u00e4j\u00e4 \u20ac", Text.getString(1));
 			assertEquals(Date.valueOf("2024-01-02"), rs.getDate("DT"));
 			assertEquals(Time.valueOf("03:04:05"), rs.getTime("TM"));
 			assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.123456789"), rs.getTimestamp("TS"));
