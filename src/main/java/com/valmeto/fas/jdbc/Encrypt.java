@@ -115,7 +115,10 @@ abstract class Encrypt {
 		}
 		if((length & 7) != 0) {
 			GenerateArray(length & 7, key, from, to);
-			cstr(data, offset, key, from, to, reversebits);
+			// the part block is worked on as a whole block, zero filled past the array's end
+			byte tail[] = java.util.Arrays.copyOfRange(data, offset, offset + 8);
+			cstr(tail, 0, key, from, to, reversebits);
+			System.arraycopy(tail, 0, data, offset, Math.min(8, data.length - offset));
 		}
 	}
 

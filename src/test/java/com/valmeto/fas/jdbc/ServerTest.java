@@ -50,6 +50,16 @@ class ServerTest
 	}
 
 	@Test
+	void loginEncodingTakesAPartBlock()
+	{
+		// a message that ends in a part block is encoded in place; its whole blocks as before
+		byte[] Whole = new byte[16], Part = new byte[12];
+		Encrypt.encrypt(Whole, new byte[16], new byte[64], false);
+		Encrypt.encrypt(Part, new byte[16], new byte[64], false);
+		assertArrayEquals(java.util.Arrays.copyOf(Whole, 8), java.util.Arrays.copyOf(Part, 8));
+	}
+
+	@Test
 	void refusedPortFailsWithTimeout() throws Exception
 	{
 		int port;
