@@ -41,7 +41,7 @@ public final class Driver extends FASDriver {
 	 */
 	public static final boolean validate(String url, Properties properties) {
 		try {
-			if(new Driver().parseURL(url, properties) != null) {
+			if(new Driver().parseURL(url, properties, true) != null) {
 				return true;
 			}
 		} catch(SQLException e) {

@@ -183,7 +183,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                      * (Re)initialize the logging according to the log level,
                      * destination and timestamp options of the JDBC URL.
                      */
-                    actuals = parseURL(url, properties);
+                    actuals = parseURL(url, properties, true);
                     // Logging is set up again on every connect from the merged settings. A
                     // timestamp is added to the log file name only when LogTimestamp is "YES",
                     // ignoring case; any other value, or none, means no timestamp.
@@ -505,7 +505,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      boolean required;
      String[] choices;
 
-        current = parseURL(url, properties);
+        current = parseURL(url, properties, false);
         result = new ArrayList<DriverPropertyInfo>();
         index = 0;
         while(true) {
@@ -716,9 +716,11 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      * URL, the first occurrence of an option wins for the same reason, so
      * "?TableName=a&TableName=b" yields "a". Option names match case-insensitively, and names that
      * are not recognised are skipped without error. Any exception raised inside, including a URI
-     * syntax error, leaves through the single catch and is rethrown as an SQLException.
+     * syntax error, leaves through the single catch and is rethrown as an SQLException. Missing
+     * connection information is an error only when complete is true (a connect, not a lookup of
+     * the properties).
      */
-    final Properties parseURL(String url, Properties properties) throws SQLException
+    final Properties parseURL(String url, Properties properties, boolean complete) throws SQLException
     {
      StringTokenizer tokens;
      String token;
@@ -963,12 +965,12 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             // A connection needs one of three things: an SCT file; host "0" together with port
             // "0"; or a host, a port and a user together. The error message names the first
             // missing item, checked in the order host, port, user.
-            if ((sct != null) || (((host != null) && host.equals("0")) && ((port != null) && port.equals("0"))) || ((host != null) && (port != null) && (user != null))) {
+            if (!complete || (sct != null) || (((host != null) && host.equals("0")) && ((port != null) && port.equals("0"))) || ((host != null) && (port != null) && (user != null))) {
             } else {
                 throw SQLException("08001", "Missing connection information: " + ((host == null) ? PROPERTY_HOST : ((port == null) ? PROPERTY_PORT : PROPERTY_UID)));
             }
             // Without an SCT file, naming a table to create also requires a column list.
-            if ((sct == null) && (tableName != null) && (columnList == null)) throw SQLException("08001", "Missing connection information: " + PROPERTY_SCT_COLUMN_LIST);
+            if (complete && (sct == null) && (tableName != null) && (columnList == null)) throw SQLException("08001", "Missing connection information: " + PROPERTY_SCT_COLUMN_LIST);
              // Validate Value
             validateParameter(autocommit, PROPERTY_AUTOCOMMIT, PROPERTY_AUTOCOMMIT_VALUES);
             validateParameter(temp_persistent, PROPERTY_TEMP_PERSISTENT, PROPERTY_TEMP_PERSISTENT_VALUES);

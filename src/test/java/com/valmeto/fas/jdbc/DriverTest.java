@@ -68,6 +68,10 @@ class DriverTest
 		assertEquals("OFF", value(Info, "autocommit"));
 		assertEquals("ON", value(Info, "SSL"));
 		assertNull(value(Info, "TableName"));
+		// a partial URL, as tools give to find the properties, lists them with what it has
+		Info = DriverManager.getDriver("jdbc:infafas://").getPropertyInfo("jdbc:infafas://joe@localhost", null);
+		assertEquals("joe", value(Info, "user"));
+		assertNull(value(Info, "port"));
 	}
 
 	@Test
