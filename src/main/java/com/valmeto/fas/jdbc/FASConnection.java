@@ -627,7 +627,7 @@ final class FASConnection extends LOGGER
 					m_Socket.getInputStream().read(bytes, 0, 1);
 					if ( bytes[0] != XDB_SERVER_CLIENT )
 						throw new FASException("08S00", "Communication version mismatch");
-					m_Socket.getInputStream().read(bytes, 1, bytes.length - 1);
+					m_Socket.getInputStream().readNBytes(bytes, 1, bytes.length - 1);
 					if ( m_bSSL && bytes[POS_ENCRYPTION] != XDB_ENCRYPTION_SSL )
 					{
 						if ( ( bytes[POS_CAPABILITIES] & XDB_CAPABILITY_SSL ) == XDB_CAPABILITY_SSL )
@@ -686,7 +686,7 @@ final class FASConnection extends LOGGER
 					byte[] xbToken = new byte[SEC_TOKEN_SIZE];
 					byte[] xbPassword = szPassword == null ? null : szPassword.getBytes();
 					int Password = xbPassword == null ? 0 : xbPassword.length;
-					m_Socket.getInputStream().read(xbToken);
+					m_Socket.getInputStream().readNBytes(xbToken, 0, xbToken.length);
 					bytes = new byte[SEC_DATA_SIZE];
 					for ( int i = 0; i < bytes.length; i++ )
 					{
@@ -1108,6 +1108,14 @@ final class FASConnection extends LOGGER
 		}
 		finally
 		{
+			// a logout that fails still closes the socket
+			if ( m_Socket != null ) try
+			{
+				m_Socket.close();
+			}
+			catch ( IOException exception )
+			{
+			}
 			m_Socket = null;
 			m_SCT = null;
 		}
