@@ -10,7 +10,6 @@ import java.io.Writer;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.util.Arrays;
 
 final class FASClob implements Clob {
 	private Reader m_Reader = null;
@@ -62,27 +61,30 @@ final class FASClob implements Clob {
 	}
 
 	public final Reader getCharacterStream() throws SQLException {
-		return m_Reader != null ? m_Reader : getCharacterStream(1, 1024*1024);
+		return m_Reader != null ? m_Reader : getCharacterStream(1, Integer.MAX_VALUE);
 	}
 
 	public final Reader getCharacterStream(long pos, long length) throws SQLException {
-		return new StringReader(getSubString(pos, length > 1024*1024 ? 1024*1024 : (int)length));
+		return new StringReader(getSubString(pos, length > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)length));
 	}
 
 	public final String getSubString(long pos, int length) throws SQLException {
 		if(m_String == null) {
 			try {
+				// The whole value is read and kept, up to m_Size (or to its end when the size is unknown).
+				long limit = m_Size < 0 || m_Size > Integer.MAX_VALUE ? Integer.MAX_VALUE : m_Size;
 				if(m_Reader != null) {
-					char[] chars = new char[m_Size < 1024*1024 ? (int)m_Size : 1024*1024];
-					int size = m_Reader.read(chars);
-					m_String = new String(size == chars.length ? chars : Arrays.copyOf(chars, size));
+					StringBuilder sb = new StringBuilder();
+					char[] chars = new char[(int)Math.min(limit, 1024*1024)];
+					for(int size; sb.length() < limit && (size = m_Reader.read(chars, 0, (int)Math.min(chars.length, limit - sb.length()))) > 0; )
+						sb.append(chars, 0, size);
+					m_String = sb.toString();
 				} else if(m_Stream != null) {
-					byte[] bytes = new byte[m_Size < 1024*1024 ? (int)m_Size : 1024*1024];
-					int size = m_Stream.read(bytes);
+					byte[] bytes = m_Stream.readNBytes((int)limit);
 					if(m_Stream instanceof FASInputStream) {
-						m_String = ((FASInputStream)m_Stream).decode(bytes, size);
+						m_String = ((FASInputStream)m_Stream).decode(bytes, bytes.length);
 					} else {
-						m_String = new String(size == bytes.length ? bytes : Arrays.copyOf(bytes, size));
+						m_String = new String(bytes);
 					}
 				}
 			} catch(IOException e) {

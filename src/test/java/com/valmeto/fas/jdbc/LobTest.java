@@ -47,6 +47,10 @@ class LobTest
 			p.setNull(2, Types.BLOB);
 			p.setNull(3, Types.CLOB);
 			p.execute();
+			s.execute("CREATE TABLE M (C CLOB)");
+			p = h2.prepareStatement("INSERT INTO M VALUES (?)");
+			p.setString(1, szText.repeat(40));
+			p.execute();
 		}
 	}
 
@@ -114,6 +118,23 @@ class LobTest
 			assertEquals(999, is.skip(5000));
 			assertEquals(-1, is.read());
 			assertEquals(0, is.available());
+		}
+	}
+
+	@Test
+	void clobOverOneMegabyteIsReadWhole() throws Exception
+	{
+		String szLong = szText.repeat(40);
+		try ( Connection c = DriverManager.getConnection("jdbc:infafas://u:p@localhost:" + server.getPort() + "/LOBS") )
+		{
+			ResultSet rs = c.createStatement().executeQuery("SELECT C FROM M");
+			assertTrue(rs.next());
+			Clob Text = rs.getClob(1);
+			String szRead = Text.getSubString(1, szLong.length());
+			assertEquals(szLong.length(), szRead.length());
+			assertTrue(szLong.equals(szRead));
+			char[] Chars = new char[szLong.length() + 1];
+			assertEquals(szLong.length(), Text.getCharacterStream(1, szLong.length()).read(Chars));
 		}
 	}
 }
