@@ -56,7 +56,8 @@ final class FASBlob implements Blob {
 		try {
 			if(m_Stream == null || !(m_Stream instanceof FASInputStream)) {
 				if(m_Stream != null) {
-					while(m_Offset > pos) {
+					// m_Offset counts the bytes already read, so position pos is next when m_Offset is pos - 1.
+					while(m_Offset < pos - 1) {
 						if(m_Offset >= m_Size || m_Stream.read() < 0) {
 							m_Size = m_Size < m_Offset ? m_Size : m_Offset;
 							m_Offset = m_Size;
@@ -64,7 +65,7 @@ final class FASBlob implements Blob {
 						}
 						m_Offset++;
 					}
-					if(pos < m_Offset) {
+					if(pos - 1 < m_Offset) {
 						throw new SQLException("Invalid position: cannot read backwards");
 					}
 					if(m_Offset + length > m_Size) {
@@ -74,6 +75,8 @@ final class FASBlob implements Blob {
 					if((length = m_Stream.read(bytes)) <= 0) {
 						m_Size = m_Size < m_Offset ? m_Size : m_Offset;
 						m_Offset = m_Size;
+					} else {
+						m_Offset += length;
 					}
 					if(length < bytes.length) {
 						bytes = Arrays.copyOf(bytes, length < 0 ? 0 : length);
