@@ -21,10 +21,11 @@ final class FASInputStream extends InputStream {
 			if(start < 1) {
 				throw new IOException("invalid position");
 			}
-			if(start > m_Size) {
+			// A size below 0 is unknown: reads go on until the server returns no more data.
+			if(m_Size >= 0 && start > m_Size) {
 				return -1;
 			}
-			long size = m_Size - start + 1;
+			long size = m_Size < 0 ? Integer.MAX_VALUE : m_Size - start + 1;
 			if(size > Integer.MAX_VALUE) {
 				size = Integer.MAX_VALUE;
 			}
@@ -57,7 +58,7 @@ final class FASInputStream extends InputStream {
 		} else {
 			// The size is encoded in hexadecimal at characters 19 to 27 of the identifier.
 			try {
-				m_Size = Integer.parseInt(m_szIdentifier.substring(19, 27), 16);
+				m_Size = Long.parseLong(m_szIdentifier.substring(19, 27), 16);
 			} catch(Exception e) {
 				m_Size = -1;
 			}
@@ -134,7 +135,7 @@ final class FASInputStream extends InputStream {
 		try {
 			int read = new QueryValues(m_Statement).getData(m_szIdentifier, m_Offset, off, len, b);
 			m_Offset += read;
-			return read;
+			return read < 1 ? -1 : read;
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
