@@ -75,11 +75,11 @@ final class SQLDA
 	{
 		try
 		{
-			if (p_SQLDA!=null&&p_SQLDA!=null)
+			if (p_SQLDA!=null&&p_SQLDA.m_sqlvars!=null)
 			{
 				for (int nIndex=0;nIndex<p_SQLDA.m_sqlvars.length;nIndex++)
 				{
-					p_SQLDA.m_sqlvars[nIndex].buildDataArray(0);
+					if (p_SQLDA.m_sqlvars[nIndex]!=null) p_SQLDA.m_sqlvars[nIndex].buildDataArray(0);
 				}
 			}
 		}
@@ -203,7 +203,7 @@ final class SQLDA
 	{
 		// The row count is taken from the first column's data array, on the assumption that all
 		// columns were built to the same size.
-		return ((p_SQLDA==null||p_SQLDA.m_sqlvars==null||p_SQLDA.m_sqlvars[0]==null)?0:p_SQLDA.m_sqlvars[0].getDataArrayLength());
+		return ((p_SQLDA==null||p_SQLDA.m_sqlvars==null||p_SQLDA.m_sqlvars.length==0||p_SQLDA.m_sqlvars[0]==null)?0:p_SQLDA.m_sqlvars[0].getDataArrayLength());
 	}
 	
 	short getShort(int p_nColumn, int p_nRow) throws Exception

@@ -249,6 +249,8 @@ final class SQLVAR
 		case INTEGER:
 		case SMALLINT:
 			return (getInteger(position)) != 0;
+		case BIGINT:
+			return (getLong(position) != 0);
 		case DOUBLE:
 		case REAL:
 			return (getDouble(position) != 0.0);
@@ -1084,7 +1086,7 @@ final class SQLVAR
 	
 	SQLVAR setName(String name) throws Exception
 	{
-		m_sqlname = new String(name);
+		m_sqlname = (name == null) ? null : new String(name);
 		return this;
 	}
 	
