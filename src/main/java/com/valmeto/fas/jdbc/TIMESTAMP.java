@@ -11,7 +11,7 @@ import java.util.TimeZone;
 /**
  * Holds a date and time in UTC fields, with the fraction of a second kept as picoseconds (1 ms =
  * 1,000,000,000 ps). The time zones and formatters are created once and then shared by every
- * instance.
+ * instance; each use gets its own copy of a formatter, as a formatter is not thread-safe.
  */
 final class TIMESTAMP {
 	private static TimeZone M_TimeZone = null;
@@ -76,20 +76,20 @@ final class TIMESTAMP {
 	/**
 	 * Always returns the GMT-zoned date format, whatever the flag says.
 	 */
-	static DateFormat getDateFormat(boolean p_UTC) throws Exception {
+	static synchronized DateFormat getDateFormat(boolean p_UTC) throws Exception {
 		if (null == M_DateFormat) {
 			M_DateFormat = new SimpleDateFormat(getDateFormat());
 			M_DateFormat.setTimeZone(getTimeZone(true));
 		}
 
-		return M_DateFormat;
+		return (DateFormat)M_DateFormat.clone();
 	}
 
 	static String getTimeFormat() {
 		return "HH:mm:ss";
 	}
 
-	static DateFormat getTimeFormat(boolean p_UTC) throws Exception {
+	static synchronized DateFormat getTimeFormat(boolean p_UTC) throws Exception {
 		DateFormat t_TimeFormat = null;
 
 		if (p_UTC) {
@@ -108,7 +108,7 @@ final class TIMESTAMP {
 			t_TimeFormat = M_TimeFormat;
 		}
 
-		return t_TimeFormat;
+		return (DateFormat)t_TimeFormat.clone();
 	}
 
 	static String getTimestampFormat() {
@@ -117,7 +117,7 @@ final class TIMESTAMP {
 		return t_Format;
 	}
 
-	static DateFormat getTimestampFormat(boolean p_UTC) throws Exception {
+	static synchronized DateFormat getTimestampFormat(boolean p_UTC) throws Exception {
 		DateFormat t_TimestampFormat = null;
 
 		if (p_UTC) {
@@ -136,7 +136,7 @@ final class TIMESTAMP {
 			t_TimestampFormat = M_TimestampFormat;
 		}
 
-		return t_TimestampFormat;
+		return (DateFormat)t_TimestampFormat.clone();
 	}
 
 	/**
