@@ -230,7 +230,7 @@ final class FASResultSet
             boolean bLOB=false;     // True if the row contains a VARBINARY column
 
             // Add up the row size column by column; the fetch size is
-            // recomputed after each column until a VARBINARY column is seen.
+            // recomputed after each column, and is 1 once a VARBINARY column is seen.
             for ( i = 1; i <= m_Metadata.getColumnCount(); i++ )
             {
                 switch(m_Metadata.getColumnType(i))
@@ -239,9 +239,8 @@ final class FASResultSet
                         RowSize += 8;
                         break;
                     case Types.VARBINARY:
-                        // A VARBINARY column is counted as over 8 MB and stops further
-                        // recomputation. If it is the first column, no size is ever computed, and
-                        // the clamp below forces a fetch size of 1.
+                        // A VARBINARY column is counted as over 8 MB, and a row holding one is
+                        // fetched one at a time.
                         RowSize += 8388612;
                         bLOB = true;
                         break;
@@ -252,9 +251,9 @@ final class FASResultSet
                         RowSize += m_Metadata.getPrecision(i);
                         break;
                     case Types.DECIMAL:
-                        // Integer division: a precision of 7 gives 3 bytes and a precision of 1
-                        // gives 0.
-                        RowSize += (m_Metadata.getPrecision(i) / 2);
+                        // Packed digits and sign: a precision of 7 gives 4 bytes and a precision
+                        // of 1 gives 1.
+                        RowSize += (m_Metadata.getPrecision(i) / 2 + 1);
                         break;
                     case Types.INTEGER:
                         RowSize += 4;
@@ -297,10 +296,9 @@ final class FASResultSet
                         throw SQLException("Internal error: Invalid SQLVAR data type");
                 }
 
-                // Once a VARBINARY column has been seen, the fetch size is no longer updated and
-                // stays at the value computed from the columns before it.
-                if ( ! bLOB )
-                    m_FetchSize = (int)(524288/RowSize);
+                // Once a VARBINARY column has been seen, one row is fetched per call, whatever
+                // the columns before it.
+                m_FetchSize = bLOB ? 1 : (int)(524288/RowSize);
 
                 // Wide rows can make the division come out as 0; at least one row must be fetched
                 // per call.

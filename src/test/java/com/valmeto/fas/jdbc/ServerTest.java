@@ -122,6 +122,10 @@ class ServerTest
 			while ( rs.next() )
 				assertEquals(++n, rs.getInt(1));
 			assertEquals(5, n);
+			// automatic sizing over a one-digit DECIMAL first column
+			rs = c.createStatement().executeQuery("SELECT CAST(X AS DECIMAL(1,0)) FROM SYSTEM_RANGE(1, 2)");
+			assertTrue(rs.next());
+			assertEquals(BigDecimal.ONE, rs.getBigDecimal(1));
 		}
 	}
 
