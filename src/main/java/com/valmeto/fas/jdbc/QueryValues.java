@@ -451,7 +451,7 @@ final class QueryValues {
         if ((control & CTL_SEND_PTR_DATA) == CTL_SEND_PTR_DATA) {
             for (int i = 1; i <= SQLDA_COUNT; i++) {
                 SQLVAR sqlvar = sqlda.sqlvar(i);
-                if (sqlvar != null && sqlvar.getType() != SQLVAR.TYPE.NULL) {
+                if (sqlvar != null) {
                     
                     size = align8(size);
                     size += (SQLDA_VARS * 2);   // SQLVAR_IND (SLOT_1)
@@ -489,9 +489,9 @@ final class QueryValues {
                             size += SQLDA_VARS * 8;     // SQLDA_INTEGER64
                             break;
                         // The DECIMAL length packs precision into the high byte and scale into the
-                        // low byte. The text takes nLen digits plus a sign and terminator, with
-                        // one more byte for a leading zero when all digits are fractional. For
-                        // example, precision 10 and scale 2 gives 10+3 = 13 bytes.
+                        // low byte. The text takes nLen digits plus a sign, a point and a
+                        // terminator, with one more byte for a leading zero when all digits are
+                        // fractional. For example, precision 10 and scale 2 gives 10+3 = 13 bytes.
                         case DECIMAL:
                             final BigDecimal bd = sqlvar.getDecimal(1);
                             int nP, nQ, nL = sqlvar.getLength();
@@ -506,14 +506,15 @@ final class QueryValues {
                                 nLen += nQ;
                             }
                             size += nLen; 
-                            size += nLen == nQ ? 2 : 3;
+                            size += nLen == nQ ? 4 : 3;
                             // The length is rewritten here so that packSqlda sends the same
                             // precision and scale that were sized.
                             sqlvar.setLength((nLen << 8) + nQ);
                             break;
-                        // VARBINARY has no data bytes; packSqlda sends only a null indicator for
-                        // it.
+                        // VARBINARY and NULL have no data bytes; packSqlda sends only a null
+                        // indicator for them.
                         case VARBINARY:
+                        case NULL:
                             break;
                         case CHAR:
                             size += sqlvar.getLength() * SQLDA_VARS;   // SQLDA_CHAR
@@ -1013,8 +1014,8 @@ final class QueryValues {
                             nP = (sqlvar.getLength() >> 8) & 0xff;
                             nQ = sqlvar.getLength() & 0xff;
                             // The slot width follows the same precision and scale rule as
-                            // calculateSqlda, but with the two cases swapped: equal precision and
-                            // scale gives +3.
+                            // calculateSqlda, less the terminator: equal precision and scale gives
+                            // +3.
                             nLen = nP;
                             nLen += ((nP == nQ) ? 3 : 2);
                             for (int j = 0; j < SQLDA_VARS; j++) {

@@ -172,6 +172,15 @@ class ServerTest
 			assertFalse(rs.next());
 			q.setString(2, "other");
 			assertFalse(q.executeQuery().next());
+			// a DECIMAL parameter whose digits are all fractional, negative
+			c.createStatement().executeUpdate("CREATE TABLE F (ID INT, N DECIMAL(2,2))");
+			c.createStatement().executeUpdate("INSERT INTO F (ID) VALUES (1)");
+			PreparedStatement f = c.prepareStatement("UPDATE F SET N = ? WHERE ID = 1");
+			f.setBigDecimal(1, new BigDecimal("-0.25"));
+			assertEquals(1, f.executeUpdate());
+			rs = c.createStatement().executeQuery("SELECT N FROM F");
+			assertTrue(rs.next());
+			assertEquals(new BigDecimal("-0.25"), rs.getBigDecimal(1));
 		}
 	}
 
