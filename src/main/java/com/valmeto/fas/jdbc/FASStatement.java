@@ -831,6 +831,7 @@ implements java.sql.Statement
 														break;
 													osFILE.write(byBuffer,0,nLength);
 												}
+												isBLOB.close();
 											}
 											else
 											{
@@ -850,6 +851,7 @@ implements java.sql.Statement
 													// its result dropped.
 													osFILE.write(m_Connection.encodeUTF8(cBuffer,nLength));
 												}
+												rCLOB.close();
 											}
 										}
 										finally
@@ -860,9 +862,9 @@ implements java.sql.Statement
 								}
 								catch (Exception e)
 								{
-									// A column whose value cannot be read or copied is loaded as
-									// an empty field rather than failing the batch.
-									szValue = null;
+									// A column whose value cannot be read or copied fails the
+									// batch rather than being loaded as an empty field.
+									throw SQLException(e);
 								}
 							}
 							if(sbInput == null)

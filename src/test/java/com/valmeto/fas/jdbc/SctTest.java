@@ -288,6 +288,15 @@ class SctTest
 			SQLException e = assertThrows(SQLException.class, c::commit);
 			assertTrue(e.getMessage().startsWith("SCT creation error (" + dir), e.getMessage());
 			assertTrue(e.getMessage().contains("row 1: value '1234567.50' does not fit column PRICE DECIMAL(8,2)"), e.getMessage());
+			// a clob that cannot be read fails the batch, not loaded as an empty field
+			StringReader closed = new StringReader("text");
+			closed.close();
+			ps = c.prepareStatement("INSERT INTO T (ID, C) VALUES (?, ?)");
+			ps.setInt(1, 2);
+			ps.setClob(2, closed);
+			ps.addBatch();
+			e = assertThrows(SQLException.class, ps::executeBatch);
+			assertTrue(e.getMessage().contains("Stream closed"), e.getMessage());
 		}
 		assertEquals(0, scts(dir).length);
 	}
