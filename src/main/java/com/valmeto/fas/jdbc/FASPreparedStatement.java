@@ -234,6 +234,8 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 												// table. The loop below relies on the metadata
 												// returning columns in table order.
 												rs	= m_Connection.m_Metadata.getColumns(null, m_szLoadSchema, m_szLoadTable, null);
+												try
+												{
 												l	= 0;
 												n	= 1;
 												// f0 records whether a column list was given.
@@ -304,7 +306,8 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														l ++;
 													}
 												}
-												rs.close();
+												}
+												finally	{rs.close();}
 
 															}
 														}

@@ -1466,9 +1466,10 @@ final class FASResultSet
     {
         synchronized(this)
         {
-            // True when no rows are held, or when the row count is known and the position has
-            // passed it. An unknown count (negative) never makes this true unless m_sqlda is null.
-            return((boolean)log(LEVEL.TRACE,"isAfterLast()",m_sqlda==null||m_nDatabaseRows>=0&&m_DatabaseRow>m_nDatabaseRows));
+            // Once a row has been returned: true when no rows are held, or when the row count is
+            // known and the position has passed it. An unknown count (negative) never makes this
+            // true unless m_sqlda is null.
+            return((boolean)log(LEVEL.TRACE,"isAfterLast()",m_DatabaseRow>0&&(m_sqlda==null||m_nDatabaseRows>=0&&m_DatabaseRow>m_nDatabaseRows)));
         }   // End of synchronized block
     }
     
@@ -1511,10 +1512,10 @@ final class FASResultSet
     {
         synchronized(this)
         {
-            // Compares against the known row count. m_nDatabaseRows is fixed to the final position
-            // only once next() has run past the end, so before that an unknown count of -1 never
-            // matches.
-            return((boolean)log(LEVEL.TRACE,"isAfterLast()",m_sqlda==null||m_DatabaseRow==m_nDatabaseRows));
+            // Once a row has been returned, compares against the known row count. m_nDatabaseRows
+            // is fixed to the final position only once next() has run past the end, so before that
+            // an unknown count of -1 never matches.
+            return((boolean)log(LEVEL.TRACE,"isLast()",m_DatabaseRow>0&&(m_sqlda==null||m_DatabaseRow==m_nDatabaseRows)));
         }   // End of synchronized block
     }
     
