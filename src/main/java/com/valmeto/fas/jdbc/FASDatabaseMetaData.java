@@ -125,11 +125,16 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
     }
 
     /**
-     * Returns null instead of throwing when no connection is held.
+     * Returns null instead of throwing when no connection is held. The statement closes with the
+     * result set that the lookup hands back.
      */
     private FASStatement createStatement() throws SQLException {
         FASConnection s = getFASConnection();
-        return ((s == null) ? null : (FASStatement)s.createStatement());
+        FASStatement stmt = ((s == null) ? null : (FASStatement)s.createStatement());
+        if (stmt != null) {
+            stmt.closeOnCompletion();
+        }
+        return stmt;
     }
 
     /**

@@ -217,18 +217,23 @@ public final String getSchemaName(int iColumn) throws SQLException
 				+ "T.tableid = C.tableid AND "
 				+ "S.schemaid = T.schemaid";
 		// Each call creates a new statement on the result set's connection, which throws if the
-		// result set is closed.
+		// result set is closed. The statement, and with it its result set, is closed again
+		// whether or not the lookup succeeds.
 		stmt = getFASConnection().createStatement();
 	
-		// The cast depends on createStatement() of this connection returning a FASStatement.
-		// executeCatalog() then runs the query through the catalog path.
-		rset = ((FASStatement)stmt).executeCatalog(szQuery);
+		try	{
+			// The cast depends on createStatement() of this connection returning a FASStatement.
+			// executeCatalog() then runs the query through the catalog path.
+			rset = ((FASStatement)stmt).executeCatalog(szQuery);
 
-		szValue = null;
+			szValue = null;
 
-		// Only the first matching row is read. Any further rows are ignored.
-		if (rset.next())
-			{ szValue = rset.getString(1); }
+			// Only the first matching row is read. Any further rows are ignored.
+			if (rset.next())
+				{ szValue = rset.getString(1); }
+			}
+		finally
+			{ stmt.close(); }
 		
 		// With no match, or a NULL name, the caller gets an empty string rather than null.
 		if (szValue == null)
@@ -263,12 +268,16 @@ public final String getTableName(int iColumn) throws SQLException
 				+ "T.tableid = C.tableid";
 		stmt = getFASConnection().createStatement();
 	
-		rset = ((FASStatement)stmt).executeCatalog(szQuery);
+		try	{
+			rset = ((FASStatement)stmt).executeCatalog(szQuery);
 
-		szValue = null;
+			szValue = null;
 
-		if (rset.next())
-			{ szValue = rset.getString(1); }
+			if (rset.next())
+				{ szValue = rset.getString(1); }
+			}
+		finally
+			{ stmt.close(); }
 		
 		// With no match, the caller gets an empty string rather than null.
 		if (szValue == null)

@@ -112,6 +112,22 @@ class MetaDataTest
 	}
 
 	@Test
+	void lookupsCloseTheirStatements() throws Exception
+	{
+		try ( Connection c = connect("") )
+		{
+			ResultSetMetaData m = c.createStatement().executeQuery("SELECT ID FROM T").getMetaData();
+			List<FASStatement> Statements = ((FASConnection)c).m_Statements;
+			int nStatements = Statements.size();
+			// the stand-in has none of the server's system tables that these two read
+			assertThrows(SQLException.class, () -> m.getSchemaName(1));
+			assertThrows(SQLException.class, () -> m.getTableName(1));
+			assertEquals(List.of("T"), rows(c.getMetaData().getTables(null, "PUBLIC", "T", null), "TABLE_NAME"));
+			assertEquals(nStatements, Statements.size());
+		}
+	}
+
+	@Test
 	void driverBuiltAnswersAndTheDbmdLog(@TempDir Path Dir) throws Exception
 	{
 		try ( Connection c = connect("?LogLevel=TRACE&LogDestination=" + Dir) )
