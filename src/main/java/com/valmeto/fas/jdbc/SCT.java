@@ -836,7 +836,7 @@ final class SCT
 
 			for(TABLE.COLUMN colData : this.m_Table.m_Columns)
 			{
-				if ((column == null) || column.equalsIgnoreCase(colData.m_szName))
+				if (this.matches(column, colData.m_szName))
 				{
 					catalogs.setString(c, this.m_Connection.m_szCatalog);
 					schemas.setString(c, this.m_Table.m_szSchema);
@@ -845,11 +845,11 @@ final class SCT
 					grantors.setString(c, "DBA");
 					grantees.setString(c, this.m_Connection.m_szUsername);
 					privileges.setString(c, "SELECT");
-				}
 
-				// The row index advances for every column, even one skipped by the filter, so row
-				// numbers follow column order and skipped columns leave empty rows.
-				c++;
+					// The row index advances only for a column that passes the filter, so the
+					// rows are the matching columns in column order.
+					c++;
+				}
 			}
 		}
 
@@ -931,7 +931,7 @@ final class SCT
 								break;
 
 						// Fixed sizes are the lengths of the text forms: DATE 10 (yyyy-mm-dd),
-						// TIME 8 (hh:mm:ss), TIMESTAMP 29 with 12 fractional digits. The datetime
+						// TIME 8 (hh:mm:ss), TIMESTAMP 29 with 9 fractional digits. The datetime
 						// subcodes are 1, 2 and 3.
 						case DATE:
 								sizes.setInteger(c, 10L);
@@ -946,7 +946,7 @@ final class SCT
 
 						case TIMESTAMP:
 								sizes.setInteger(c, 29L);
-								digits.setInteger(c, 12L);
+								digits.setInteger(c, 9L);
 								datetime_subs.setInteger(c, 3L);
 								break;
 
@@ -954,11 +954,10 @@ final class SCT
 							sizes.setInteger(c, colData.m_Length);
 							break;
 					}
-				}
 
-				// As in the privileges query, rows stay aligned to column order even when a column
-				// is filtered out.
-				c++;
+					// As in the privileges query, only a matching column takes a row.
+					c++;
+				}
 			}
 		}
 
@@ -1029,13 +1028,13 @@ final class SCT
 		if (this.m_Table != null)
 		{
 			// A null type list selects tables; otherwise "TABLE" must appear in it, compared
-			// case-insensitively.
+			// case-insensitively (a null name in it is skipped).
 			boolean bSelect = (types == null);
 
 			if (!bSelect)
 				for (String name : types)
 				{
-					if (name.equalsIgnoreCase("TABLE"))
+					if ("TABLE".equalsIgnoreCase(name))
 					{
 						bSelect = true;
 						break;

@@ -153,6 +153,10 @@ class SctTest
 			rs = md.getColumnPrivileges(null, "S", "T", "ID");
 			assertTrue(rs.next());
 			assertEquals("ID", rs.getString("COLUMN_NAME"));
+			// a column filter gives the matching column's row only, and a null type name is skipped
+			assertEquals(List.of("NAME|12"), MetaDataTest.rows(md.getColumns(null, "S", "T", "NAME"), "COLUMN_NAME", "DATA_TYPE"));
+			assertEquals(List.of("NAME|SELECT"), MetaDataTest.rows(md.getColumnPrivileges(null, "S", "T", "NAME"), "COLUMN_NAME", "PRIVILEGE"));
+			assertTrue(md.getTables(null, "S", "T", new String[] { null, "TABLE" }).next());
 			rs = md.getPseudoColumns(null, null, null, null);
 			assertEquals(12, rs.getMetaData().getColumnCount());
 			assertFalse(rs.next());
