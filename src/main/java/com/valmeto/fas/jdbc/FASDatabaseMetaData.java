@@ -1849,9 +1849,9 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // subquery, and it labels every row with the connection's catalog name. The second branch
         // uses the subquery and takes TABLE_CAT from S.db_name. That branch gives grantee DBA one
         // grantable row per table and per PP code, where PP is the same first-letter code set used
-        // in getColumnPrivileges. Only S, I, U, D and R privileges are read from tabprivs. UNION
-        // removes rows repeated between the branches. ORDER BY 2, 3, 6 sorts by TABLE_SCHEM,
-        // TABLE_NAME and PRIVILEGE.
+        // in getColumnPrivileges, with grantor DBA as there. Only S, I, U, D and R privileges are
+        // read from tabprivs. UNION removes rows repeated between the branches. ORDER BY 2, 3, 6
+        // sorts by TABLE_SCHEM, TABLE_NAME and PRIVILEGE.
         return this.createStatement().executeCatalog((new StringBuilder())
                 .append("SELECT               \n")
                 .append(" '").append(getCatalogName()).append("' AS TABLE_CAT, \n")
@@ -1913,6 +1913,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                 .append("WHERE                          \n")
                 .append("  S.name LIKE '").append(schemaPattern == null ? "%" : escapeQuotes(schemaPattern.toUpperCase())).append("'\n")
                 .append("  AND T.name LIKE '").append(tablePattern == null ? "%" : escapeQuotes(tablePattern.toUpperCase())).append("'\n")
+                .append("  AND A1.Name = 'DBA'          \n")
                 .append("  AND A2.Name = 'DBA'          \n")
                 .append("  AND T.SchemaId = S.SchemaId  \n")
                 .append("ORDER BY 2, 3, 6")
@@ -1990,12 +1991,13 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // quoted list for an IN clause. Example: {"TABLE", "view"} becomes 'B','U', 'R'.
         String szTypes = null;
         // A null array selects every type. Entries are matched ignoring case, a null entry is
-        // skipped, and a name not listed below adds no code.
+        // skipped, and a name not listed below adds no code (nor a comma). No code at all gives
+        // the empty code '', which no table has.
         if (types != null) {
             szTypes = new String();
             for (int i=0; i<types.length; i++) {
                 if (types[i] != null) {
-                    if (i > 0) {
+                    if (szTypes.length() > 0 && !szTypes.endsWith(",")) {
                         szTypes = szTypes.concat(",");
                     }
                     // compareToIgnoreCase means "table", "Table" and "TABLE" all select code 'B'.
@@ -2018,6 +2020,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                     }
                 }
             }
+            szTypes = szTypes.isEmpty() ? "''" : szTypes.replaceAll(",$", "");
         }
         else {
             // These are the same six codes that getTableTypes lists, so a null array behaves like
@@ -3373,7 +3376,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: true if so; false otherwise
         //
-        boolean b = false;
+        boolean b = true;
         return log(LEVEL.TRACE, "supportsUnion()", b);
     }
 
