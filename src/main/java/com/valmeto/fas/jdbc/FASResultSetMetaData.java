@@ -396,7 +396,7 @@ public final boolean isSigned(int iColumn) throws SQLException
 	}
 //.............................................................................
 public final boolean isWritable(int iColumn) throws SQLException
-	{ return(log(LOGGER.LEVEL.TRACE,"isWritable(" + iColumn + ")",true)); }
+	{ return(log(LOGGER.LEVEL.TRACE,"isWritable(" + iColumn + ")",false)); }
 //.............................................................................
 //-----------------------------------------------------------------------------
 // Java Interface Public Wrapper Member Function Definitions
