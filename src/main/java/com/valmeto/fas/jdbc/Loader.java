@@ -263,10 +263,12 @@ final class Loader
 	private int[] m_Done2=null;
 	private final LinkedList<File> m_Files=new LinkedList<File>();
 	private OutputStream m_Debug=null;
+	private OutputStream m_Log=null;
 	
 	/**
 	 * Idempotent for the process: only the first call either marks the SCT for saving or destroys
-	 * the process, and closes stdin. The temporary files are emptied once the process has ended.
+	 * the process, and closes stdin and the data capture. The temporary files are emptied once the
+	 * process has ended.
 	 */
 	private final synchronized void close(boolean p_bSave)
 	{
@@ -278,8 +280,9 @@ final class Loader
 			// SCT.save. Without, it is ended before its input closes, so it never sees a whole load.
 			if (p_bSave) m_bSave=true; else m_Process.destroy();
 			
-			// Close the loader's input.
+			// Close the loader's input, and the data capture that input() writes beside it.
 			try { m_Process.getOutputStream().close(); } catch (Exception e) { }
+			try { m_Debug.close(); } catch (Exception e) { }
 		}
 		
 		// Delete temporary files here, once the loader has read them.
@@ -289,7 +292,7 @@ final class Loader
 		}
 	}
 	
-	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_Done1, int[] p_Done2)
+	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, OutputStream p_Log, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_Done1, int[] p_Done2)
 	{
 		super("LOADER: "+p_nNumber);
 		
@@ -297,6 +300,7 @@ final class Loader
 		m_Statement=p_Statement;
 		
 		m_Debug=p_Debug;
+		m_Log=p_Log;
 		m_Number=p_nNumber;
 		m_Process=p_Process;
 		m_Error=p_Error;
@@ -406,6 +410,8 @@ final class Loader
 		{
 			try {Thread.sleep(100);} catch (Exception e) { break; }
 		}
+		// Both stream threads are done writing the log.
+		try { m_Log.close(); } catch (Exception e) { }
 		if (nRC!=0)
 		{
 			// The error text comes from the StringWriter shared by both stream threads.
@@ -562,7 +568,7 @@ final class Loader
 			pFlag1[0]=0; stream(p_Connection, p_Statement, p.getErrorStream(), out, pFlag1, writer, false,"LOADER: "+p_nNumber+"(E)");
 			pFlag2[0]=0; stream(p_Connection, p_Statement, p.getInputStream(), out, pFlag2, writer, false,"LOADER: "+p_nNumber+"(O)");
 			
-			Loader loader=new Loader(p_Connection, p_Statement, debugOut, p_nNumber, p, debugFile, writer, pFlag1, pFlag2);
+			Loader loader=new Loader(p_Connection, p_Statement, debugOut, out, p_nNumber, p, debugFile, writer, pFlag1, pFlag2);
 			p_Connection.registerLoader(loader);
 	
 			loader.start();

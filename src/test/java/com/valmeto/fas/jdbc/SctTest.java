@@ -67,6 +67,15 @@ class SctTest
 		ps.executeBatch();
 	}
 
+	/** The files under dir that this process holds open (Linux /proc). */
+	static List<Path> open(Path dir) throws Exception
+	{
+		List<Path> list = new ArrayList<Path>();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try { Path p = Files.readSymbolicLink(fd.toPath()); if (p.startsWith(dir.toRealPath())) list.add(p); } catch (Exception e) { }
+		return list;
+	}
+
 	static File sample(Path dir) throws Exception
 	{
 		SctFile sct = new SctFile("S", "T");
@@ -198,6 +207,8 @@ class SctTest
 			ps.addBatch();
 			assertArrayEquals(new int[] { Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO }, ps.executeBatch());
 			c.commit();
+			// the loader's log and data capture files are closed once its load is done
+			assertEquals(List.of(), open(dir));
 			List<String> warnings = warnings(c.getWarnings());
 			assertEquals(1, warnings.size());
 			assertTrue(warnings.get(0).startsWith("SCT file created (S.T): " + dir), warnings.get(0));
