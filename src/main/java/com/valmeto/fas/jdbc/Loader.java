@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.sql.SQLException;
@@ -48,8 +49,9 @@ final class Loader
 						{
 							StringWriter writer=null;
 							StringWriter errMsg=p_errMsg;
+							InputStreamReader in=new InputStreamReader(p_in,"UTF-8");
 							
-							while ((i=p_in.read())!=-1)
+							while ((i=in.read())!=-1)
 							{
 								// Any line break ends the first line, and after that the
 								// bad-formatting '[' rule can apply.
@@ -228,7 +230,7 @@ final class Loader
 								}
 							}
 						}
-						catch (IOException e) { System.out.println(e.getMessage());	}
+						catch (IOException e) { szErrorMessage=e.toString(); if (p_errMsg!=null) synchronized (p_errMsg) { p_errMsg.write(szErrorMessage); } }
 						
 						// Report the exit state to the caller
 						if (p_pFlag!=null)
@@ -253,10 +255,10 @@ final class Loader
 	private FASConnection m_Connection=null;
 	private FASStatement m_Statement=null;
 	private int m_Number=-1;
-	private SCT m_SCT=null;
+	private volatile SCT m_SCT=null;
 	private boolean m_bSave=false;
 	private Process m_Process=null;
-	private boolean m_bStarted=false;
+	private volatile boolean m_bStarted=false;
 	private boolean m_bClosed=false;
 	private StringWriter m_Error=null;
 	private int[] m_Done1=null;
@@ -316,15 +318,15 @@ final class Loader
 	final void check(LOGGER p_Logger) throws SQLException
 	{
 		// Once either stream thread has finished, this waits for both so the error text is
-		// complete before the exception is built.
+		// complete before the exception is built, and for the process to end.
 		if (m_Done1[0]!=0||m_Done2[0]!=0)
 		{
-			while(m_Done1[0]==0||m_Done2[0]==0)
+			while(m_Done1[0]==0||m_Done2[0]==0||m_Process.isAlive())
 			{
 				try {Thread.sleep(100);} catch (Exception e) { break; }
 			}
 			// Falls back to a generic message with the process exit value when the connection
-			// builds no exception. exitValue is valid here because both streams have ended.
+			// builds no exception. exitValue is valid here because the process has ended.
 			SQLException e=m_Connection.makeLoadException(p_Logger, m_Statement, m_Number);
 			if (e==null)
 			{
@@ -353,7 +355,7 @@ final class Loader
 	
 	/**
 	 * Synchronized with close so that writes to the process stdin never interleave. A null buffer
-	 * only flushes. An IOException is passed to the logger, and its result is discarded.
+	 * only flushes. An IOException is thrown as the logger's SQLException.
 	 */
 	final synchronized void input(LOGGER p_Logger, byte[] p_pIn, int p_nLen) throws SQLException
 	{
@@ -371,7 +373,7 @@ final class Loader
 		}
 		catch (IOException e)
 		{
-			p_Logger.SQLException(e);
+			throw p_Logger.SQLException(e);
 		}
 	}
 	
@@ -454,10 +456,9 @@ final class Loader
 			// Make SCT repository connection file
 			if (p_Connection.m_DriverType!=FASConnection.DRIVER_TYPE.LOCAL)
 			{
-				try
+				try (BufferedWriter writer=new BufferedWriter(new FileWriter(p_szDirectory+System.getProperty("file.separator")+"ssa.ini",false)))
 				{
 					String szName=p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.HDFS?"HADOOP_CONNECTION":(p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.HCP?"HCP_CONNECTION":(p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.EMC?"CAS_CONNECTION":"CONNECTION"));
-					BufferedWriter writer=new BufferedWriter(new FileWriter(p_szDirectory+System.getProperty("file.separator")+"ssa.ini",false));
 					writer.write("["+szName+" "+p_Connection.m_szDriverName+"]");
 					writer.newLine();
 					// The driver parameters are ';'-separated and written one per line under the
@@ -476,9 +477,8 @@ final class Loader
 			}
 	
 			// Make SCT Table file (DDL)
-			try
+			try (BufferedWriter writer=new BufferedWriter(new FileWriter(szDDLFile,false)))
 			{
-				BufferedWriter writer=new BufferedWriter(new FileWriter(szDDLFile,false));
 				if (p_szSchema!=null&&p_szSchema.length()>0)
 				{
 					writer.write("CREATE SCHEMA \""+p_szSchema+"\";"); writer.newLine();
@@ -505,10 +505,9 @@ final class Loader
 				throw p_Statement.SQLException(e);
 			}
 		}
-		try
+		// Make NDL file
+		try (BufferedWriter writer=new BufferedWriter(new FileWriter(szNDLFile,false)))
 		{
-			// Make NDL file
-			BufferedWriter writer=new BufferedWriter(new FileWriter(szNDLFile,false));
 			writer.write("IMPORT @STD_INPUT"); writer.newLine();
 			writer.write("{"); writer.newLine();
 			writer.write("  SCTFILE:@"+szSCTFile); writer.newLine();
@@ -525,7 +524,7 @@ final class Loader
 			writer.write("      RECORDSEPARATOR:'\\x0A'"); writer.newLine();
 			writer.write("    )"); writer.newLine();
 			writer.write("  }"); writer.newLine();
-			writer.write("  "+(p_szSchema==null?"\""+p_szTable+"\"":"\""+p_szSchema+"\".\""+p_szTable+"\"")); writer.newLine(); writer.write("  {"); writer.newLine();
+			writer.write("  "+(p_szSchema==null||p_szSchema.length()<1?"\""+p_szTable+"\"":"\""+p_szSchema+"\".\""+p_szTable+"\"")); writer.newLine(); writer.write("  {"); writer.newLine();
 			for (int nIndex=1;nIndex<=p_SQLDA.getCount();nIndex++)
 			{
 				// Loader fields are named f1..fN in column order, matching the CSV fields.
