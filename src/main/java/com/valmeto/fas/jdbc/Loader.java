@@ -389,7 +389,7 @@ final class Loader
 	
 	/**
 	 * Waits for the process exit, then for makeLoader to attach the SCT, then for both stream
-	 * threads. Only after all three does it unregister itself and, on exit code 0, save and
+	 * threads. Only after all three does it, on exit code 0, save the SCT, unregister itself and
 	 * optionally register the SCT.
 	 */
 	public final void run()
@@ -421,12 +421,12 @@ final class Loader
 			szMessage="SCT creation error ("+m_SCT.getName()+"): ";
 			if (szError==null||szError.length()<1) { szMessage+="unknown error"; } else { szMessage+=szError; }
 		}
+		// Marked before unregistering: commit registers the saved SCTs once no loader is left.
+		if (nRC==0) m_SCT.save(m_bSave);
 		m_Connection.unregisterLoader(this,szMessage);
 		
 		if (nRC==0)
 		{
-			m_SCT.save(m_bSave);
-			
 			if (m_Connection.m_bAutocommit)
 			{
 				m_SCT.register(m_Statement);
