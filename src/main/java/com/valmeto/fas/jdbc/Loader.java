@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.sql.SQLException;
@@ -48,8 +49,9 @@ final class Loader
 						{
 							StringWriter writer=null;
 							StringWriter errMsg=p_errMsg;
+							InputStreamReader in=new InputStreamReader(p_in,"UTF-8");
 							
-							while ((i=p_in.read())!=-1)
+							while ((i=in.read())!=-1)
 							{
 								// Any line break ends the first line, and after that the
 								// bad-formatting '[' rule can apply.
@@ -228,7 +230,7 @@ final class Loader
 								}
 							}
 						}
-						catch (IOException e) { System.out.println(e.getMessage());	}
+						catch (IOException e) { szErrorMessage=e.toString(); if (p_errMsg!=null) synchronized (p_errMsg) { p_errMsg.write(szErrorMessage); } }
 						
 						// Report the exit state to the caller
 						if (p_pFlag!=null)
@@ -253,20 +255,22 @@ final class Loader
 	private FASConnection m_Connection=null;
 	private FASStatement m_Statement=null;
 	private int m_Number=-1;
-	private SCT m_SCT=null;
+	private volatile SCT m_SCT=null;
 	private boolean m_bSave=false;
 	private Process m_Process=null;
-	private boolean m_bStarted=false;
+	private volatile boolean m_bStarted=false;
 	private boolean m_bClosed=false;
 	private StringWriter m_Error=null;
 	private int[] m_Done1=null;
 	private int[] m_Done2=null;
 	private final LinkedList<File> m_Files=new LinkedList<File>();
 	private OutputStream m_Debug=null;
+	private OutputStream m_Log=null;
 	
 	/**
 	 * Idempotent for the process: only the first call either marks the SCT for saving or destroys
-	 * the process, and closes stdin. The temporary files are emptied once the process has ended.
+	 * the process, and closes stdin and the data capture. The temporary files are emptied once the
+	 * process has ended.
 	 */
 	private final synchronized void close(boolean p_bSave)
 	{
@@ -278,8 +282,9 @@ final class Loader
 			// SCT.save. Without, it is ended before its input closes, so it never sees a whole load.
 			if (p_bSave) m_bSave=true; else m_Process.destroy();
 			
-			// Close the loader's input.
+			// Close the loader's input, and the data capture that input() writes beside it.
 			try { m_Process.getOutputStream().close(); } catch (Exception e) { }
+			try { m_Debug.close(); } catch (Exception e) { }
 		}
 		
 		// Delete temporary files here, once the loader has read them.
@@ -289,7 +294,7 @@ final class Loader
 		}
 	}
 	
-	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_Done1, int[] p_Done2)
+	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, OutputStream p_Log, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_Done1, int[] p_Done2)
 	{
 		super("LOADER: "+p_nNumber);
 		
@@ -297,6 +302,7 @@ final class Loader
 		m_Statement=p_Statement;
 		
 		m_Debug=p_Debug;
+		m_Log=p_Log;
 		m_Number=p_nNumber;
 		m_Process=p_Process;
 		m_Error=p_Error;
@@ -312,15 +318,15 @@ final class Loader
 	final void check(LOGGER p_Logger) throws SQLException
 	{
 		// Once either stream thread has finished, this waits for both so the error text is
-		// complete before the exception is built.
+		// complete before the exception is built, and for the process to end.
 		if (m_Done1[0]!=0||m_Done2[0]!=0)
 		{
-			while(m_Done1[0]==0||m_Done2[0]==0)
+			while(m_Done1[0]==0||m_Done2[0]==0||m_Process.isAlive())
 			{
 				try {Thread.sleep(100);} catch (Exception e) { break; }
 			}
 			// Falls back to a generic message with the process exit value when the connection
-			// builds no exception. exitValue is valid here because both streams have ended.
+			// builds no exception. exitValue is valid here because the process has ended.
 			SQLException e=m_Connection.makeLoadException(p_Logger, m_Statement, m_Number);
 			if (e==null)
 			{
@@ -349,7 +355,7 @@ final class Loader
 	
 	/**
 	 * Synchronized with close so that writes to the process stdin never interleave. A null buffer
-	 * only flushes. An IOException is passed to the logger, and its result is discarded.
+	 * only flushes. An IOException is thrown as the logger's SQLException.
 	 */
 	final synchronized void input(LOGGER p_Logger, byte[] p_pIn, int p_nLen) throws SQLException
 	{
@@ -367,7 +373,7 @@ final class Loader
 		}
 		catch (IOException e)
 		{
-			p_Logger.SQLException(e);
+			throw p_Logger.SQLException(e);
 		}
 	}
 	
@@ -383,7 +389,7 @@ final class Loader
 	
 	/**
 	 * Waits for the process exit, then for makeLoader to attach the SCT, then for both stream
-	 * threads. Only after all three does it unregister itself and, on exit code 0, save and
+	 * threads. Only after all three does it, on exit code 0, save the SCT, unregister itself and
 	 * optionally register the SCT.
 	 */
 	public final void run()
@@ -406,6 +412,8 @@ final class Loader
 		{
 			try {Thread.sleep(100);} catch (Exception e) { break; }
 		}
+		// Both stream threads are done writing the log.
+		try { m_Log.close(); } catch (Exception e) { }
 		if (nRC!=0)
 		{
 			// The error text comes from the StringWriter shared by both stream threads.
@@ -413,12 +421,12 @@ final class Loader
 			szMessage="SCT creation error ("+m_SCT.getName()+"): ";
 			if (szError==null||szError.length()<1) { szMessage+="unknown error"; } else { szMessage+=szError; }
 		}
+		// Marked before unregistering: commit registers the saved SCTs once no loader is left.
+		if (nRC==0) m_SCT.save(m_bSave);
 		m_Connection.unregisterLoader(this,szMessage);
 		
 		if (nRC==0)
 		{
-			m_SCT.save(m_bSave);
-			
 			if (m_Connection.m_bAutocommit)
 			{
 				m_SCT.register(m_Statement);
@@ -448,10 +456,9 @@ final class Loader
 			// Make SCT repository connection file
 			if (p_Connection.m_DriverType!=FASConnection.DRIVER_TYPE.LOCAL)
 			{
-				try
+				try (BufferedWriter writer=new BufferedWriter(new FileWriter(p_szDirectory+System.getProperty("file.separator")+"ssa.ini",false)))
 				{
 					String szName=p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.HDFS?"HADOOP_CONNECTION":(p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.HCP?"HCP_CONNECTION":(p_Connection.m_DriverType==FASConnection.DRIVER_TYPE.EMC?"CAS_CONNECTION":"CONNECTION"));
-					BufferedWriter writer=new BufferedWriter(new FileWriter(p_szDirectory+System.getProperty("file.separator")+"ssa.ini",false));
 					writer.write("["+szName+" "+p_Connection.m_szDriverName+"]");
 					writer.newLine();
 					// The driver parameters are ';'-separated and written one per line under the
@@ -470,9 +477,8 @@ final class Loader
 			}
 	
 			// Make SCT Table file (DDL)
-			try
+			try (BufferedWriter writer=new BufferedWriter(new FileWriter(szDDLFile,false)))
 			{
-				BufferedWriter writer=new BufferedWriter(new FileWriter(szDDLFile,false));
 				if (p_szSchema!=null&&p_szSchema.length()>0)
 				{
 					writer.write("CREATE SCHEMA \""+p_szSchema+"\";"); writer.newLine();
@@ -499,10 +505,9 @@ final class Loader
 				throw p_Statement.SQLException(e);
 			}
 		}
-		try
+		// Make NDL file
+		try (BufferedWriter writer=new BufferedWriter(new FileWriter(szNDLFile,false)))
 		{
-			// Make NDL file
-			BufferedWriter writer=new BufferedWriter(new FileWriter(szNDLFile,false));
 			writer.write("IMPORT @STD_INPUT"); writer.newLine();
 			writer.write("{"); writer.newLine();
 			writer.write("  SCTFILE:@"+szSCTFile); writer.newLine();
@@ -519,7 +524,7 @@ final class Loader
 			writer.write("      RECORDSEPARATOR:'\\x0A'"); writer.newLine();
 			writer.write("    )"); writer.newLine();
 			writer.write("  }"); writer.newLine();
-			writer.write("  "+(p_szSchema==null?"\""+p_szTable+"\"":"\""+p_szSchema+"\".\""+p_szTable+"\"")); writer.newLine(); writer.write("  {"); writer.newLine();
+			writer.write("  "+(p_szSchema==null||p_szSchema.length()<1?"\""+p_szTable+"\"":"\""+p_szSchema+"\".\""+p_szTable+"\"")); writer.newLine(); writer.write("  {"); writer.newLine();
 			for (int nIndex=1;nIndex<=p_SQLDA.getCount();nIndex++)
 			{
 				// Loader fields are named f1..fN in column order, matching the CSV fields.
@@ -562,7 +567,7 @@ final class Loader
 			pFlag1[0]=0; stream(p_Connection, p_Statement, p.getErrorStream(), out, pFlag1, writer, false,"LOADER: "+p_nNumber+"(E)");
 			pFlag2[0]=0; stream(p_Connection, p_Statement, p.getInputStream(), out, pFlag2, writer, false,"LOADER: "+p_nNumber+"(O)");
 			
-			Loader loader=new Loader(p_Connection, p_Statement, debugOut, p_nNumber, p, debugFile, writer, pFlag1, pFlag2);
+			Loader loader=new Loader(p_Connection, p_Statement, debugOut, out, p_nNumber, p, debugFile, writer, pFlag1, pFlag2);
 			p_Connection.registerLoader(loader);
 	
 			loader.start();
