@@ -1109,12 +1109,15 @@ final class FASConnection extends LOGGER
 		finally
 		{
 			// a logout that fails still closes the socket
-			if ( m_Socket != null ) try
+			if ( m_Socket != null )
 			{
-				m_Socket.close();
-			}
-			catch ( IOException exception )
-			{
+				try
+				{
+					m_Socket.close();
+				}
+				catch ( IOException exception )
+				{
+				}
 			}
 			m_Socket = null;
 			m_SCT = null;
