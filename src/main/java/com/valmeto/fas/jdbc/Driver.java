@@ -26,7 +26,7 @@ public final class Driver extends FASDriver {
 	 */
 	static {
 		try {
-			DriverManager.registerDriver((java.sql.Driver)Driver.class.newInstance());
+			DriverManager.registerDriver(Driver.class.newInstance());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

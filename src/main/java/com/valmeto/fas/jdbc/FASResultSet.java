@@ -591,7 +591,7 @@ final class FASResultSet
                 if ( ! m_bWasNullFlag )
                     blob = m_sqlda.getBlob(columnIndex,m_SQLDARow);
 
-                return((Blob)log(LEVEL.TRACE,"getBlob(" + columnIndex + ")",blob==null?null:blob));
+                return((Blob)log(LEVEL.TRACE,"getBlob(" + columnIndex + ")",blob));
             }
             catch (Exception exception)
             {
@@ -751,7 +751,7 @@ final class FASResultSet
                 if ( ! m_bWasNullFlag )
                     clob = m_sqlda.getClob(columnIndex,m_SQLDARow);
 
-                return((Clob)log(LEVEL.TRACE,"getClob(" + columnIndex + ")",clob==null?null:clob));
+                return((Clob)log(LEVEL.TRACE,"getClob(" + columnIndex + ")",clob));
             }
             catch (Exception exception)
             {
@@ -1273,10 +1273,10 @@ final class FASResultSet
                 if ( ! m_bWasNullFlag )
                     value = m_sqlda.getString(columnIndex,m_SQLDARow);
 
-                // Only catalog result sets trim their values, and only for SQL_CHAR columns, so
+                // Only catalog result sets trim their values, and only for CHAR columns, so
                 // padded CHAR values from ordinary queries keep their trailing blanks.
                 if ( m_bCatalog && value != null )
-                if ( m_sqlda.sqlvar(columnIndex).getSQLType() == SQL_CHAR )
+                if ( m_sqlda.sqlvar(columnIndex).getSQLType() == Types.CHAR )
                     value = value.trim();
 
                 value = log(LEVEL.TRACE,"getString(" + columnIndex + ")",value);
@@ -1295,8 +1295,7 @@ final class FASResultSet
     public String getString(String columnName)
         throws SQLException
     {
-        String  string = getString(findColumn(columnName));
-        return(string);
+        return(getString(findColumn(columnName)));
     }
     
     
@@ -1469,7 +1468,7 @@ final class FASResultSet
             // Once a row has been returned: true when no rows are held, or when the row count is
             // known and the position has passed it. An unknown count (negative) never makes this
             // true unless m_sqlda is null.
-            return((boolean)log(LEVEL.TRACE,"isAfterLast()",m_DatabaseRow>0&&(m_sqlda==null||m_nDatabaseRows>=0&&m_DatabaseRow>m_nDatabaseRows)));
+            return(log(LEVEL.TRACE,"isAfterLast()",m_DatabaseRow>0&&(m_sqlda==null||m_nDatabaseRows>=0&&m_DatabaseRow>m_nDatabaseRows)));
         }   // End of synchronized block
     }
     
@@ -1480,7 +1479,7 @@ final class FASResultSet
         synchronized(this)
         {
             // Position 0 means next() has not yet returned a row.
-            return((boolean)log(LEVEL.TRACE,"isBeforeFirst()",(boolean)(m_DatabaseRow==0)));
+            return(log(LEVEL.TRACE,"isBeforeFirst()",m_DatabaseRow==0));
         }   // End of synchronized block
     }
     
@@ -1492,7 +1491,7 @@ final class FASResultSet
         {
             // Needs both a missing or finished statement and a cleared SQLDA. The close flag
             // itself is not consulted.
-            return((boolean)log(LEVEL.TRACE,"isClosed()",(boolean)((m_Statement==null||m_Statement.m_QueryID==10000)&&m_sqlda==null)));
+            return(log(LEVEL.TRACE,"isClosed()",(m_Statement==null||m_Statement.m_QueryID==QueryValues.INVALID_QUERYID)&&m_sqlda==null));
         }   // End of synchronized block
     }
     
@@ -1502,7 +1501,7 @@ final class FASResultSet
     {
         synchronized(this)
         {
-            return((boolean)log(LEVEL.TRACE,"isFirst()",(boolean)(m_DatabaseRow==1)));
+            return(log(LEVEL.TRACE,"isFirst()",m_DatabaseRow==1));
         }   // End of synchronized block
     }
     
@@ -1515,7 +1514,7 @@ final class FASResultSet
             // Once a row has been returned, compares against the known row count. m_nDatabaseRows
             // is fixed to the final position only once next() has run past the end, so before that
             // an unknown count of -1 never matches.
-            return((boolean)log(LEVEL.TRACE,"isLast()",m_DatabaseRow>0&&(m_sqlda==null||m_DatabaseRow==m_nDatabaseRows)));
+            return(log(LEVEL.TRACE,"isLast()",m_DatabaseRow>0&&(m_sqlda==null||m_DatabaseRow==m_nDatabaseRows)));
         }   // End of synchronized block
     }
     
@@ -2306,7 +2305,7 @@ final class FASResultSet
         throws SQLException
     {
         // Reports the state recorded by the last getter. Before any getter has run, it is false.
-        return((boolean)log(LEVEL.TRACE,"wasNull()",m_bWasNullFlag));
+        return(log(LEVEL.TRACE,"wasNull()",m_bWasNullFlag));
     }
 
     
@@ -2316,7 +2315,7 @@ final class FASResultSet
         {
             // Answers true only for types this class can be assigned to. Wrapped objects are never
             // looked up.
-            return( (boolean)log(LEVEL.TRACE, "isWrapperFor()", iface.isAssignableFrom(getClass())) );
+            return( log(LEVEL.TRACE, "isWrapperFor()", iface.isAssignableFrom(getClass())) );
         }
         catch (ClassCastException exception)
         {
@@ -2334,7 +2333,7 @@ final class FASResultSet
         {
             // Returns this object itself when the requested type matches; otherwise the failed
             // cast comes back as an SQLException.
-            return(iface.cast((FASResultSet)this));
+            return(iface.cast(this));
         }
         catch (ClassCastException exception)
         {
