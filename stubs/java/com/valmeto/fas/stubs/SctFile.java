@@ -379,10 +379,10 @@ public final class SctFile
 		switch (meta.getColumnType(i))
 		{
 			case Types.CHAR:
-				return "CHAR(" + Math.max(1, Math.min(precision, 4056)) + ")";
+				return "CHAR(" + Math.max(1, Math.min(precision, FasPacket.MAX_LENGTH)) + ")";
 			case Types.DECIMAL:
 			case Types.NUMERIC:
-				int p = Math.max(1, Math.min(precision, 127));
+				int p = Math.max(1, Math.min(precision, FasPacket.MAX_PRECISION));
 				int s = Math.max(0, Math.min(meta.getScale(i), p));
 				return "DECIMAL(" + p + (s > 0 ? "," + s : "") + ")";
 			case Types.TINYINT:
@@ -411,7 +411,7 @@ public final class SctFile
 			case Types.CLOB:
 				return "CLOB";
 			default:
-				return "VARCHAR(" + Math.max(1, Math.min(precision, 4056)) + ")";
+				return "VARCHAR(" + Math.max(1, Math.min(precision, FasPacket.MAX_LENGTH)) + ")";
 		}
 	}
 

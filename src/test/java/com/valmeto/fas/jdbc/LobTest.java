@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.valmeto.fas.stubs.FasServer;
 
-/** Job 7: BLOB and CLOB columns, read by GETDATA from the stand-in server's LOB identifiers. */
+/** BLOB and CLOB columns, read by GETDATA from the stand-in server's LOB identifiers. */
 class LobTest
 {
 	static FasServer server;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.valmeto.fas.stubs.FasServer;
 
-/** Job 6: DatabaseMetaData through the stand-in server's catalog functions, and the driver's own answers. */
+/** DatabaseMetaData through the stand-in server's catalog functions, and the driver's own answers. */
 class MetaDataTest
 {
 	static FasServer server;

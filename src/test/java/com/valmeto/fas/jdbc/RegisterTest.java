@@ -19,7 +19,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.valmeto.fas.stubs.FasServer;
 
-/** Jobs 11 and 12: registering SCT files on the server's FASPort (ssaadmin), moving them first (ssadrv). */
+/** Registering SCT files on the server's FASPort (ssaadmin), moving them first (ssadrv). */
 class RegisterTest
 {
 	static FasServer server;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.valmeto.fas.stubs.FasServer;
 
-/** Jobs 2, 4, 5 and 8 through DriverManager against the stand-in FAS server. */
+/** Login, statements, prepared statements and session commands through DriverManager against the stand-in FAS server. */
 class ServerTest
 {
 	static FasServer server;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.valmeto.fas.stubs.FasServer;
 
 /**
- * Job 3: SSL=ON. The driver takes the server side of TLS, so it needs a key: a keystore made here
+ * SSL=ON. The driver takes the server side of TLS, so it needs a key: a keystore made here
  * with the JDK's keytool, given through the javax.net.ssl.keyStore settings.
  */
 class SslTest
