@@ -47,7 +47,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * carries no alias, and getColumns appends " FC".
      */
     private String getColumnsString() {
-        return (new String((new StringBuilder())
+        return (new StringBuilder())
                 .append("    (SELECT                             \n" +
                 "       CDB.\"NAME\"  AS DbName,         \n" +
                 "       CC.schemaname AS SchemaName,     \n" +
@@ -75,8 +75,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                 "     WHERE CDB.\"NAME\" in ('ADM','")
                   .append(getCatalogName()).append("')\n")
                   .append("    )")
-                .toString()
-        ));
+                .toString();
     }
 
     /**
@@ -88,7 +87,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * appends the alias.
      */
     private String getSchemasString() {
-        return (new String((new StringBuilder())
+        return (new StringBuilder())
                 .append("    (SELECT                                               \n" +
                 "       CASE                                               \n" +
                 "         WHEN CS.\"NAME\" IS NULL THEN SS.\"NAME\"        \n" +
@@ -120,8 +119,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                 "       CS.db_name='").append(getCatalogName()).append("' OR           \n")
                 .append("       SS.\"NAME\" IN ('SYSTEM','PUBLIC')                 \n" +
                 "    )")
-                .toString()
-        ));
+                .toString();
     }
 
     /**
@@ -129,8 +127,8 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * result set that the lookup hands back.
      */
     private FASStatement createStatement() throws SQLException {
-        FASConnection s = getFASConnection();
-        FASStatement stmt = ((s == null) ? null : (FASStatement)s.createStatement());
+        FASConnection connection = getFASConnection();
+        FASStatement stmt = ((connection == null) ? null : (FASStatement)connection.createStatement());
         if (stmt != null) {
             stmt.closeOnCompletion();
         }
@@ -141,8 +139,8 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * Returns null when no connection is held. Callers splice the result straight into SQL text.
      */
     private String getCatalogName() {
-        FASConnection s = getFASConnection();
-        return ((s == null) ? null : s.m_szCatalog);
+        FASConnection connection = getFASConnection();
+        return ((connection == null) ? null : connection.m_szCatalog);
     }
 
     /**
@@ -160,8 +158,8 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
      * failure into 0.
      */
     private FASDriver getFASDriver() {
-        FASConnection s = getFASConnection();
-        return ((s == null) ? null : s.m_Driver);
+        FASConnection connection = getFASConnection();
+        return ((connection == null) ? null : connection.m_Driver);
     }
 
     /**
@@ -228,7 +226,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "dataDefinitionIgnoredInTransactions()", b);
     }
 
-    public boolean deletesAreDetected(int n2) throws SQLException {
+    public boolean deletesAreDetected(int type) throws SQLException {
         //
         // Are deletes visible to ResultSets?
         //
@@ -342,7 +340,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Catalog separator string
         //
-        String s = new String(".");
+        String s = ".";
         return log(LEVEL.TRACE, "getCatalogSeparator()", s);
     }
 
@@ -353,7 +351,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Catalog term string
         //
-        String s = new String("CATALOG");
+        String s = "CATALOG";
         return log(LEVEL.TRACE, "getCatalogTerm()", s);
     }
 
@@ -383,7 +381,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         if (getFASConnection().m_bCatalog) {
             // This request takes no filters, so all names are null and the three trailing ints are
             // -1.
-            return this.createStatement().executeCatalog(202, null, null, null, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_Catalogs, null, null, null, null, null, null, -1, -1, -1);
         }
         // UNION removes duplicates, so the connection's own catalog appears once even when
         // sds_cat_db also lists it. The DISTINCT branch returns the connection's catalog only when
@@ -454,7 +452,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         }
         if (getFASConnection().m_bCatalog) {
             // The patterns go to the catalog request as given, without upper-casing or quoting.
-            return this.createStatement().executeCatalog(204, catalog, schema, table, columnNamePattern, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_ColumnPrivileges, catalog, schema, table, columnNamePattern, null, null, -1, -1, -1);
         }
         // The first branch lists privileges recorded in colprivs, kept to codes S, I, U and R. The
         // second branch adds a row for each matching column, each grantee and each code in PP,
@@ -567,7 +565,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         if (getFASConnection().m_bCatalog) {
             // The patterns go to the catalog request as given. Upper-casing happens only in the
             // SQL form below.
-            return this.createStatement().executeCatalog(205, catalog, schemaPattern, tablePattern, columnPattern, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_Columns, catalog, schemaPattern, tablePattern, columnPattern, null, null, -1, -1, -1);
         }
         return this.createStatement().executeCatalog((new StringBuilder())
                 .append("SELECT                                               \n")
@@ -944,7 +942,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Extra name characters
         //
-        return log(LEVEL.TRACE, "getExtraNameCharacters()", new String("#$%&{}_"));
+        return log(LEVEL.TRACE, "getExtraNameCharacters()", "#$%&{}_");
     }
 
     /**
@@ -1028,7 +1026,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Identifier quote string
         //
-        return log(LEVEL.TRACE, "getIdentifierQuoteString()", new String("\""));
+        return log(LEVEL.TRACE, "getIdentifierQuoteString()", "\"");
     }
 
     /**
@@ -1401,7 +1399,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(212, catalog, schemaPattern, tablePattern, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_PrimaryKeys, catalog, schemaPattern, tablePattern, null, null, null, -1, -1, -1);
         }
         // CS.TYPE = 'PK' keeps only primary key constraints. KEY_SEQ comes from the constraint's
         // column entry, so a composite key reports 1, 2 and so on. DISTINCT drops repeats caused
@@ -1484,7 +1482,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Procedure term string
         //
-        String s = new String("PROCEDURE");
+        String s = "PROCEDURE";
         return log(LEVEL.TRACE, "getProcedureTerm()", s);
     }
 
@@ -1557,7 +1555,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(222, catalog, schemaPattern, tablePattern, columnPattern, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_PseudoColumns, catalog, schemaPattern, tablePattern, columnPattern, null, null, -1, -1, -1);
         }
         // The condition d.datatype <> d.datatype never selects a row. The query therefore always
         // returns no rows but still hands the caller a result set with these column names. The
@@ -1654,7 +1652,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Schema term string
         //
-        String s = new String("SCHEMA");
+        String s = "SCHEMA";
         return log(LEVEL.TRACE, "getSchemaTerm()", s);
     }
 
@@ -1677,7 +1675,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(215, null, null, null, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_Schemas, null, null, null, null, null, null, -1, -1, -1);
         }
         // DISTINCT folds repeated schema and catalog pairs from the subquery's join. ORDER BY 1
         // sorts by TABLE_SCHEM.
@@ -1714,7 +1712,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(216, catalog, schemaPattern, null, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_Schemas2, catalog, schemaPattern, null, null, null, null, -1, -1, -1);
         }
         // ORDER BY 1, 2 sorts by TABLE_SCHEM and then TABLE_CATALOG.
         return this.createStatement().executeCatalog((new StringBuilder())
@@ -1740,7 +1738,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Search string escape
         //
-        String s = new String("\\");
+        String s = "\\";
         return log(LEVEL.TRACE, "getSearchStringEscape()", s);
     }
 
@@ -1843,7 +1841,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(219,  catalog, schemaPattern, tablePattern, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_TablePrivileges, catalog, schemaPattern, tablePattern, null, null, null, -1, -1, -1);
         }
         // The first branch joins public.schemas directly rather than the catalog-aware schema
         // subquery, and it labels every row with the connection's catalog name. The second branch
@@ -1938,7 +1936,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             }
         }
         if (getFASConnection().m_bCatalog) {
-            return this.createStatement().executeCatalog(220, null, null, null, null, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_TableTypes, null, null, null, null, null, null, -1, -1, -1);
         }
         // 'U' and 'R' both map to VIEW, and DISTINCT folds them into one row. A type is listed
         // only when at least one table of that type exists. The WHERE clause admits only codes the
@@ -1994,7 +1992,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // skipped, and a name not listed below adds no code (nor a comma). No code at all gives
         // the empty code '', which no table has.
         if (types != null) {
-            szTypes = new String();
+            szTypes = "";
             for (int i=0; i<types.length; i++) {
                 if (types[i] != null) {
                     if (szTypes.length() > 0 && !szTypes.endsWith(",")) {
@@ -2025,11 +2023,11 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         else {
             // These are the same six codes that getTableTypes lists, so a null array behaves like
             // asking for every reported type.
-            szTypes = new String("'S','B','R','U','L','N'");
+            szTypes = "'S','B','R','U','L','N'";
         }
         if (getFASConnection().m_bCatalog) {
             // The catalog request receives the already-quoted code list, not the caller's names.
-            return this.createStatement().executeCatalog(221, catalog, schemaPattern, tableNamePattern, szTypes, null, null, -1, -1, -1);
+            return this.createStatement().executeCatalog(QueryValues.ECF_JDBC_Tables, catalog, schemaPattern, tableNamePattern, szTypes, null, null, -1, -1, -1);
         }
         // ORDER BY 4, 2, 3 sorts by TABLE_TYPE, TABLE_SCHEM and TABLE_NAME. TABLE_CAT is always
         // the connection's catalog name here, not the schema's db_name. szTypes is spliced in
@@ -2199,9 +2197,9 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                         unsigned_attribute.setInteger(row, 0);
                         break;
                     case CLOB:
-                        // 0x7fffffff is 2147483647, Integer.MAX_VALUE, the largest precision an
+                        // Integer.MAX_VALUE, the largest precision an
                         // int column can carry.
-                        precision.setInteger(row, 0x7fffffff);
+                        precision.setInteger(row, Integer.MAX_VALUE);
                         literal_prefix.setString(row, "\'");
                         literal_suffix.setString(row, "\'");
                         case_sensitive.setInteger(row, 1);
@@ -2209,7 +2207,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                         unsigned_attribute.setInteger(row, 0);
                         break;
                     case BLOB:
-                        precision.setInteger(row, 0x7fffffff);
+                        precision.setInteger(row, Integer.MAX_VALUE);
                         // Binary literals are written b'...', so BLOB gets its own prefix while
                         // the suffix stays a single quote.
                         literal_prefix.setString(row, "b\'");
@@ -2304,7 +2302,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
                 // are declared nullable.
                 type_name.setString(row, SQLVAR.getTypeName(type));
                 data_type.setInteger(row, SQLVAR.makeSQLType(type));
-                nullable.setInteger(row, 1);
+                nullable.setInteger(row, DatabaseMetaData.typeNullable);
                 fixed_prec_scale.setInteger(row, 0);
                 auto_increment.setInteger(row, 0);
                 // LOCAL_TYPE_NAME copies TYPE_NAME, so nothing is localized.
@@ -2404,7 +2402,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         }
     }
 
-    public boolean insertsAreDetected(int n2) throws SQLException {
+    public boolean insertsAreDetected(int type) throws SQLException {
         //
         // Are inserts visible to ResultSets?
         //
@@ -2509,7 +2507,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "nullsAreSortedLow()", b);
     }
 
-    public boolean othersDeletesAreVisible(int n2) throws SQLException {
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
         //
         // Do others deletes change the result set?
         //
@@ -2520,7 +2518,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "othersDeletesAreVisible()", b);
     }
 
-    public boolean othersInsertsAreVisible(int n2) throws SQLException {
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
         //
         // Do others inserts change the result set?
         //
@@ -2531,7 +2529,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "othersInsertsAreVisible()", b);
     }
 
-    public boolean othersUpdatesAreVisible(int n2) throws SQLException {
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
         //
         // Do others updates change the result set?
         //
@@ -2542,7 +2540,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "othersUpdatesAreVisible()", b);
     }
 
-    public boolean ownDeletesAreVisible(int n2) throws SQLException {
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
         //
         // Do your deletes change the result set?
         //
@@ -2553,7 +2551,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "ownDeletesAreVisible()", b);
     }
 
-    public boolean ownInsertsAreVisible(int n2) throws SQLException {
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
         //
         // Do your inserts change the result set?
         //
@@ -2564,7 +2562,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "ownInsertsAreVisible()", b);
     }
 
-    public boolean ownUpdatesAreVisible(int n2) throws SQLException {
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
         //
         // Do your updates change the result set?
         //
@@ -2790,7 +2788,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "supportsConvert()", b);
     }
 
-    public boolean supportsConvert(int n1, int n2) throws SQLException {
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
         //
         // Are convert between SQL types supported?
         //
@@ -3143,7 +3141,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "supportsPositionedUpdate()", b);
     }
 
-    public boolean supportsResultSetConcurrency(int n1, int n2) throws SQLException {
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
         //
         // Is the database capable of supporting the given concurrency type in combination with the given result set type?
         //
@@ -3155,7 +3153,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "supportsResultSetConcurrency()", b);
     }
 
-    public boolean supportsResultSetHoldability(int n1) throws SQLException {
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
         //
         // Get whether or not the database is able to support the passed holdability.
         //
@@ -3166,14 +3164,14 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "supportsResultSetHoldability()", b);
     }
 
-    public boolean supportsResultSetType(int n1) throws SQLException {
+    public boolean supportsResultSetType(int type) throws SQLException {
         //
         // Do we support the given result set type?
         //
         // In:  type of ResultSet
         // Out: true if it is supported; false otherwise
         //
-        switch(n1) {
+        switch(type) {
             case ResultSet.TYPE_FORWARD_ONLY:
                 return log(LEVEL.TRACE, "supportsResultSetType()", true);
             default:
@@ -3349,14 +3347,14 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
     /**
      * Only TRANSACTION_SERIALIZABLE is accepted, matching getDefaultTransactionIsolation.
      */
-    public boolean supportsTransactionIsolationLevel(int n1) throws SQLException {
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
         //
         // Does the database support the given transaction isolation level?
         //
         // In:  isolation level
         // Out: true if it is supported; false otherwise
         //
-        return log(LEVEL.TRACE, "supportsTransactionIsolationLevel()", (n1 == Connection.TRANSACTION_SERIALIZABLE));
+        return log(LEVEL.TRACE, "supportsTransactionIsolationLevel()", (level == Connection.TRANSACTION_SERIALIZABLE));
     }
 
     public boolean supportsTransactions() throws SQLException {
@@ -3391,7 +3389,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         return log(LEVEL.TRACE, "supportsUnionAll()", b);
     }
 
-    public boolean updatesAreDetected(int n1) throws SQLException {
+    public boolean updatesAreDetected(int type) throws SQLException {
         //
         // Are updates visible to ResultSets?
         //
@@ -3442,9 +3440,9 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             // caught.
             return log(LEVEL.TRACE, "isWrapperFor()", cls.isAssignableFrom(getClass()));
         }
-        catch (ClassCastException e1) {
+        catch (ClassCastException e) {
             log(LEVEL.TRACE, "isWrapperFor()");
-            throw SQLException(e1);
+            throw SQLException(e);
         }
     }
 
@@ -3463,8 +3461,8 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
             // exception type.
             return cls.cast(this);
         }
-        catch (ClassCastException e1) {
-            throw SQLException(e1);
+        catch (ClassCastException e) {
+            throw SQLException(e);
         }
     }
 
