@@ -58,10 +58,10 @@ final class FASConnection extends LOGGER
 	String m_szUsername = null;
 	String m_szPassword = null;
 	String m_szCatalog = null;
-	int m_v1 = 0;
-	int m_v2 = 0;
-	int m_v3 = 0;
-	int m_v4 = 0;
+	int m_ServerMajor = 0;
+	int m_ServerMinor = 0;
+	int m_ServerBuild = 0;
+	int m_ServerHotfix = 0;
 	int m_Timeout = 0;
 	boolean m_bAutocommit = true;
 	java.sql.SQLWarning m_Warning = null;
@@ -604,14 +604,14 @@ final class FASConnection extends LOGGER
 
 					bytes[POS_VERSION] = XDB_SERVER_CLIENT;
 					bytes[POS_SERVER] = XDB_SERVER_CLIENT;
-					bytes[POS_VNM1] = (byte)((int)Version.getMajor() & 0xFF);
-					bytes[POS_VNM2] = (byte)((int)Version.getMajor() >> 8 & 0xFF);
-					bytes[POS_VNF1] = (byte)((int)Version.getMinor() & 0xFF);
-					bytes[POS_VNF2] = (byte)((int)Version.getMinor() >> 8 & 0xFF);
-					bytes[POS_VND1] = (byte)((int)Version.getHotfix() & 0xFF);
-					bytes[POS_VND2] = (byte)((int)Version.getHotfix() >> 8 & 0xFF);
-					bytes[POS_VNB1] = (byte)((int)Version.getBuild() & 0xFF);
-					bytes[POS_VNB2] = (byte)((int)Version.getBuild() >> 8 & 0xFF);
+					bytes[POS_VNM1] = (byte)(Version.getMajor() & 0xFF);
+					bytes[POS_VNM2] = (byte)(Version.getMajor() >> 8 & 0xFF);
+					bytes[POS_VNF1] = (byte)(Version.getMinor() & 0xFF);
+					bytes[POS_VNF2] = (byte)(Version.getMinor() >> 8 & 0xFF);
+					bytes[POS_VND1] = (byte)(Version.getHotfix() & 0xFF);
+					bytes[POS_VND2] = (byte)(Version.getHotfix() >> 8 & 0xFF);
+					bytes[POS_VNB1] = (byte)(Version.getBuild() & 0xFF);
+					bytes[POS_VNB2] = (byte)(Version.getBuild() >> 8 & 0xFF);
 					bytes[POS_BITSIZE] = Integer.SIZE;
 					bytes[POS_ENDIAN] = XDB_ENDIAN_LITTLE;
 					bytes[POS_FLOAT] = XDB_FP_IEEE;
@@ -625,7 +625,7 @@ final class FASConnection extends LOGGER
 					bytes = new byte[SEC_TOKEN_HEADER_SIZE];
 
 					m_Socket.getInputStream().read(bytes, 0, 1);
-					if ( bytes[0] != XDB_SERVER_CLIENT )
+					if ( bytes[POS_VERSION] != XDB_SERVER_CLIENT )
 						throw new FASException("08S00", "Communication version mismatch");
 					m_Socket.getInputStream().readNBytes(bytes, 1, bytes.length - 1);
 					if ( m_bSSL && bytes[POS_ENCRYPTION] != XDB_ENCRYPTION_SSL )
@@ -654,17 +654,17 @@ final class FASConnection extends LOGGER
 					}
 					else
 						m_bSSL = false;
-					m_ServerSize = bytes[POS_BITSIZE] / 8;
+					m_ServerSize = bytes[POS_BITSIZE] / Byte.SIZE;
 					if ( m_ServerSize != Integer.SIZE / Byte.SIZE
 					&&   m_ServerSize != Long.SIZE / Byte.SIZE )
 						m_ServerSize = Long.SIZE / Byte.SIZE;
-					m_v1 = (int)bytes[POS_VNM2] << 8 | (int)bytes[POS_VNM1] & 0xFF;
-					m_v2 = (int)bytes[POS_VNF2] << 8 | (int)bytes[POS_VNF1] & 0xFF;
-					m_v4 = (int)bytes[POS_VND2] << 8 | (int)bytes[POS_VND1] & 0xFF;
-					m_v3 = (int)bytes[POS_VNB2] << 8 | (int)bytes[POS_VNB1] & 0xFF;
+					m_ServerMajor = bytes[POS_VNM2] << 8 | bytes[POS_VNM1] & 0xFF;
+					m_ServerMinor = bytes[POS_VNF2] << 8 | bytes[POS_VNF1] & 0xFF;
+					m_ServerHotfix = bytes[POS_VND2] << 8 | bytes[POS_VND1] & 0xFF;
+					m_ServerBuild = bytes[POS_VNB2] << 8 | bytes[POS_VNB1] & 0xFF;
 					if ( ( bytes[POS_SERVER] & 0xFF ) != XDB_SERVER_FAS )
 						throw new FASException("08S00", "Unknown server");
-					if ( m_v1 < 4 || m_v1 == 4 && m_v2 < 1 )
+					if ( m_ServerMajor < 4 || m_ServerMajor == 4 && m_ServerMinor < 1 )
 						throw new FASException("08S00", "Version of the server is unsupported");
 					if ( bytes[POS_ENDIAN] == XDB_ENDIAN_BIG )
 						m_ServerEndian = ENDIANNESS.BIG;
@@ -685,15 +685,15 @@ final class FASConnection extends LOGGER
 
 					byte[] xbToken = new byte[SEC_TOKEN_SIZE];
 					byte[] xbPassword = szPassword == null ? null : szPassword.getBytes();
-					int Password = xbPassword == null ? 0 : xbPassword.length;
+					int PasswordLength = xbPassword == null ? 0 : xbPassword.length;
 					m_Socket.getInputStream().readNBytes(xbToken, 0, xbToken.length);
 					bytes = new byte[SEC_DATA_SIZE];
 					for ( int i = 0; i < bytes.length; i++ )
 					{
-						if ( i < Password )
+						if ( i < PasswordLength )
 							bytes[i] = xbPassword[i];
 						else
-						if ( i == Password )
+						if ( i == PasswordLength )
 							bytes[i] = 0;
 						else
 							bytes[i] = (byte)i;
@@ -848,7 +848,7 @@ final class FASConnection extends LOGGER
 			while ( k < i )
 			{
 				if ( k == bytes.length )
-					bytes = Arrays.copyOf(bytes, (int)Math.min((long)i, 2L * bytes.length));
+					bytes = Arrays.copyOf(bytes, (int)Math.min(i, 2L * bytes.length));
 				int j = m_Socket.getInputStream().read(bytes, k, bytes.length - k);
 				if ( j <= 0 )
 					throw new FASException("08S01", "Communication media error");
@@ -1032,16 +1032,16 @@ final class FASConnection extends LOGGER
 		{
 			for ( LOAD_MESSAGE Load = retrieveLoadMessage(Statement, -1, false); Load != null; Load = retrieveLoadMessage(Statement, -1, false) )
 			{
-				java.sql.SQLWarning First = Load.toWarning();
+				java.sql.SQLWarning Warning = Load.toWarning();
 				if ( SQLWarning == null )
-					SQLWarning = First;
+					SQLWarning = Warning;
 				else
-				if ( First != null )
+				if ( Warning != null )
 				{
-					java.sql.SQLWarning Second = SQLWarning;
-					while ( Second.getNextWarning() != null )
-						Second = Second.getNextWarning();
-					Second.setNextWarning(First);
+					java.sql.SQLWarning Last = SQLWarning;
+					while ( Last.getNextWarning() != null )
+						Last = Last.getNextWarning();
+					Last.setNextWarning(Warning);
 				}
 			}
 		}
@@ -1154,7 +1154,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public java.sql.Array createArrayOf(String arg0, Object[] arg1) throws java.sql.SQLException
+	public java.sql.Array createArrayOf(String szTypeName, Object[] elements) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("createArrayOf()");
 	}
@@ -1172,7 +1172,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public java.sql.Struct createStruct(String arg0, Object[] arg1) throws java.sql.SQLException
+	public java.sql.Struct createStruct(String szTypeName, Object[] attributes) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("createStruct()");
 	}
@@ -1227,7 +1227,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public String getClientInfo(String arg0) throws java.sql.SQLException
+	public String getClientInfo(String szName) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("getClientInfo()");
 	}
@@ -1318,19 +1318,19 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public java.sql.CallableStatement prepareCall(String arg0) throws java.sql.SQLException
+	public java.sql.CallableStatement prepareCall(String szSQL) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("prepareCall()");
 	}
 
 	@Override
-	public java.sql.CallableStatement prepareCall(String arg0, int arg1, int arg2) throws java.sql.SQLException
+	public java.sql.CallableStatement prepareCall(String szSQL, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("prepareCall()");
 	}
 
 	@Override
-	public java.sql.CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws java.sql.SQLException
+	public java.sql.CallableStatement prepareCall(String szSQL, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("prepareCall()");
 	}
@@ -1376,7 +1376,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public void releaseSavepoint(java.sql.Savepoint arg0) throws java.sql.SQLException
+	public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("releaseSavepoint(Savepoint)");
 	}
@@ -1409,7 +1409,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public void rollback(java.sql.Savepoint arg0) throws java.sql.SQLException
+	public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("rollback(Savepoint)");
 	}
@@ -1439,12 +1439,12 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public void setClientInfo(Properties arg0) throws SQLClientInfoException
+	public void setClientInfo(Properties properties) throws SQLClientInfoException
 	{
 	}
 
 	@Override
-	public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException
+	public void setClientInfo(String szName, String szValue) throws SQLClientInfoException
 	{
 	}
 
@@ -1473,7 +1473,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public java.sql.Savepoint setSavepoint(String arg0) throws java.sql.SQLException
+	public java.sql.Savepoint setSavepoint(String szName) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("setSavepoint()");
 	}
@@ -1501,7 +1501,7 @@ final class FASConnection extends LOGGER
 	}
 
 	@Override
-	public void setTypeMap(java.util.Map<String, Class<?>> arg0) throws java.sql.SQLException
+	public void setTypeMap(java.util.Map<String, Class<?>> map) throws java.sql.SQLException
 	{
 		throw SQLExceptionNotImplemented("setTypeMap()");
 	}

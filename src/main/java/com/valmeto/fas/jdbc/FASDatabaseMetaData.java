@@ -788,7 +788,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Major version
         //
-        return log(LEVEL.TRACE, "getDatabaseMajorVersion()", getFASConnection().m_v1);
+        return log(LEVEL.TRACE, "getDatabaseMajorVersion()", getFASConnection().m_ServerMajor);
     }
 
     public int getDatabaseMinorVersion() throws SQLException {
@@ -798,7 +798,7 @@ final class FASDatabaseMetaData extends LOGGER implements DatabaseMetaData {
         // In:  Nothing
         // Out: Minor version
         //
-        return log(LEVEL.TRACE, "getDatabaseMinorVersion()", getFASConnection().m_v2);
+        return log(LEVEL.TRACE, "getDatabaseMinorVersion()", getFASConnection().m_ServerMinor);
     }
 
     public String getDatabaseProductName() throws SQLException {
