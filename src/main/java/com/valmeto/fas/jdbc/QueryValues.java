@@ -208,8 +208,8 @@ final class QueryValues {
             m_CatalogInteger2 = CatalogInteger2;
             m_CatalogInteger3 = CatalogInteger3;
         }
-        PARAMETERS(String szCatalog, long Offset1, int Offset2, int Size, byte[] Data) {
-            m_Data1 = szCatalog.getBytes();
+        PARAMETERS(String szIdentifier, long Offset1, int Offset2, int Size, byte[] Data) {
+            m_Data1 = szIdentifier.getBytes();
             m_Data2 = Data;
             m_Offset1 = Offset1;
             m_Offset2 = Offset2;
@@ -431,7 +431,7 @@ final class QueryValues {
         
         // With receive-pointer data the row count is taken from INTEGER16; with send-pointer data
         // a single row is sent.
-        if (((control & CTL_RECEIVE_PTR_DATA) & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
+        if ((control & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
             SQLDA_VARS = m_Integer16;
         } else if ((control & CTL_SEND_PTR_DATA) == CTL_SEND_PTR_DATA) {
             SQLDA_VARS = 1;
@@ -611,7 +611,7 @@ final class QueryValues {
         int SQLDA_COUNT = sqlda.getCount();
         int SQLDA_VARS = 0;
         
-        if (((control & CTL_RECEIVE_PTR_DATA) & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
+        if ((control & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
             SQLDA_VARS = m_Integer16;
         } else if ((control & CTL_SEND_PTR_DATA) == CTL_SEND_PTR_DATA) {
             SQLDA_VARS = 1;
@@ -641,7 +641,7 @@ final class QueryValues {
                     int length = 0;
                     switch (sqlvar.getType()) {
                     case NULL:
-                        type = 0;
+                        type = TYPE_NULL;
                         break;
                     case DATE:
                         type = TYPE_DATE;
@@ -829,7 +829,7 @@ final class QueryValues {
         // Rows are read only with receive-pointer data; a packet that is not multirow holds
         // exactly one row.
         if ((control & CTL_RECEIVE_PTR_DATA) != CTL_RECEIVE_PTR_DATA) SQLDA_VARS = 0;
-        else if (((control & CTL_SQLDA_MULTIROW_PACKET) & CTL_SQLDA_MULTIROW_PACKET) != CTL_SQLDA_MULTIROW_PACKET) SQLDA_VARS = 1;
+        else if ((control & CTL_SQLDA_MULTIROW_PACKET) != CTL_SQLDA_MULTIROW_PACKET) SQLDA_VARS = 1;
         if (SQLDA_COUNT == 0) return null;
         SQLDA sqlda = new SQLDA(SQLDA_COUNT);
 
@@ -906,7 +906,7 @@ final class QueryValues {
 
         // SQLDA_DATA
 
-        if (((control & CTL_RECEIVE_PTR_DATA) & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && m_Retcode >= 0 && m_Retcode != 100) {
+        if ((control & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && m_Retcode >= 0 && m_Retcode != 100) {
             boolean[] bInd = new boolean[SQLDA_VARS];
             sqlda.build(SQLDA_VARS);
             for (int i = 1; i <= SQLDA_COUNT; i++) {
@@ -919,7 +919,7 @@ final class QueryValues {
                     }
                     // Outside multirow packets, a null first row has no value slot, matching the
                     // packing rule.
-                    if (((control & CTL_SQLDA_MULTIROW_PACKET) & CTL_SQLDA_MULTIROW_PACKET) == CTL_SQLDA_MULTIROW_PACKET || !bInd[0]) {
+                    if ((control & CTL_SQLDA_MULTIROW_PACKET) == CTL_SQLDA_MULTIROW_PACKET || !bInd[0]) {
                         bb.position(align8(bb.position()));
                         switch (type) {
                         case REAL:
@@ -992,21 +992,21 @@ final class QueryValues {
                             for (int j = 0; j < SQLDA_VARS; j++) {
                                 short nVarLength = bb.getShort();
                                 int p = bb.position();
-                                int i2 = 0;
+                                int nRead = 0;
                                 if (!bInd[j]) {
-                                    byte[] var = new byte[nVarLength];
-                                    while (i2 < nVarLength) {
-                                        var[i2] = bb.get();
-                                        i2++;
+                                    byte[] bytes = new byte[nVarLength];
+                                    while (nRead < nVarLength) {
+                                        bytes[nRead] = bb.get();
+                                        nRead++;
                                     }
-                                    sqlvar.setString(j+1, new String(var));
+                                    sqlvar.setString(j+1, new String(bytes));
                                 }
                                 // In multirow packets each VARCHAR occupies its declared length
                                 // rounded up to 2 bytes; otherwise the slot is just the bytes
                                 // read.
                                 if ((control & CTL_SQLDA_MULTIROW_PACKET) == CTL_SQLDA_MULTIROW_PACKET)
                                     bb.position(p + align2(sqlvar.getLength()));
-                                else bb.position(p + i2);
+                                else bb.position(p + nRead);
                             }
                             break;
                         case DECIMAL:
@@ -1021,7 +1021,7 @@ final class QueryValues {
                             for (int j = 0; j < SQLDA_VARS; j++) {
                                 byte ch;
                                 int p = bb.position();
-                                int i2 = 0;
+                                int nChars = 0;
                                 byte[] str = null;
                                 if (!bInd[j]) {
                                     for (int k = 0; k < nLen; k++) {
@@ -1031,12 +1031,12 @@ final class QueryValues {
                                         // starts.
                                         if (ch == '-' || ch == '.' || (ch >= '0' && ch <= '9')) {
                                             if (str == null) str = new byte[nLen];
-                                            str[i2++] = ch;
+                                            str[nChars++] = ch;
                                         }
-                                        else if (i2 > 0) break;
+                                        else if (nChars > 0) break;
                                     }
                                 }
-                                if (str != null) sqlvar.setString(j + 1, new String(str, 0, i2));
+                                if (str != null) sqlvar.setString(j + 1, new String(str, 0, nChars));
                                 bb.position(p + nLen);
                             }
                             break;
@@ -1124,17 +1124,17 @@ final class QueryValues {
         // Header fields are read at fixed absolute offsets that mirror the ones send() writes (14
         // QUERYID, 18 INTEGER64, 26 ENGINE_NOTICES, 32 INTEGER16); changing one side without the
         // other desynchronizes the protocol.
-        m_QueryID       = (int)bb.getShort(14);
+        m_QueryID       = bb.getShort(14);
         m_Integer64     = bb.getLong(18);
         m_EngineNotices = bb.getInt(26);
         m_Retcode       = bb.getShort(30);
         m_Integer16     = bb.getShort(32);
         int cbData1     = bb.getInt(54);
         m_cbData2       = bb.getInt(58);
-        byte ctl1       = bb.get(73);
-        byte ctl2       = bb.get(74);
-        byte ctl3       = bb.get(75);
-        byte ctl4       = bb.get(76);
+        byte ctlData1   = bb.get(73);
+        byte ctlData2   = bb.get(74);
+        byte ctlSqlda1  = bb.get(75);
+        byte ctlSqlda2  = bb.get(76);
 
         // The variable part of the response starts at byte 83, while the request's variable part
         // starts at 115.
@@ -1160,12 +1160,12 @@ final class QueryValues {
         
         // Each data block is aligned to 8 bytes before it is read, matching the padding inserted
         // by send().
-        if ((ctl1 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && cbData1 > 0) {
+        if ((ctlData1 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && cbData1 > 0) {
             m_Data1 = new byte[cbData1];
             bb.position(align8(bb.position()));
             bb.get(m_Data1);                // DATA_1
         }
-        if ((ctl2 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && m_cbData2 > 0) {
+        if ((ctlData2 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA && m_cbData2 > 0) {
             if (m_Data2 == null) {
                 m_Data2 = new byte[m_cbData2];
                 m_Offset = 0;
@@ -1177,11 +1177,11 @@ final class QueryValues {
             bb.position(align8(bb.position()));
             bb.get(m_Data2, m_Offset, m_cbData2);    // DATA_2
         }
-        if ((ctl3 & CTL_RECEIVE_NON_PTR) == CTL_RECEIVE_NON_PTR || (ctl3 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
-            m_Sqlda1 = unpackSqlda(bb, ctl3);
+        if ((ctlSqlda1 & CTL_RECEIVE_NON_PTR) == CTL_RECEIVE_NON_PTR || (ctlSqlda1 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
+            m_Sqlda1 = unpackSqlda(bb, ctlSqlda1);
         }
-        if ((ctl4 & CTL_RECEIVE_NON_PTR) == CTL_RECEIVE_NON_PTR || (ctl4 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
-            m_Sqlda2 = unpackSqlda(bb, ctl4);
+        if ((ctlSqlda2 & CTL_RECEIVE_NON_PTR) == CTL_RECEIVE_NON_PTR || (ctlSqlda2 & CTL_RECEIVE_PTR_DATA) == CTL_RECEIVE_PTR_DATA) {
+            m_Sqlda2 = unpackSqlda(bb, ctlSqlda2);
         }
         
         // The response must be consumed exactly: every unpack step advances the position, so any
@@ -1471,9 +1471,9 @@ final class QueryValues {
         }
     }
 
-    int getData(String szCatalog, long Offset1, int Offset2, int Size, byte[] Data) throws Exception {
+    int getData(String szIdentifier, long Offset1, int Offset2, int Size, byte[] Data) throws Exception {
         synchronized (m_Connection) {
-            initialize(API_GETDATA, new PARAMETERS(szCatalog, Offset1, Offset2, Size, Data));
+            initialize(API_GETDATA, new PARAMETERS(szIdentifier, Offset1, Offset2, Size, Data));
             call();
             return m_cbData2;
         }
