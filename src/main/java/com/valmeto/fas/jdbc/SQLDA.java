@@ -125,13 +125,10 @@ final class SQLDA
 
 	static Object getData(SQLDA p_SQLDA, int p_nColumn, int p_nRow) throws Exception
 	{
-		Object obj=null;
-		
 		if (p_SQLDA==null) return null;
 		SQLVAR sqlvar=sqlvar(p_SQLDA, p_nColumn);
 		if (sqlvar==null) return null;
-		obj=sqlvar.getValue(p_nRow);
-		return obj;
+		return sqlvar.getValue(p_nRow);
 	}
 	
 	Date getDate(int p_nColumn, int p_nRow, Calendar p_Calendar) throws Exception

@@ -80,51 +80,49 @@ final class SQLVAR
 	{
 		if(m_sqltype != TYPE.VARBINARY)
 			throw new Exception("Data conversion not supported (BINARY)");
-		makeValue(position, (Object)data);
+		makeValue(position, data);
 	}
 
 	private void makeBigint(int position, long data) throws Exception
 	{
 		if(m_sqltype != TYPE.BIGINT)
 			throw new Exception("Data conversion not supported (BIGINT)");
-		makeValue(position, (Object)(new Long(data)));
+		makeValue(position, new Long(data));
 	}
 	
 	private void makeBlob(FASConnection c, FASStatement s, int position, String data) throws Exception
 	{
 		if(m_sqltype != TYPE.BLOB)
 			throw new Exception("Data conversion not supported (BLOB)");
-		FASBlob d = new FASBlob(c, s, data);
-		makeValue(position, (Object)d);
+		makeValue(position, new FASBlob(c, s, data));
 	}
 
 	private void makeClob(FASConnection c, FASStatement s, int position, String data) throws Exception
 	{
 		if(m_sqltype != TYPE.CLOB)
 			throw new Exception("Data conversion not supported (CLOB)");
-		FASClob d = new FASClob(c, s, data);
-		makeValue(position, (Object)d);
+		makeValue(position, new FASClob(c, s, data));
 	}
 	
 	private void makeDecimal(int position, BigDecimal data) throws Exception
 	{
 		if(m_sqltype != TYPE.DECIMAL)
 			throw new Exception("Data conversion not supported (DECIMAL)");
-		makeValue(position, (Object)data);
+		makeValue(position, data);
 	}
 	
 	private void makeDouble(int position, double data) throws Exception
 	{
 		if(m_sqltype != TYPE.DOUBLE)
 			throw new Exception("Data conversion not supported (DOUBLE)");
-		makeValue(position, (Object)(new Double(data)));
+		makeValue(position, new Double(data));
 	}
 
 	private void makeInteger(int position, int data) throws Exception
 	{
 		if(m_sqltype != TYPE.INTEGER)
 			throw new Exception("Data conversion not supported (INTEGER)");
-		makeValue(position, (Object)(new Integer(data)));
+		makeValue(position, new Integer(data));
 	}
 	
 	private void makeNull(int position) throws Exception
@@ -136,21 +134,21 @@ final class SQLVAR
 	{
 		if(m_sqltype != TYPE.REAL)
 			throw new Exception("Data conversion not supported (REAL)");
-		makeValue(position, (Object)(new Float(data)));
+		makeValue(position, new Float(data));
 	}
 
 	private void makeSmallint(int position, short data) throws Exception
 	{
 		if(m_sqltype != TYPE.SMALLINT)
 			throw new Exception("Data conversion not supported (SMALLINT)");
-		makeValue(position, (Object)(new Short(data)));
+		makeValue(position, new Short(data));
 	}
 
 	private void makeString(int position, String data) throws Exception
 	{
 		if(m_sqltype != TYPE.CHAR && m_sqltype != TYPE.VARCHAR && m_sqltype != TYPE.DECIMAL)
 			throw new Exception("Data conversion not supported (STRING)");
-		makeValue(position, (Object)data);
+		makeValue(position, data);
 		// m_sqllen only grows, reaching the longest encoded byte length seen, so getLength and
 		// getDisplay cover every stored string. It is measured in the platform default charset.
 		int l = data.getBytes().length;
@@ -162,7 +160,7 @@ final class SQLVAR
 	{
 		if(m_sqltype != TYPE.DATE && m_sqltype != TYPE.TIME && m_sqltype != TYPE.TIMESTAMP)
 			throw new Exception("Data conversion not supported (DATETIME)");
-		makeValue(position, (Object)data);
+		makeValue(position, data);
 	}
 
 	/**
@@ -263,7 +261,7 @@ final class SQLVAR
 	{
 		Object itm = getValue(position);
 		if(itm == null)
-			return (byte)0;
+			return 0;
 		switch(getType())
 		{
 		case CHAR:
@@ -369,7 +367,7 @@ final class SQLVAR
 	
 	int getDisplay()
 	{
-		int w, p, s, l = 0;
+		int p, s, l = 0;
 		
 		switch(getType())
 		{
@@ -385,13 +383,12 @@ final class SQLVAR
 			s = getScale();
 			// Display width for DECIMAL: with precision 10 and scale 0 it is 13; with precision 10
 			// and scale 2 it is 12; with precision 3 and scale 5 the scale wins, giving 8.
-			w = p;
 			if(s == 0)
-				l = w + 3;
-			else if(s > w)
+				l = p + 3;
+			else if(s > p)
 				l = s + 3;
 			else
-				l = w + 2;
+				l = p + 2;
 			break;
 		case BIGINT:
 			l = 20;
@@ -581,7 +578,7 @@ final class SQLVAR
 	{
 		Object itm = getValue(position);
 		if(itm == null)
-			return (long)0;
+			return 0;
 		switch(getType())
 		{
 		case CHAR:
@@ -635,7 +632,7 @@ final class SQLVAR
 			return m_sqllen;
 		case DECIMAL:
 			// DECIMAL keeps precision in the high byte and scale in the low byte of m_sqllen
-			return (int)((m_sqllen >> 8) & 0xFF);
+			return ((m_sqllen >> 8) & 0xFF);
 		case BIGINT:
 			return 19;
 		case INTEGER:
@@ -662,7 +659,7 @@ final class SQLVAR
 		switch(getType())
 		{
 		case DECIMAL:
-			return (int)(m_sqllen & 0xFF);
+			return (m_sqllen & 0xFF);
 		case TIMESTAMP:
 			return 12;
 		default:
@@ -941,7 +938,7 @@ final class SQLVAR
 		{
 		case BLOB:
 		case CLOB:
-			makeValue(position, (Object)data);
+			makeValue(position, data);
 			break;
 		default:
 			throw new Exception("Conversion not supported (BLOB)");
@@ -954,7 +951,7 @@ final class SQLVAR
 		{
 		case BLOB:
 		case CLOB:
-			makeValue(position, (Object)data);
+			makeValue(position, data);
 			break;
 		default:
 			throw new Exception("Conversion not supported (CLOB)");
@@ -1051,13 +1048,13 @@ final class SQLVAR
 			makeInteger(position, (int)data);
 			break;
 		case SMALLINT:
-			makeSmallint(position, (short)(int)data);
+			makeSmallint(position, (short)data);
 			break;
 		case DOUBLE:
 			makeDouble(position, data);
 			break;
 		case REAL:
-			makeReal(position, (float)data);
+			makeReal(position, data);
 			break;
 		default:
 			throw new Exception("Conversion not supported (INTEGER)");
@@ -1214,7 +1211,7 @@ final class SQLVAR
 			break;
 		case TIME:
 			{
-				int h = 0, n = 0, s2 = 0;
+				int h = 0, n = 0, sec = 0;
 				String a[] = data.split(":", -1);
 				if(a == null || a.length != 3)
 					makeNull(position);
@@ -1222,15 +1219,15 @@ final class SQLVAR
 				{
 					h = Integer.parseInt(a[0]);
 					n = Integer.parseInt(a[1]);
-					s2 = Integer.parseInt(a[2]);
+					sec = Integer.parseInt(a[2]);
 					// TIME values are held as a TIMESTAMP with year, month and day set to zero.
-					makeTimestamp(position, new TIMESTAMP(0, 0, 0, h, n, s2, 0L, true));
+					makeTimestamp(position, new TIMESTAMP(0, 0, 0, h, n, sec, 0L, true));
 				}
 			}
 			break;
 		case TIMESTAMP:
 			{
-				int y = 0, m = 0, d = 0, h = 0, n = 0, s2 = 0, l;
+				int y = 0, m = 0, d = 0, h = 0, n = 0, sec = 0, l;
 				long p = 0;
 				// The first 19 characters must be "yyyy-mm-dd hh:mm:ss"; a shorter string makes
 				// substring throw rather than store NULL.
@@ -1251,7 +1248,7 @@ final class SQLVAR
 					d = Integer.parseInt(a[2]);
 					h = Integer.parseInt(a[3]);
 					n = Integer.parseInt(a[4]);
-					s2 = Integer.parseInt(a[5]);
+					sec = Integer.parseInt(a[5]);
 					if(sp != null)
 					{
 						// Scale the fractional seconds to picoseconds
@@ -1266,7 +1263,7 @@ final class SQLVAR
 							l++;
 						}
 					}
-					makeTimestamp(position, new TIMESTAMP(y, m, d, h, n, s2, p, true));
+					makeTimestamp(position, new TIMESTAMP(y, m, d, h, n, sec, p, true));
 				}
 			}
 			break;
