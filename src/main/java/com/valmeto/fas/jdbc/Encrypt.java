@@ -36,21 +36,20 @@ abstract class Encrypt {
 
 	private static final int GetSeed(byte[] first, byte[] second, boolean reversebits) {
 		byte buffer[] = new byte[128];
-		long seed1 = 0L;
 		int firstLength = first.length <= 128 ? first.length : 128;
 		System.arraycopy(first, 0, buffer, 0, firstLength);
 		Process(buffer, firstLength, 29641, reversebits);
 		long low = GetUnsignedInt(buffer, 0, reversebits);
 		long high = GetUnsignedInt(buffer, 4, reversebits);
-		long seed2 = seed1 + ((low ^ high) << 7 >> 4 & 0xfffffffL);
+		long seed = ((low ^ high) << 7 >> 4 & 0xfffffffL);
 		int key = (int)((low ^ high) >> 16 & 65535L);
 		int secondLength = second.length <= 128 ? second.length : 128;
 		System.arraycopy(second, 0, buffer, 0, secondLength);
 		Process(buffer, secondLength, key, reversebits);
 		low = GetUnsignedInt(buffer, 0, reversebits);
 		high = GetUnsignedInt(buffer, 4, reversebits);
-		seed2 += ((low ^ high) << 7 >> 4 & 0xfffffffL);
-		return (int)(seed2 & 0x7ffffffL);
+		seed += ((low ^ high) << 7 >> 4 & 0xfffffffL);
+		return (int)(seed & 0x7ffffffL);
 	}
 
 	private static final int GetSignedInt(byte[] data, int offset, boolean reversebits) {
@@ -87,17 +86,15 @@ abstract class Encrypt {
 		int toByte = to >> 3;
 		int fromBit = from - (fromByte << 3);
 		int toBit = to - (toByte << 3);
-		int fromIndex = fromByte;
-		int toIndex = toByte;
 		int fromValue = data[offset + fromByte] & 0xff;
 		int toValue = data[offset + toByte] & 0xff;
 		if (fromByte == toByte) {
-			data[offset + fromIndex] = (byte) ((byte)(offbitp(fromValue, fromBit) & offbitp(fromValue, toBit)) | (byte)(bit0(fromValue, toBit) << fromBit | bit0(fromValue, fromBit) << toBit));
+			data[offset + fromByte] = (byte)(offbitp(fromValue, fromBit) & offbitp(fromValue, toBit) | bit0(fromValue, toBit) << fromBit | bit0(fromValue, fromBit) << toBit);
 		} else {
 			byte fromResult = (byte)(offbitp(fromValue, fromBit) | bit0(toValue, toBit) << fromBit);
 			byte toResult = (byte)(offbitp(toValue, toBit) | bit0(fromValue, fromBit) << toBit);
-			data[offset + fromIndex] = fromResult;
-			data[offset + toIndex] = toResult;
+			data[offset + fromByte] = fromResult;
+			data[offset + toByte] = toResult;
 		}
 	}
 
@@ -157,8 +154,7 @@ abstract class Encrypt {
 	}
 	
 	static final void encrypt(byte[] message, byte[] username, byte[] password, boolean reversebits) {
-		int encryptkey[] = {0};
-		encryptkey[0] = GetSeed(username, password, reversebits);
-		Process(message, message.length, encryptkey[0], reversebits);
+		int encryptkey = GetSeed(username, password, reversebits);
+		Process(message, message.length, encryptkey, reversebits);
 	}
 }

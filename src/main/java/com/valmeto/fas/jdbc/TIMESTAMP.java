@@ -112,9 +112,7 @@ final class TIMESTAMP {
 	}
 
 	static String getTimestampFormat() {
-		String t_Format = "yyyy-MM-dd HH:mm:ss";
-
-		return t_Format;
+		return "yyyy-MM-dd HH:mm:ss";
 	}
 
 	static synchronized DateFormat getTimestampFormat(boolean p_UTC) throws Exception {
@@ -320,9 +318,7 @@ final class TIMESTAMP {
 
 	String toFileString() {
 		// Dividing picoseconds by 1e9 gives milliseconds, which fill the three-digit field.
-		String t_FileString = String.format("%04d-%02d-%02d-%02d.%02d.%02d.%03d", m_Year, m_Month, m_Day, m_Hour, m_Minute, m_Second, m_Picoseconds / 1000000000L);
-
-		return t_FileString;
+		return String.format("%04d-%02d-%02d-%02d.%02d.%02d.%03d", m_Year, m_Month, m_Day, m_Hour, m_Minute, m_Second, m_Picoseconds / 1000000000L);
 	}
 
 	/**
@@ -395,9 +391,7 @@ final class TIMESTAMP {
 
 			// The fraction is added after the zone conversion because the formatters carry whole
 			// seconds only.
-			String t_String2 = String.format(".%012d", m_Picoseconds);
-
-			t_String = t_String + t_String2;
+			t_String = t_String + String.format(".%012d", m_Picoseconds);
 
 			break;
 		}
