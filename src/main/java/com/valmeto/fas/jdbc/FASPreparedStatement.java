@@ -129,9 +129,8 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 							boolean bInsert = false;
 							try
 							{
-								long				i, l;
-								int					n;
-								String				szName;
+								long				nMarkers, nTaken;
+								int					nPosition;
 								String				sz;
 								Tokenizer			tz = null;
 
@@ -160,13 +159,11 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 
 									if 		(!tz.validateName(m_szLoadSchema))
 											{
-												szName	= m_szLoadSchema;
-												throw SQLException("42000", "Invalid schema name: " + szName);
+												throw SQLException("42000", "Invalid schema name: " + m_szLoadSchema);
 											}
 									else	if (!tz.validateName(m_szLoadTable))
 											{
-												szName	=	m_szLoadTable;
-												throw SQLException("42000", "Invalid table name: " + szName);
+												throw SQLException("42000", "Invalid table name: " + m_szLoadTable);
 											}
 									else	{
 												// An optional column list fills m_Parameters with
@@ -188,22 +185,21 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 										sz = tz.getSQLToken();
 										if (sz.equalsIgnoreCase("("))
 										{
-											// i counts the ? markers read so far. Before each
+											// nMarkers counts the ? markers read so far. Before each
 											// marker after the first, the next token must be ","
 											// or the closing ")". For example, "VALUES (?, ?)"
-											// ends with i = 2.
-											i = 0;
+											// ends with nMarkers = 2.
+											nMarkers = 0;
 											while (true)
 											{
-												if (i > 0)
+												if (nMarkers > 0)
 												{
 													sz = tz.getSQLToken();
 													if (sz.compareTo(")") != 0)
 													{
 														if (sz.compareTo(",") != 0)
 														{
-															sz	= "Error in values list: " + sz;
-															throw SQLException("42000", sz);
+															throw SQLException("42000", "Error in values list: " + sz);
 															/*NOTREACHED*/
 														}
 													}
@@ -212,7 +208,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														// With a column list, the marker count must equal
 														// the column count. For example, "(a, b) VALUES (?)"
 														// is rejected.
-														if (m_Parameters	!= null &&	i			!= m_Parameters.getCount())
+														if (m_Parameters	!= null &&	nMarkers			!= m_Parameters.getCount())
 														{
 															throw SQLException("42000", "Number of parameter markers (?) does not match number of columns");
 														}
@@ -220,7 +216,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														sz = tz.getSQLToken();
 														// Only an end of text or a ";" may follow the
 														// closing parenthesis.
-														if (i != 0 && (sz.equals("") || sz.equals(";")))
+														if (nMarkers != 0 && (sz.equals("") || sz.equals(";")))
 														{
 															// Column metadata is read when there is no column
 															// list, or when the first listed parameter still has
@@ -236,25 +232,25 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 												rs	= m_Connection.m_Metadata.getColumns(null, m_szLoadSchema, m_szLoadTable, null);
 												try
 												{
-												l	= 0;
-												n	= 1;
-												// f0 records whether a column list was given.
-												// Without one, the first i table columns become the
+												nTaken	= 0;
+												nPosition	= 1;
+												// bNoColumnList records that no column list was given.
+												// Without one, the first nMarkers table columns become the
 												// parameters in order. For example, a table with
 												// columns x, y, z and "VALUES (?, ?)" gives
 												// parameters x and y. With a list, each table column
 												// is matched by name, ignoring case, against the
 												// listed parameters. Columns that are not listed are
-												// skipped. l counts the columns taken, and the loop
-												// stops once i are taken or the columns run out.
-												for (boolean f0 = (m_Parameters == null); l < i && rs.next(); )
+												// skipped. nTaken counts the columns taken, and the loop
+												// stops once nMarkers are taken or the columns run out.
+												for (boolean bNoColumnList = (m_Parameters == null); nTaken < nMarkers && rs.next(); )
 												{
 													var	= null;
 													sz	= rs.getString("COLUMN_NAME");
-													if (f0 == false)
+													if (bNoColumnList == false)
 													{
-														for (int i9 = 1; i9 <= m_Parameters.getCount(); i9++)
-															if ((var = m_Parameters.sqlvar(i9)).getName().equalsIgnoreCase(sz))
+														for (int nParameter = 1; nParameter <= m_Parameters.getCount(); nParameter++)
+															if ((var = m_Parameters.sqlvar(nParameter)).getName().equalsIgnoreCase(sz))
 																break;
 															else	var	= null;
 													}
@@ -263,16 +259,16 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														// The parameter area is sized to the marker count
 														// and created on the first column only.
 														if (m_Parameters == null)
-															m_Parameters	= new SQLDA((int) i);
-														// n is the 1-based parameter position. It grows only
+															m_Parameters	= new SQLDA((int) nMarkers);
+														// nPosition is the 1-based parameter position. It grows only
 														// in this branch, so it follows table column order.
-														var = m_Parameters.sqlvar(n++, SQLVAR.makeDatabaseType(rs.getInt("DATA_TYPE")));
+														var = m_Parameters.sqlvar(nPosition++, SQLVAR.makeDatabaseType(rs.getInt("DATA_TYPE")));
 														var.setName(sz);
 													}
 
 													if (var != null)
 													{
-														if (f0 == false)
+														if (bNoColumnList == false)
 															var.setType(SQLVAR.makeDatabaseType(rs.getInt("DATA_TYPE")));
 														switch (var.getType())
 														{
@@ -286,8 +282,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														// Binary columns cause the whole statement to be
 														// refused.
 														case VARBINARY:
-															sz = "Bulk insertion of binary data is not supported";
-															throw SQLException("42000", sz);
+															throw SQLException("42000", "Bulk insertion of binary data is not supported");
 															/*NOTREACHED*/
 
 														case DECIMAL:
@@ -302,8 +297,8 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														}
 
 														// Only columns that were matched or created count
-														// toward the i columns needed.
-														l ++;
+														// toward the nMarkers columns needed.
+														nTaken ++;
 													}
 												}
 												}
@@ -313,8 +308,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 														}
 														else
 														{
-															sz = "Syntax error in statement";
-															throw SQLException("42000", sz);
+															throw SQLException("42000", "Syntax error in statement");
 														}
 
 														break;
@@ -322,34 +316,30 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 												}
 
 
-												i ++;
+												nMarkers ++;
 												sz	= tz.getSQLToken();
 												// The values list may hold nothing but ? markers.
 												// This also rejects an empty "VALUES ()", because
 												// the first token read must be "?".
 												if (sz.compareTo("?") != 0)
 												{
-													sz = "Only parameter markers (?) are allowed in values list";
-													throw SQLException("42000", sz);
+													throw SQLException("42000", "Only parameter markers (?) are allowed in values list");
 												}
 											}
 										}
 										else
 										{
-								sz = "Syntax error in statement";
-								throw SQLException("42000", sz);
+								throw SQLException("42000", "Syntax error in statement");
 										}
 									}
 									else
 									{
-							sz = "Syntax error in statement";
-							throw SQLException("42000", sz);
+							throw SQLException("42000", "Syntax error in statement");
 									}
 								}
 						else
 						{
-					sz = "Syntax error in statement";
-					throw SQLException("42000", sz);
+					throw SQLException("42000", "Syntax error in statement");
 						}
 								}
 							}
@@ -517,7 +507,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 
 
 
-	@Override public	ResultSetMetaData		getMetaData()			throws SQLException {log(LOGGER.LEVEL.TRACE, "getMetaData()"); return (ResultSetMetaData) m_ResultSetMetaData;}
+	@Override public	ResultSetMetaData		getMetaData()			throws SQLException {log(LOGGER.LEVEL.TRACE, "getMetaData()"); return m_ResultSetMetaData;}
 
 	@Override public	ParameterMetaData		getParameterMetaData()	throws SQLException
 	{
@@ -620,7 +610,7 @@ final class FASPreparedStatement extends FASStatement implements PreparedStateme
 	@Override public	void		setBoolean(int parameterIndex, boolean x)					throws SQLException {setShort(parameterIndex, (short) (!x ? 0 : 1));}
 	@Override public	void		setByte(int parameterIndex, byte x)							throws SQLException
 	{
-		setShort(parameterIndex, (short) x);
+		setShort(parameterIndex, x);
 	}
 
 	@Override public	void		setBytes(int parameterIndex, byte[] x)						throws SQLException
