@@ -40,13 +40,13 @@ implements java.sql.Statement
 			return szName;
 		}
 
- 		SQLDA getParameters(LOGGER tag)
+ 		SQLDA getParameters(LOGGER logger)
 		throws java.sql.SQLException
  		{
- 			return getParameters(tag,null);
+ 			return getParameters(logger,null);
  		}
  		
- 		SQLDA getParameters(LOGGER tag, String szToken)
+ 		SQLDA getParameters(LOGGER logger, String szToken)
  		throws java.sql.SQLException
  		{
  			SQLDA Parameters	= null;
@@ -72,7 +72,7 @@ implements java.sql.Statement
 							break;
 						}
 						if(szToken.compareTo(",") != 0)
-							throw tag.SQLException("42000","Error in column list: "+szToken);
+							throw logger.SQLException("42000","Error in column list: "+szToken);
 					}
 					
 					nType	= SQLVAR.TYPE.UNKNOWN;
@@ -80,7 +80,7 @@ implements java.sql.Statement
 					nScale = 0;
 					szName = getName();
 					if (!validateName(szName))
-						throw tag.SQLException("42000","Invalid column name: "+szName);
+						throw logger.SQLException("42000","Invalid column name: "+szName);
 
 					szName = szName.toUpperCase();
 					szToken = getSQLToken(true);
@@ -190,25 +190,25 @@ implements java.sql.Statement
 										|| (nType == SQLVAR.TYPE.DECIMAL && nLength > 127))
 								{
 									if(nType == SQLVAR.TYPE.DECIMAL)
-										throw tag.SQLException("42000","Invalid precision ("+nLength+") for column: "+szName);
-									throw tag.SQLException("42000","Invalid length ("+nLength+") for column: "+szName);
+										throw logger.SQLException("42000","Invalid precision ("+nLength+") for column: "+szName);
+									throw logger.SQLException("42000","Invalid length ("+nLength+") for column: "+szName);
 								}
 								if(nType == SQLVAR.TYPE.DECIMAL && getSQLToken(true).equalsIgnoreCase(","))
 								{
 									m_szNextToken = null;
 									nScale = Integer.parseInt(getSQLToken());
 									if(nScale < 1 || nScale > nLength)
-										throw tag.SQLException("42000","Invalid scale ("+nScale+") for column: "+szName);
+										throw logger.SQLException("42000","Invalid scale ("+nScale+") for column: "+szName);
 								}
 							}
 							catch (Exception e)
 							{
 								if(nType == SQLVAR.TYPE.DECIMAL)
-									throw tag.SQLException("42000","Invalid precision or scale for column: "+szName);
-								throw tag.SQLException("42000","Invalid length for column: "+szName);
+									throw logger.SQLException("42000","Invalid precision or scale for column: "+szName);
+								throw logger.SQLException("42000","Invalid length for column: "+szName);
 							}
 							if(!getSQLToken().equalsIgnoreCase(")"))
-								throw tag.SQLException("42000","Missing closing parenthesis for column: "+szName);
+								throw logger.SQLException("42000","Missing closing parenthesis for column: "+szName);
 						}
 					}
 					
@@ -217,7 +217,7 @@ implements java.sql.Statement
 					// the list is rejected.
 					if((nType == SQLVAR.TYPE.UNKNOWN && Parameters != null && !bError)
 							|| (nType != SQLVAR.TYPE.UNKNOWN && bError))
-						throw tag.SQLException("42000","Missing column description: "+szName);
+						throw logger.SQLException("42000","Missing column description: "+szName);
 					
 					if(Parameters == null)
 						Parameters = new SQLDA();
@@ -238,7 +238,7 @@ implements java.sql.Statement
 					}
 					catch (Exception e)
 					{
-						throw tag.SQLException(e);
+						throw logger.SQLException(e);
 					}
 				}
 			}
@@ -331,7 +331,7 @@ implements java.sql.Statement
 
 	String					m_szLoadTable			= null;
 	
-	int						m_QueryID				= 10000;
+	int						m_QueryID				= QueryValues.INVALID_QUERYID;
 	
 	long					m_nRows					= -1;
 	
@@ -503,7 +503,7 @@ implements java.sql.Statement
 					throw SQLExceptionNotImplemented("Statement(ResultSetHoldability = HOLD_CURSORS_OVER_COMMIT)");
 				case java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT:
 					m_Connection = connection;
-					m_QueryID = 10000;
+					m_QueryID = QueryValues.INVALID_QUERYID;
 					m_Connection.registerStatement(this);
 					break;
 				default:
@@ -1277,12 +1277,12 @@ implements java.sql.Statement
 	}
     
 	@Override
-	public final boolean isWrapperFor(Class<?> class1)
+	public final boolean isWrapperFor(Class<?> iface)
 	throws SQLException
 	{
 		try
 		{
-			return log(LEVEL.TRACE,"isWrapperFor()",class1.isAssignableFrom(getClass()));
+			return log(LEVEL.TRACE,"isWrapperFor()",iface.isAssignableFrom(getClass()));
 		}
 		catch (ClassCastException e)
 		{
@@ -1292,13 +1292,13 @@ implements java.sql.Statement
 	}
     
 	@Override
-	public final <T> T unwrap(Class<T> class1)
+	public final <T> T unwrap(Class<T> iface)
 	throws SQLException
 	{
 		log(LEVEL.TRACE,"unwrap()");
 		try
 		{
-			return class1.cast(this);
+			return iface.cast(this);
 		}
 		catch (ClassCastException e)
 		{
