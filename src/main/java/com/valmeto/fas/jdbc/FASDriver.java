@@ -150,14 +150,14 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      */
     private void validateParameter(String value, String parameter, String[] valid) throws SQLException
     {
-     String former = null;
+     String choices = null;
 
         if ((value != null) && (valid != null)) {
             for(String validValue : valid) {
                 if (value.equalsIgnoreCase(validValue)) return;
-                former = (former == null) ? validValue : former + " or " + validValue;
+                choices = (choices == null) ? validValue : choices + " or " + validValue;
             }
-            throw SQLException("08001", "Invalid value for " + parameter + ((former == null) ? "." : ".  Valid values are " + former));
+            throw SQLException("08001", "Invalid value for " + parameter + ((choices == null) ? "." : ".  Valid values are " + choices));
         }
     }
 
@@ -262,7 +262,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      String temp_persistent;
      String loader;
      String number_ofconcurrency;
-     String number_ofproduct;
+     String number_ofrows;
      String log;
      String logdestination;
      String logtimestamp;
@@ -292,7 +292,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
         temp_persistent = null;
         loader = null;
         number_ofconcurrency = null;
-        number_ofproduct = null;
+        number_ofrows = null;
         log = null;
         logdestination = null;
         logtimestamp = null;
@@ -321,7 +321,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             temp_persistent = actuals.getProperty(PROPERTY_TEMP_PERSISTENT);
             loader = actuals.getProperty(PROPERTY_LOADER);
             number_ofconcurrency = actuals.getProperty(PROPERTY_LOAD_MAXIMUM_CONCURRENCY);
-            number_ofproduct = actuals.getProperty(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS);
+            number_ofrows = actuals.getProperty(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS);
             log = actuals.getProperty(PROPERTY_LOG_LEVEL);
             logdestination = actuals.getProperty(PROPERTY_LOG_DESTINATION);
             logtimestamp = actuals.getProperty(PROPERTY_LOG_TIMESTAMP);
@@ -449,10 +449,10 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             url.append(number_ofconcurrency);
             hasOptions = true;
         }
-        if (number_ofproduct != null) {
+        if (number_ofrows != null) {
             url.append(hasOptions ? "&" : "?");
             url.append(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS + "=");
-            url.append(number_ofproduct);
+            url.append(number_ofrows);
             hasOptions = true;
         }
         // LogDestination and LogTimestamp are written only when LogLevel is present, always after
@@ -497,7 +497,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
     {
      int index;
      ArrayList<DriverPropertyInfo> result;
-     DriverPropertyInfo add;
+     DriverPropertyInfo info;
      Properties current;
      String name;
      String value;
@@ -680,11 +680,11 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             }
             // When parsing gives no settings, every property is reported with a null value.
             value = (current == null) ? null : current.getProperty(name);
-            add = new DriverPropertyInfo(name, value);
-            add.required = required; 
-            add.choices = choices;
-            add.description = description;
-            result.add(add);
+            info = new DriverPropertyInfo(name, value);
+            info.required = required; 
+            info.choices = choices;
+            info.description = description;
+            result.add(info);
             index++;
         }
     }
@@ -749,7 +749,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      String temp_persistent;
      String loader;
      String number_ofconcurrency;
-     String number_ofproduct;
+     String number_ofrows;
      String log;
      String logdestination;
      String logtimestamp;
@@ -757,7 +757,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
      String option;
      String name;
      String value;
-     String domain;
+     String userInfo;
 
         try {
             sct = null;
@@ -783,7 +783,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             temp_persistent = null;
             loader = null;
             number_ofconcurrency = null;
-            number_ofproduct = null;
+            number_ofrows = null;
             log = null;
             logdestination = null;
             logtimestamp = null;
@@ -812,7 +812,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                 temp_persistent = properties.getProperty(PROPERTY_TEMP_PERSISTENT);
                 loader = properties.getProperty(PROPERTY_LOADER);
                 number_ofconcurrency = properties.getProperty(PROPERTY_LOAD_MAXIMUM_CONCURRENCY);
-                number_ofproduct = properties.getProperty(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS);
+                number_ofrows = properties.getProperty(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS);
                 log = properties.getProperty(PROPERTY_LOG_LEVEL);
                 logdestination = properties.getProperty(PROPERTY_LOG_DESTINATION);
                 logtimestamp = properties.getProperty(PROPERTY_LOG_TIMESTAMP);
@@ -827,19 +827,19 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                     throw SQLException("Unknown URL protocol");
                 }
                 uri = new URI(url);
-                domain = uri.getUserInfo();
+                userInfo = uri.getUserInfo();
                 name = uri.getHost();
                 option = uri.getPath();
                 value = uri.getQuery();
-                 // handle domain
-                if (domain != null) {
+                 // handle user info
+                if (userInfo != null) {
                     boolean isNull = false;
 
                     // The user-info part is split on ":" with the delimiters kept as tokens, so a
                     // separator can be told apart from a name. "u:p" gives user u and password p.
                     // "u:" gives user u and an empty password. ":p" gives no user and password p.
                     // "u:p:x" leaves tokens over and is rejected as an invalid URL.
-                    tokens = new StringTokenizer(domain, ":", true);
+                    tokens = new StringTokenizer(userInfo, ":", true);
                     token = tokens.nextToken();
                     if ((token == null) || token.equals(":")) {
                         isNull = true;
@@ -940,7 +940,7 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                         } else if (name.equalsIgnoreCase(PROPERTY_LOAD_MAXIMUM_CONCURRENCY)) {
                             if (number_ofconcurrency == null) number_ofconcurrency = value;
                         } else if (name.equalsIgnoreCase(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS)) {
-                            if (number_ofproduct == null) number_ofproduct = value;
+                            if (number_ofrows == null) number_ofrows = value;
                         } else if (name.equalsIgnoreCase(FASDriver.PROPERTY_LOG_LEVEL)) {
                             if (log == null) log = value;
                         } else if (name.equalsIgnoreCase(FASDriver.PROPERTY_LOG_DESTINATION)) {
@@ -955,9 +955,6 @@ class FASDriver extends LOGGER implements java.sql.Driver {
                 }
             }
              // Error Checking
-            if ((sct != null) && (sct.length() < 1)) sct = null;
-            if ((sct != null) && (sct.length() < 1)) sct = null;
-            if ((sct != null) && (sct.length() < 1)) sct = null;
             if ((sct != null) && (sct.length() < 1)) sct = null;
             if ((schemaName != null) && (schemaName.length() < 1)) schemaName = null;
             if ((tableName != null) && (tableName.length() < 1)) tableName = null;
@@ -1049,8 +1046,8 @@ class FASDriver extends LOGGER implements java.sql.Driver {
             if (number_ofconcurrency != null) {
                 result.put(PROPERTY_LOAD_MAXIMUM_CONCURRENCY, number_ofconcurrency);
             }
-            if (number_ofproduct != null) {
-                result.put(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS, number_ofproduct);
+            if (number_ofrows != null) {
+                result.put(PROPERTY_LOAD_MAXIMUM_PARTITION_ROWS, number_ofrows);
             }
             if (log != null) {
                 result.put(PROPERTY_LOG_LEVEL, log);
