@@ -22,8 +22,8 @@ final class Loader
 		
 	/**
 	 * Copies one child-process stream to p_out line by line on a daemon thread while scanning it
-	 * for error markers. The final state lands in p_pFlag[0]: 1 when no error text was captured
-	 * (set only if still 0), LOAD_EXIT_RECOVERABLE for a session-limit message, otherwise
+	 * for error markers. The final state lands in p_pFlag[0]: LOAD_EXIT_DONE when no error text was captured
+	 * (set only if still LOAD_EXIT_NOT_DONE), LOAD_EXIT_RECOVERABLE for a session-limit message, otherwise
 	 * LOAD_EXIT_ERROR.
 	 */
 	static final void stream(FASConnection p_conn, FASStatement p_stmt, InputStream p_in, OutputStream p_out, int[] p_pFlag, StringWriter p_errMsg, boolean p_bUseBadErrorFormatting, String p_szName)
@@ -40,10 +40,10 @@ final class Loader
 						String szErrorMessage=null;
 						int errorPos=0;
 						int nerrorPos=0;
-						int errorCode=0;
+						int errorCodePos=0;
 						boolean bIsDiscard=false;
 						boolean bIsFirstLine=true;
-						int badFormant=0;
+						int badFormatChar=0;
 						
 						try
 						{
@@ -76,7 +76,7 @@ final class Loader
 													bIsDone=false;
 													errorPos=0;
 													nerrorPos=0;
-													errorCode=0;
+													errorCodePos=0;
 												}
 												// Set even when the buffer was reset, so only the
 												// first error line gets this check and later line
@@ -102,10 +102,10 @@ final class Loader
 											// The '[' that started the error is held back and
 											// written ahead of the next character, so the captured
 											// message keeps its bracket.
-											if (badFormant!=0)
+											if (badFormatChar!=0)
 											{
-												errMsg.write(badFormant);
-												badFormant=0;
+												errMsg.write(badFormatChar);
+												badFormatChar=0;
 											}
 											errMsg.write(i);
 										}
@@ -117,60 +117,60 @@ final class Loader
 									if (bIsError==false&&p_bUseBadErrorFormatting&&bIsFirstLine==false&&i=='[')
 									{
 										bIsError=true;
-										badFormant=i;
+										badFormatChar=i;
 									}
 
 									// "ERROR:" or "ERROR nnnnn:"
 									if (bIsError==false)
 									{
-										// errorCode counts matched characters. For "ERROR 12345:"
+										// errorCodePos counts matched characters. For "ERROR 12345:"
 										// it reaches 5 after "ERROR", 6 after the space, 11 after
 										// five digits, and then the colon at 11 starts the error.
 										// errorPos is reset on the space, so only the digit
 										// branches can advance it.
-										if (errorPos==0&&i=='E') { errorPos++; errorCode++; }
-										else if (errorPos==1&&i=='R') { errorPos++; errorCode++; }
-										else if (errorPos==2&&i=='R') { errorPos++; errorCode++; }
-										else if (errorPos==3&&i=='O') { errorPos++; errorCode++; }
-										else if (errorPos==4&&i=='R') { errorPos++; errorCode++; }
+										if (errorPos==0&&i=='E') { errorPos++; errorCodePos++; }
+										else if (errorPos==1&&i=='R') { errorPos++; errorCodePos++; }
+										else if (errorPos==2&&i=='R') { errorPos++; errorCodePos++; }
+										else if (errorPos==3&&i=='O') { errorPos++; errorCodePos++; }
+										else if (errorPos==4&&i=='R') { errorPos++; errorCodePos++; }
 										else if (errorPos==5&&i==':') // "ERROR:"
 										{
-											// In the "ERROR:" form errorCode is cleared; this only
+											// In the "ERROR:" form errorCodePos is cleared; this only
 											// matters while bIsError stays false, which it no
 											// longer does.
-											bIsError=true; errorCode=0;
+											bIsError=true; errorCodePos=0;
 										}
 										else
 										{
-											if (errorCode==5&&i==' ') // "ERROR "
+											if (errorCodePos==5&&i==' ') // "ERROR "
 											{
-												errorPos=0; errorCode++;
+												errorPos=0; errorCodePos++;
 											}
-											else if (errorCode==6&&(i>='0'&&i<='9'))
+											else if (errorCodePos==6&&(i>='0'&&i<='9'))
 											{
-												errorCode++;
+												errorCodePos++;
 											}
-											else if (errorCode==7&&(i>='0'&&i<='9'))
+											else if (errorCodePos==7&&(i>='0'&&i<='9'))
 											{
-												errorCode++;
+												errorCodePos++;
 											}
-											else if (errorCode==8&&(i>='0'&&i<='9'))
+											else if (errorCodePos==8&&(i>='0'&&i<='9'))
 											{
-												errorCode++;
+												errorCodePos++;
 											}
-											else if (errorCode==9&&(i>='0'&&i<='9'))
+											else if (errorCodePos==9&&(i>='0'&&i<='9'))
 											{
-												errorCode++;
+												errorCodePos++;
 											}
-											else if (errorCode==10&&(i>='0'&&i<='9'))
+											else if (errorCodePos==10&&(i>='0'&&i<='9'))
 											{
-												errorCode++;
+												errorCodePos++;
 											}
-											else if (errorCode==11&&i==':') // "ERROR nnnnn:"
+											else if (errorCodePos==11&&i==':') // "ERROR nnnnn:"
 											{
 												bIsError=true;
 											}
-											else {	errorPos=0; errorCode=0; }
+											else {	errorPos=0; errorCodePos=0; }
 										}
 									}
 									// "NDLERROR "
@@ -239,7 +239,7 @@ final class Loader
 							{
 								// A flag already set by another path is kept; success never
 								// overwrites it.
-								if (p_pFlag[0]==0) p_pFlag[0]=1;
+								if (p_pFlag[0]==LOAD_EXIT_NOT_DONE) p_pFlag[0]=LOAD_EXIT_DONE;
 							}
 							else if (szErrorMessage.contains("Maximum number of sessions reached")) p_pFlag[0]=LOAD_EXIT_RECOVERABLE;
 							else p_pFlag[0]=LOAD_EXIT_ERROR; 
@@ -261,8 +261,8 @@ final class Loader
 	private volatile boolean m_bStarted=false;
 	private boolean m_bClosed=false;
 	private StringWriter m_Error=null;
-	private int[] m_Done1=null;
-	private int[] m_Done2=null;
+	private int[] m_ErrorDone=null;
+	private int[] m_OutputDone=null;
 	private final LinkedList<File> m_Files=new LinkedList<File>();
 	private OutputStream m_Debug=null;
 	private OutputStream m_Log=null;
@@ -294,7 +294,7 @@ final class Loader
 		}
 	}
 	
-	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, OutputStream p_Log, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_Done1, int[] p_Done2)
+	private Loader(FASConnection p_Connection, FASStatement p_Statement, OutputStream p_Debug, OutputStream p_Log, int p_nNumber, Process p_Process, File p_Temp, StringWriter p_Error, int[] p_ErrorDone, int[] p_OutputDone)
 	{
 		super("LOADER: "+p_nNumber);
 		
@@ -306,8 +306,8 @@ final class Loader
 		m_Number=p_nNumber;
 		m_Process=p_Process;
 		m_Error=p_Error;
-		m_Done1=p_Done1;
-		m_Done2=p_Done2;
+		m_ErrorDone=p_ErrorDone;
+		m_OutputDone=p_OutputDone;
 	}
 	
 	final void addFiles(LinkedList<File> p_Files)
@@ -319,9 +319,9 @@ final class Loader
 	{
 		// Once either stream thread has finished, this waits for both so the error text is
 		// complete before the exception is built, and for the process to end.
-		if (m_Done1[0]!=0||m_Done2[0]!=0)
+		if (m_ErrorDone[0]!=LOAD_EXIT_NOT_DONE||m_OutputDone[0]!=LOAD_EXIT_NOT_DONE)
 		{
-			while(m_Done1[0]==0||m_Done2[0]==0||m_Process.isAlive())
+			while(m_ErrorDone[0]==LOAD_EXIT_NOT_DONE||m_OutputDone[0]==LOAD_EXIT_NOT_DONE||m_Process.isAlive())
 			{
 				try {Thread.sleep(100);} catch (Exception e) { break; }
 			}
@@ -408,7 +408,7 @@ final class Loader
 			try {Thread.sleep(50);} catch (Exception e) { break; }
 		}
 		String szMessage=null;
-		while(m_Done1[0]==0||m_Done2[0]==0)
+		while(m_ErrorDone[0]==LOAD_EXIT_NOT_DONE||m_OutputDone[0]==LOAD_EXIT_NOT_DONE)
 		{
 			try {Thread.sleep(100);} catch (Exception e) { break; }
 		}
@@ -550,7 +550,6 @@ final class Loader
 			ProcessBuilder builder=new ProcessBuilder(p_Connection.m_szLoader, "-b", "-k", "0", "connection", p_Connection.m_szCatalog, (szDDLFile==null)?(p_Connection.m_szUsername+(p_Connection.m_szPassword!=null?"/"+p_Connection.m_szPassword:"")):"XXX", szNDLFile);
 			builder.environment().put("NUCLEUS","SUPPORT:"+p_szDirectory);
 	
-			InputStream debugIn=null;
 			FileOutputStream out=new FileOutputStream(new File(p_szDirectory,"load-"+p_nNumber+".txt"));
 			StringWriter writer=new StringWriter();
 			
@@ -559,15 +558,15 @@ final class Loader
 			
 			Process p=builder.start();
 	
-			int[] pFlag1=new int[1]; // Error stream (DONE)
-			int[] pFlag2=new int[1]; // Output stream (DONE)
+			int[] pErrorFlag=new int[1]; // Error stream (DONE)
+			int[] pOutputFlag=new int[1]; // Output stream (DONE)
 			
 			// Both streams share one log file and one error buffer; each thread gets its own done
 			// flag.
-			pFlag1[0]=0; stream(p_Connection, p_Statement, p.getErrorStream(), out, pFlag1, writer, false,"LOADER: "+p_nNumber+"(E)");
-			pFlag2[0]=0; stream(p_Connection, p_Statement, p.getInputStream(), out, pFlag2, writer, false,"LOADER: "+p_nNumber+"(O)");
+			pErrorFlag[0]=LOAD_EXIT_NOT_DONE; stream(p_Connection, p_Statement, p.getErrorStream(), out, pErrorFlag, writer, false,"LOADER: "+p_nNumber+"(E)");
+			pOutputFlag[0]=LOAD_EXIT_NOT_DONE; stream(p_Connection, p_Statement, p.getInputStream(), out, pOutputFlag, writer, false,"LOADER: "+p_nNumber+"(O)");
 			
-			Loader loader=new Loader(p_Connection, p_Statement, debugOut, out, p_nNumber, p, debugFile, writer, pFlag1, pFlag2);
+			Loader loader=new Loader(p_Connection, p_Statement, debugOut, out, p_nNumber, p, debugFile, writer, pErrorFlag, pOutputFlag);
 			p_Connection.registerLoader(loader);
 	
 			loader.start();
