@@ -152,7 +152,7 @@ final class SCT
 					// Fields beyond data.getCount() are read and thrown away (writer is null), so
 					// extra columns in a row do no harm.
 					StringWriter writer = (j <= data.getCount()) ? new StringWriter() : null;
-					boolean quote = false;
+					boolean nullMarker = false;
 					boolean first = true;
 
 					while (true)
@@ -179,7 +179,7 @@ final class SCT
 							c1 = c2;
 							// An escaped '@' at the start of a field must not count as the null
 							// marker, so the marker flag is cleared.
-							quote = false;
+							nullMarker = false;
 						}
 						else
 						{
@@ -210,10 +210,10 @@ final class SCT
 							}
 							else
 								if ((c1 == '@') && first)
-									quote = true;
+									nullMarker = true;
 								else
-									if (quote)
-										quote = false;
+									if (nullMarker)
+										nullMarker = false;
 						}
 
 						if (writer != null)
@@ -228,12 +228,12 @@ final class SCT
 						String string = writer.toString();
 
 						if (string == null)
-							quote = true;
+							nullMarker = true;
 						else
-							if (quote && !string.equals("@"))
-								quote = false;
+							if (nullMarker && !string.equals("@"))
+								nullMarker = false;
 
-						if (!quote)
+						if (!nullMarker)
 							data.sqlvar(j).setString(1, string);
 					}
 				}
@@ -260,7 +260,7 @@ final class SCT
 			try
 			{
 				StringWriter writer = new StringWriter();
-				boolean bFirst = false;
+				boolean bQuoted = false;
 				int c;
 
 				do
@@ -273,22 +273,22 @@ final class SCT
 					// keeps both quotes.
 					if (c == '"')
 					{
-						if (bFirst)
+						if (bQuoted)
 						{
 							writer.write(c);
 
 							if ((c = this.m_Reader.read()) == 0)
 								break;
 
-							bFirst = (c == '"');
+							bQuoted = (c == '"');
 						}
 						else
-							bFirst = true;
+							bQuoted = true;
 					}
 
 					writer.write(c);
 				}
-				while (bFirst || (c != '\n'));
+				while (bQuoted || (c != '\n'));
 
 				// A line that starts with "ERROR: " closes the reader and is thrown as an
 				// exception with that 7-character prefix removed.
@@ -444,8 +444,8 @@ final class SCT
 
 				builder.environment().put("SSA_INI_DIR", temp);
 				output = new FileOutputStream(new File(temp, (number < 0) ? "admin.txt" : ("admin-" + number + ".txt")));
-				error[0] = 0;
-				data[0] = 0;
+				error[0] = Loader.LOAD_EXIT_NOT_DONE;
+				data[0] = Loader.LOAD_EXIT_NOT_DONE;
 
 				// Locking on the interned literal makes every SCT in the JVM share this lock, so
 				// only one administrator process runs at a time. The 5-second retry pause is taken
@@ -489,21 +489,21 @@ final class SCT
 					process.getOutputStream().flush();
 
 					// Wait until both stream copiers have reported a status before calling
-					// waitFor. A status of 3 on either stream repeats the whole run.
-					while ((error[0] == 0) || (data[0] == 0))
+					// waitFor. A status of LOAD_EXIT_RECOVERABLE on either stream repeats the whole run.
+					while ((error[0] == Loader.LOAD_EXIT_NOT_DONE) || (data[0] == Loader.LOAD_EXIT_NOT_DONE))
 						Thread.sleep(10);
 
 					code = process.waitFor();
 				}
 			}
-			while ((error[0] == 3) || (data[0] == 3));
+			while ((error[0] == Loader.LOAD_EXIT_RECOVERABLE) || (data[0] == Loader.LOAD_EXIT_RECOVERABLE));
 
 			process = null;
 			output = null;
 
-			// Captured text is used only when a stream reported status 2. Any such text, or a
+			// Captured text is used only when a stream reported LOAD_EXIT_ERROR. Any such text, or a
 			// nonzero exit code, makes the run count as failed.
-			String result = ((error[0] == 2) || (data[0] == 2)) ? writer.toString() : null;
+			String result = ((error[0] == Loader.LOAD_EXIT_ERROR) || (data[0] == Loader.LOAD_EXIT_ERROR)) ? writer.toString() : null;
 			String message = null;
 
 			if ((code != 0) || ((result != null) && (result.length() >= 1)))
@@ -745,7 +745,7 @@ final class SCT
 			{
 				SQLVAR param = params.sqlvar(c);
 
-				this.m_Table.addColumn(param.getName(), param.getType(), param.getLength(), param.getPrecision(), param.getScale(), (param.getNullable() != 0));
+				this.m_Table.addColumn(param.getName(), param.getType(), param.getLength(), param.getPrecision(), param.getScale(), (param.getNullable() != FASResultSet.SQL_NO_NULLS));
 			}
 
 			if (this.m_szFile != null)
@@ -877,7 +877,7 @@ final class SCT
 		SQLVAR datetime_subs = data.sqlvar(15, "SQL_DATETIME_SUB", SQLVAR.TYPE.INTEGER, true);
 		SQLVAR octets = data.sqlvar(16, "CHAR_OCTET_LENGTH", SQLVAR.TYPE.INTEGER, true);
 		SQLVAR positions = data.sqlvar(17, "ORDINAL_POSITION", SQLVAR.TYPE.INTEGER, false);
-		SQLVAR nullables2 = data.sqlvar(18, "IS_NULLABLE", SQLVAR.TYPE.VARCHAR, 128, false);
+		SQLVAR isNullables = data.sqlvar(18, "IS_NULLABLE", SQLVAR.TYPE.VARCHAR, 128, false);
 		data.sqlvar(19, "SCOPE_CATALOG", SQLVAR.TYPE.VARCHAR, 256, true);
 		data.sqlvar(20, "SCOPE_SCHEMA", SQLVAR.TYPE.VARCHAR, 256, true);
 		data.sqlvar(21, "SCOPE_TABLE", SQLVAR.TYPE.VARCHAR, 256, true);
@@ -898,9 +898,9 @@ final class SCT
 					columns.setString(c, colData.m_szName);
 					types.setInteger(c, SQLVAR.makeSQLType(colData.m_Type));
 					names.setString(c, SQLVAR.getTypeName(colData.m_Type));
-					nullables.setInteger(c, (colData.m_bNullable ? 1L : 0L));
+					nullables.setInteger(c, (colData.m_bNullable ? FASResultSet.SQL_NULLABLE : FASResultSet.SQL_NO_NULLS));
 					positions.setInteger(c, colData.m_Position);
-					nullables2.setString(c, colData.m_bNullable ? "YES" : "NO");
+					isNullables.setString(c, colData.m_bNullable ? "YES" : "NO");
 					autoincrements.setString(c, "NO");
 
 					switch (colData.m_Type)
@@ -1179,8 +1179,8 @@ final class SCT
 
 							builder.environment().put("SSA_INI_DIR", this.m_szLoadDirectory);
 							output = new FileOutputStream(new File(this.m_szLoadDirectory, report));
-							error[0] = 0;
-							data[0] = 0;
+							error[0] = Loader.LOAD_EXIT_NOT_DONE;
+							data[0] = Loader.LOAD_EXIT_NOT_DONE;
 
 							// As with the administrator, locking on an interned literal lets only
 							// one driver process run at a time in the JVM.
@@ -1190,18 +1190,18 @@ final class SCT
 								Loader.stream(this.m_Connection, this.m_Statement, process.getErrorStream(), output, error, writer, true, "DRV: " + this.m_Number + "(E)");
 								Loader.stream(this.m_Connection, this.m_Statement, process.getInputStream(), output, data, writer, true, "DRV: " + this.m_Number + "(O)");
 
-								while ((error[0] == 0) || (data[0] == 0))
+								while ((error[0] == Loader.LOAD_EXIT_NOT_DONE) || (data[0] == Loader.LOAD_EXIT_NOT_DONE))
 									Thread.sleep(10);
 
 								code = process.waitFor();
 							}
 						}
-						while ((error[0] == 3) || (data[0] == 3));
+						while ((error[0] == Loader.LOAD_EXIT_RECOVERABLE) || (data[0] == Loader.LOAD_EXIT_RECOVERABLE));
 
 						process = null;
 						output = null;
 
-						String result = ((error[0] == 2) || (data[0] == 2)) ? writer.toString() : null;
+						String result = ((error[0] == Loader.LOAD_EXIT_ERROR) || (data[0] == Loader.LOAD_EXIT_ERROR)) ? writer.toString() : null;
 						String message = null;
 
 						if ((code != 0) || ((result != null) && (result.length() >= 1)))
