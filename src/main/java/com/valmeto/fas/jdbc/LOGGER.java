@@ -100,15 +100,15 @@ static final String getLogLevel(LEVEL level)
 	switch(level)
 		{
 		case ERROR :
-			return(new String(LOG_LEVEL_NAME_ERROR));
+			return(LOG_LEVEL_NAME_ERROR);
 		case INFORMATION :
-			return(new String(LOG_LEVEL_NAME_INFORMATION));
+			return(LOG_LEVEL_NAME_INFORMATION);
 		case TRACE :
-			return(new String(LOG_LEVEL_NAME_TRACE));
+			return(LOG_LEVEL_NAME_TRACE);
 
 		}
 		// NONE, and any level not handled above, is named NONE.
-		return(new String(LOG_LEVEL_NAME_NONE));
+		return(LOG_LEVEL_NAME_NONE);
 	}
 //................................................................................
 /** getLogLevel parses a level name; unknown names give NONE. */
