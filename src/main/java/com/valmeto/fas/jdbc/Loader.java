@@ -22,9 +22,9 @@ final class Loader
 		
 	/**
 	 * Copies one child-process stream to p_out line by line on a daemon thread while scanning it
-	 * for error markers. The final state lands in p_pFlag[0]: LOAD_EXIT_DONE when no error text was captured
-	 * (set only if still LOAD_EXIT_NOT_DONE), LOAD_EXIT_RECOVERABLE for a session-limit message, otherwise
-	 * LOAD_EXIT_ERROR.
+	 * for error markers. The final state lands in p_pFlag[0]: LOAD_EXIT_DONE when no error text
+	 * was captured (set only if still LOAD_EXIT_NOT_DONE), LOAD_EXIT_RECOVERABLE for a
+	 * session-limit message, otherwise LOAD_EXIT_ERROR.
 	 */
 	static final void stream(FASConnection p_conn, FASStatement p_stmt, InputStream p_in, OutputStream p_out, int[] p_pFlag, StringWriter p_errMsg, boolean p_bUseBadErrorFormatting, String p_szName)
 	{
