@@ -1186,8 +1186,8 @@ final class FASResultSet
     public int getRow()
         throws SQLException
     {
-        // The row number is held as a long and cast to int.
-        return(((int)log(LEVEL.TRACE,"getRow()",m_DatabaseRow)));
+        // The row number is held as a long and cast to int; past the last row there is none (0).
+        return(((int)log(LEVEL.TRACE,"getRow()",m_nDatabaseRows>=0&&m_DatabaseRow>m_nDatabaseRows?0:m_DatabaseRow)));
     }
     
     
@@ -1514,7 +1514,7 @@ final class FASResultSet
             // Once a row has been returned, compares against the known row count. m_nDatabaseRows
             // is fixed to the final position only once next() has run past the end, so before that
             // an unknown count of -1 never matches.
-            return(log(LEVEL.TRACE,"isLast()",m_DatabaseRow>0&&(m_sqlda==null||m_DatabaseRow==m_nDatabaseRows)));
+            return(log(LEVEL.TRACE,"isLast()",m_DatabaseRow>0&&m_DatabaseRow==m_nDatabaseRows));
         }   // End of synchronized block
     }
     
@@ -1543,7 +1543,7 @@ final class FASResultSet
     /**
      * Moves forward one row, from one of three sources: the reader, an SQLDA that already holds
      * every row, or blocks fetched from the database. m_DatabaseRow counts rows returned so far,
-     * and m_SQLDARow is the one-based row within the current block.
+     * one more once past the last, and m_SQLDARow is the one-based row within the current block.
      */
     public boolean next()
         throws SQLException
@@ -1551,15 +1551,20 @@ final class FASResultSet
         synchronized(this)
         {
             // -1 marks an unknown total. 0 means every known row has already been returned.
-            long    RowsRemaining = m_nDatabaseRows < 0 ? -1 : m_nDatabaseRows - m_DatabaseRow;
+            long    RowsRemaining = m_nDatabaseRows < 0 ? -1 : Math.max(0, m_nDatabaseRows - m_DatabaseRow);
 
             // The closed check comes after the count is read but before any fetch.
             if ( m_bClosed )
                 throw SQLException("ResultSet is closed");
 
-            // If there are known to be no more rows then return false.
+            // If there are known to be no more rows then step past the last row, if any, and
+            // return false.
             if ( RowsRemaining == 0 )
+            {
+                if ( m_DatabaseRow > 0 )
+                    m_DatabaseRow = m_nDatabaseRows + 1;
                 return(false);
+            }
 
             try
             {
@@ -1574,9 +1579,9 @@ final class FASResultSet
                         return(true);
                     }
 
-                    // There are no more rows in the reader
+                    // There are no more rows in the reader; next() steps past the total now known
                     m_nDatabaseRows = m_DatabaseRow;
-                    return(false);
+                    return(next());
                 }
                 else if ( m_sqlda != null && m_sqlda == m_Columns )
                 {   // Step through the rows already held in the SQLDA
@@ -1585,7 +1590,7 @@ final class FASResultSet
                     if ( m_SQLDARow >= m_sqlda.getRows() )
                     {
                         m_nDatabaseRows = m_DatabaseRow;
-                        return(false);
+                        return(next());
                     }
 
                     m_SQLDARow++;
@@ -1619,10 +1624,10 @@ final class FASResultSet
 
                         if ( m_sqlda == null )
                         {   // There are no more rows to return
-                            // The total becomes the count returned so far, and m_sqlda stays null,
-                            // which isAfterLast and isLast read as the end.
+                            // The total becomes the count returned so far, which next() steps past,
+                            // and m_sqlda stays null, which isAfterLast reads as the end.
                             m_nDatabaseRows = m_DatabaseRow;
-                            return(false);
+                            return(next());
                         }
                     }
                 }

@@ -58,6 +58,7 @@ class MetaDataTest
 				Row.append(Row.length() > 0 ? "|" : "").append(rs.getString(szColumn));
 			Rows.add(Row.toString());
 		}
+		assertEquals(!Rows.isEmpty(), rs.isAfterLast());
 		rs.close();
 		return Rows;
 	}

@@ -116,6 +116,7 @@ class SctTest
 			assertEquals(java.sql.Time.valueOf("13:14:15"), rs.getTime(10));
 			assertEquals(java.sql.Timestamp.valueOf("2024-02-29 13:14:15.123456789"), rs.getTimestamp(11));
 			assertFalse(rs.next());
+			assertTrue(rs.isAfterLast());
 			// a query with no rows, and a prepared one
 			assertFalse(c.createStatement().executeQuery("SELECT ID FROM T WHERE ID > 3").next());
 			rs = c.prepareStatement("SELECT NAME FROM T WHERE ID = 3").executeQuery();

@@ -103,7 +103,10 @@ class ServerTest
 				assertNull(rs.getObject(i));
 				assertTrue(rs.wasNull());
 			}
+			assertTrue(rs.isLast());
 			assertFalse(rs.next());
+			assertTrue(rs.isAfterLast());
+			assertFalse(rs.isLast());
 			// the same statement, after a query, reports the update's own count and no result
 			assertEquals(2, s.executeUpdate("UPDATE T SET S = 7"));
 			assertNull(s.getResultSet());
