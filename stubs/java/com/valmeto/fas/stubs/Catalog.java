@@ -1,6 +1,7 @@
 // Stands in for the FAS server's catalog functions (API_CATALOG with the ECF_JDBC_* codes that
 // FASDatabaseMetaData sends through QueryValues.catalog): each lookup is answered from H2's own
-// metadata of the catalog's database, in the JDBC column layouts.
+// metadata of the catalog's database, in the JDBC column layouts; and for the server's catalog
+// tables public.schemas, public.tables and public.columns that FASResultSetMetaData queries.
 package com.valmeto.fas.stubs;
 
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,6 +32,26 @@ final class Catalog
 	static final int ECF_JDBC_PseudoColumns = 222;
 
 	private static final String SYSTEM_SCHEMA = "INFORMATION_SCHEMA";
+
+	/** The server's own catalog tables in PUBLIC, which no catalog function lists. */
+	private static final List<String> SERVER_TABLES = List.of("SCHEMAS", "TABLES", "COLUMNS");
+
+	/**
+	 * Gives a new catalog's database the server's catalog tables that FASResultSetMetaData reads,
+	 * public.schemas (schemaid, name), public.tables (tableid, schemaid, name) and public.columns
+	 * (tableid, name): views of H2's metadata over the catalog's own tables, named ids.
+	 */
+	static void serverTables(Connection db) throws SQLException
+	{
+		try (Statement s = db.createStatement())
+		{
+			s.execute("CREATE VIEW PUBLIC.SCHEMAS (SCHEMAID, NAME) AS SELECT SCHEMA_NAME, SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA");
+			s.execute("CREATE VIEW PUBLIC.TABLES (TABLEID, SCHEMAID, NAME) AS SELECT TABLE_SCHEMA || '.' || TABLE_NAME, TABLE_SCHEMA, TABLE_NAME"
+					+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA'"
+					+ " AND NOT (TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME IN ('SCHEMAS', 'TABLES', 'COLUMNS'))");
+			s.execute("CREATE VIEW PUBLIC.COLUMNS (TABLEID, NAME) AS SELECT TABLE_SCHEMA || '.' || TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS");
+		}
+	}
 
 	/**
 	 * Answers catalog function nFunction with the strings the driver passed (catalog, schema,
@@ -58,7 +80,7 @@ final class Catalog
 			TreeSet<String> types = new TreeSet<String>();
 			try (ResultSet t = md.getTables(null, null, null, null))
 			{
-				while (t.next()) if (code(t) != 0) types.add(typeName(code(t)));
+				while (t.next()) if (code(t) != 0 && !serverTable(t)) types.add(typeName(code(t)));
 			}
 			SimpleResultSet tt = result();
 			tt.addColumn("TABLE_TYPE", Types.VARCHAR, width(types), 0);
@@ -90,6 +112,11 @@ final class Catalog
 		return 0;
 	}
 
+	private static boolean serverTable(ResultSet t) throws SQLException
+	{
+		return "PUBLIC".equals(t.getString("TABLE_SCHEM")) && SERVER_TABLES.contains(t.getString("TABLE_NAME"));
+	}
+
 	private static String typeName(char c)
 	{
 		switch (c)
@@ -102,7 +129,7 @@ final class Catalog
 	}
 
 	/** A result that stays open at its end, so that a fetch after the last row finds no more rows. */
-	private static SimpleResultSet result()
+	static SimpleResultSet result()
 	{
 		SimpleResultSet rs = new SimpleResultSet();
 		rs.setAutoClose(false);
@@ -118,7 +145,8 @@ final class Catalog
 
 	/**
 	 * Copies H2's answer into a result set of VARCHAR, SMALLINT, INTEGER and BIGINT columns, each
-	 * VARCHAR as wide as its longest value; the catalog columns name the FAS catalog. With
+	 * VARCHAR as wide as its longest value; the catalog columns name the FAS catalog, and the
+	 * server's own catalog tables are left out. With
 	 * szCodes (the quoted type codes of getTables) only tables of those codes are kept, their
 	 * TABLE_TYPE named as the driver names them.
 	 */
@@ -129,9 +157,12 @@ final class Catalog
 			ResultSetMetaData m = in.getMetaData();
 			int n = m.getColumnCount();
 			List<Object[]> rows = new ArrayList<Object[]>();
+			boolean bTables = false;
+			for (int i = 1; i <= n; i++) bTables |= m.getColumnLabel(i).equals("TABLE_NAME");
 			while (!bEmpty && in.next())
 			{
 				if (szCodes != null && (code(in) == 0 || szCodes.indexOf(code(in)) < 0)) continue;
+				if (bTables && serverTable(in)) continue;
 				Object[] row = new Object[n];
 				for (int i = 1; i <= n; i++)
 				{

@@ -69,12 +69,17 @@ public final class FasServer implements AutoCloseable
 		return m_Listener.getLocalPort();
 	}
 
-	/** The H2 database of the catalog (upper-cased name), created on first use; a new connection each call. */
+	/**
+	 * The H2 database of the catalog (upper-cased name), created on first use with the server's
+	 * catalog tables; a new connection each call.
+	 */
 	public Connection database(String szCatalog) throws SQLException
 	{
 		String szName = szCatalog.toUpperCase();
-		m_Catalogs.add(szName);
-		return DriverManager.getConnection("jdbc:h2:mem:" + m_szId + "_" + szName + ";DB_CLOSE_DELAY=-1");
+		Connection Database = DriverManager.getConnection("jdbc:h2:mem:" + m_szId + "_" + szName + ";DB_CLOSE_DELAY=-1");
+		if ( m_Catalogs.add(szName) )
+			Catalog.serverTables(Database);
+		return Database;
 	}
 
 	/** Opens the registration port (the driver's FASPort) on loopback, 0 = any free port; returns it. */

@@ -25,6 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import org.h2.tools.SimpleResultSet;
 
 final class FasSession implements Runnable
 {
@@ -70,7 +72,7 @@ final class FasSession implements Runnable
 		List<FasPacket.Column> m_Parameters = new ArrayList<>();
 		List<String[]> m_Rows = new ArrayList<>();
 		int m_Next = 0;
-		ResultSet m_Catalog = null;		// the answer of a catalog request, fetched by NUCLEUSFETCH
+		ResultSet m_Catalog = null;		// the rows that NUCLEUSFETCH returns: a catalog request's answer, or text(this)
 	}
 
 	final FasServer m_Server;
@@ -221,7 +223,7 @@ final class FasSession implements Runnable
 				{
 					Query q = query(r.m_QueryID);
 					if ( q.m_Catalog == null )
-						throw new SQLException("Not a catalog result: " + r.m_QueryID, "HY010");
+						q.m_Catalog = text(q);
 					int[] Rows = new int[1];
 					Reply.m_QueryID = r.m_QueryID;
 					Reply.m_ControlSqlda2 = Multirow.CONTROL;
@@ -431,6 +433,17 @@ final class FasSession implements Runnable
 				q.m_Rows.add(Row);
 			}
 		}
+	}
+
+	/** The rows of a command's or execute's result not yet fetched, as VARCHAR columns, for NUCLEUSFETCH. */
+	static ResultSet text(Query q)
+	{
+		SimpleResultSet rs = Catalog.result();
+		for ( FasPacket.Column Column : q.m_Columns )
+			rs.addColumn(Column.m_szName, Types.VARCHAR, Column.m_Length, 0);
+		while ( q.m_Next < q.m_Rows.size() )
+			rs.addRow((Object[])q.m_Rows.get(q.m_Next++));
+		return rs;
 	}
 
 	/** Sends up to Rows rows in DATA_1, one zero-terminated string a column, the count in INTEGER64. */

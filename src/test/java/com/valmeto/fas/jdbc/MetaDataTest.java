@@ -120,9 +120,8 @@ class MetaDataTest
 			ResultSetMetaData m = c.createStatement().executeQuery("SELECT ID FROM T").getMetaData();
 			List<FASStatement> Statements = ((FASConnection)c).m_Statements;
 			int nStatements = Statements.size();
-			// the stand-in has none of the server's system tables that these two read
-			assertThrows(SQLException.class, () -> m.getSchemaName(1));
-			assertThrows(SQLException.class, () -> m.getTableName(1));
+			m.getSchemaName(1);
+			m.getTableName(1);
 			assertEquals(List.of("T"), rows(c.getMetaData().getTables(null, "PUBLIC", "T", null), "TABLE_NAME"));
 			assertEquals(nStatements, Statements.size());
 		}

@@ -175,6 +175,8 @@ class ServerTest
 			assertEquals(10, md.getPrecision(4));
 			assertEquals(2, md.getScale(4));
 			assertEquals(Types.TIMESTAMP, md.getColumnType(7));
+			assertEquals("PUBLIC", md.getSchemaName(6));
+			assertEquals("P", md.getTableName(6));
 			q.setInt(1, 1);
 			q.setString(2, "xyz");
 			ResultSet rs = q.executeQuery();
