@@ -146,9 +146,8 @@ final class Catalog
 	/**
 	 * Copies H2's answer into a result set of VARCHAR, SMALLINT, INTEGER and BIGINT columns, each
 	 * VARCHAR as wide as its longest value; the catalog columns name the FAS catalog, and the
-	 * server's own catalog tables are left out. With
-	 * szCodes (the quoted type codes of getTables) only tables of those codes are kept, their
-	 * TABLE_TYPE named as the driver names them.
+	 * server's own catalog tables are left out. With szCodes (the quoted type codes of getTables)
+	 * only tables of those codes are kept, their TABLE_TYPE named as the driver names them.
 	 */
 	private static ResultSet copy(ResultSet h2, String szCatalog, boolean bEmpty, String szCodes) throws SQLException
 	{
